@@ -280,6 +280,7 @@ public class HG extends MIDlet implements Runnable {
 		case 3:
 			// A finished army is skipped before its turn starts.
 			if(players[activeArmyIndex].isDefeated()) {
+				turnTimer = 0;
 				nextActiveArmy();
 			} 
 
@@ -5182,6 +5183,16 @@ public class HG extends MIDlet implements Runnable {
 				if (army.effectTimer <= 0)
 				{
 					army.effect = 0;
+				}
+			}
+
+			if (army.lockTimer != 0)
+			{
+				army.lockTimer -= 70;
+
+				if (army.lockTimer <= 0)
+				{
+					army.lockTimer = 0;
 				}
 			}
 
