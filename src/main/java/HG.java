@@ -3949,12 +3949,13 @@ public class HG extends MIDlet implements Runnable {
                 short[] cell;
                 if ((cell = cells[col]) != null) {
                     // [9] is -1 when the cell is not animating. The [8] countdown drops 70 per
-                    // tick; reaching zero starts the animation at frame 1 and plays sound 20,
-                    // unless effects are off.
+                    // tick; reaching zero ends the timer, starts the run-out animation 1 and
+                    // plays sound 20, unless effects are off.
                     if (cell[9] != -1) {
                         Draw.animate(cell, 9);
                         if (!fireHeld && cell[8] != 0 && (cell[8] -= 70) <= 0) {
-                            cell[9] = 1;
+                            cell[8] = 0;
+                            Draw.setAnimation(cell, 9, 1);
                             Draw.playCue(20);
                         }
                     }

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The campaign from the first screen, one MIDlet for all: each test goes on from where the one
+ * before left it. Levels are ended by setting the mode's timer or goal state.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+
+	static final int DOWN = -2, RIGHT = -4, FIRE = -5, MENU = -7;
+
+	static void key(int code) throws Exception {
+		GameHarness.canvas.keyPressed(code);
+		GameHarness.canvas.keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field field = HG.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Waits until level runs with its board filled (and, with popups, a screen over it). */
+	static void waitLevel(final int level, final boolean popups) throws Exception {
+		GameHarness.waitFor("level " + level, new GameHarness.Check() {
+			public boolean ok() throws Exception {
+				return HG.chosenLevel == level && GameHarness.get("loader") == null && GameHarness.getInt("gameState") == 0
+						&& HG.hasScreen() == popups;
+			}
+		});
+		// the frame that filled the board ends (it sets the first goal of a challenge level)
+		Thread.sleep(300);
+	}
+
+	static Effect results() throws Exception {
+		GameHarness.waitFor("the results", new GameHarness.Check() {
+			public boolean ok() {
+				return HG.hasScreen() && HG.currentScreen().type == 4;
+			}
+		});
+		return HG.currentScreen();
+	}
+
+	/** From a game: game menu, Main menu, Campaign, Continue. */
+	static void continueCampaign() throws Exception {
+		key(MENU);
+		for (int i = 0; i < 4; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		key(FIRE);
+		assertEquals(7, HG.currentScreen().item(1)[2]);
+		key(FIRE);
+	}
+
+	@Test
+	public void a_newCampaignWinsListUnlocksAndGoOn() throws Exception {
+		GameHarness.start();
+		GameHarness.waitFor("screen 20", new GameHarness.Check() {
+			public boolean ok() {
+				return HG.currentScreen() != null;
+			}
+		});
+		// the tips were seen before
+		set("totalTime", Integer.valueOf(-1));
+		// the sound prompt, then Campaign: no progress yet, so level 0 starts at once
+		key(FIRE);
+		key(FIRE);
+		waitLevel(0, false);
+		assertEquals(LevelData.levels[0][0], HG.getState());
+		set("modeTimer", Integer.valueOf(70));
+		assertEquals(7, results().nextState);
+		key(FIRE);
+		waitLevel(1, false);
+		// level 1 (challenges): the last goal is met as the cascade ends
+		set("levelIndex", Integer.valueOf(((byte[]) GameHarness.get("savedBoard")).length - 1));
+		set("hasTarget", Boolean.TRUE);
+		set("gameState", Byte.valueOf((byte) 2));
+		Effect results = results();
+		boolean listed = false;
+		for (int i = 0; i < results.itemCount; i++) {
+			listed |= results.item(i)[0] == 101 && results.item(i)[1] == 108;
+		}
+		assertTrue(listed);
+		assertTrue(HG.isUnlocked(1));
+		assertEquals(2, HG.chosenOption);
+		key(FIRE);
+		waitLevel(2, false);
+		assertEquals(LevelData.levels[2][0], HG.getState());
+	}
+
+	@Test
+	public void b_continueResumesTheSavedLevel() throws Exception {
+		// as at a new start: progress is read back from record 1
+		set("chosenOption", Byte.valueOf((byte) 0));
+		HG.handleCommand(6145, 0);
+		assertEquals(2, HG.chosenOption);
+		// the sound prompt again, Campaign, then Continue on screen 10
+		key(FIRE);
+		key(FIRE);
+		assertEquals(7, HG.currentScreen().item(1)[2]);
+		key(FIRE);
+		waitLevel(2, false);
+	}
+
+	@Test
+	public void c_characterChoiceThenLevelEvents() throws Exception {
+		// the first level with events, a versus level; a second character is unlocked
+		int level = 3;
+		short[] row = LevelData.levels[level];
+		set("chosenOption", Byte.valueOf((byte) level));
+		set("cheatTwo", Byte.valueOf((byte) 3));
+		continueCampaign();
+		// screen 17: character 1, Start
+		assertEquals(14, HG.currentScreen().item(1)[5]);
+		key(RIGHT);
+		key(DOWN);
+		key(FIRE);
+		waitLevel(level, true);
+		assertEquals(1, HG.player.character);
+		// the events pop up in order, each its text and icon
+		Field texts = Effect.class.getDeclaredField("texts");
+		texts.setAccessible(true);
+		for (int n = 14; n < row.length; n++) {
+			assertEquals(row[n] & 0xff, HG.currentScreen().item(0)[8]);
+			assertTrue(Draw.getText((row[n] >> 8) + 1).startsWith(((String[][]) texts.get(HG.currentScreen()))[0][0]));
+			key(FIRE);
+		}
+		assertFalse(HG.hasScreen());
+	}
+
+	@Test
+	public void d_lastLevelEndsOnScreen41() throws Exception {
+		int last = LevelData.levels.length - 1;
+		set("chosenOption", Byte.valueOf((byte) last));
+		continueCampaign();
+		if (LevelData.levels[last][0] >= 2 && LevelData.levels[last][0] <= 4) {
+			// the character choice of a versus, duel or race level
+			key(DOWN);
+			key(FIRE);
+		}
+		waitLevel(last, false);
+		// a versus: the best score when the time runs out wins
+		HG.player.score = 99999;
+		set("modeTimer", Integer.valueOf(70));
+		assertEquals(8, results().nextState);
+		key(FIRE);
+		assertEquals(106, HG.currentScreen().item(0)[1]);
+		assertEquals(0, HG.chosenOption);
+		// Main menu
+		key(FIRE);
+		assertEquals(3, HG.currentScreen().item(0)[1]);
+	}
+}
