@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -23,7 +21,7 @@ public class BoardTest {
 				return HG.hasScreen() || GameHarness.get("board") != null;
 			}
 		});
-		set("totalTime", new Integer(-1));
+		GameHarness.set("totalTime", new Integer(-1));
 		HG.handleCommand(2, 0);
 		waitIdle();
 	}
@@ -44,23 +42,11 @@ public class BoardTest {
 		});
 	}
 
-	static void set(String name, Object value) throws Exception {
-		Field field = HG.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	static void key(int code) throws Exception {
-		GameHarness.canvas.keyPressed(code);
-		GameHarness.canvas.keyReleased(code);
-		Thread.sleep(250);
-	}
-
 	static void doubleFire() throws Exception {
 		GameHarness.canvas.keyPressed(FIRE);
 		GameHarness.canvas.keyReleased(FIRE);
 		Thread.sleep(100);
-		key(FIRE);
+		GameHarness.key(FIRE);
 	}
 
 	static int x(int col) throws Exception {
@@ -103,7 +89,7 @@ public class BoardTest {
 
 	/** Where the 60 s timer marks a cell (index row * 6 + column), run out at once. */
 	static int timedCell() throws Exception {
-		set("specialTimer", new Integer(70));
+		GameHarness.set("specialTimer", new Integer(70));
 		final int[] found = {-1};
 		GameHarness.waitFor("a timed cell", new GameHarness.Check() {
 			public boolean ok() throws Exception {
@@ -123,12 +109,12 @@ public class BoardTest {
 	public void keysMoveSlideAndClear() throws Exception {
 		newGame();
 		short[] first = cell(0, 1);
-		key(DOWN);
+		GameHarness.key(DOWN);
 		until("animState", 1);
-		key(FIRE);
+		GameHarness.key(FIRE);
 		until("gameState", 3);
 		// row 1 slides left: its first cell wraps round to the end and the cursor follows
-		key(LEFT);
+		GameHarness.key(LEFT);
 		until("cursorRow", 5);
 		assertSame(first, cell(5, 1));
 		// the 3s of column 0 and (1, 3) now make a group of 5
@@ -175,7 +161,7 @@ public class BoardTest {
 		assertEquals(0, score());
 		// column 0 slides up from the top edge: (0, 0) goes to the bottom, the cursor too
 		short[] top = cell(0, 0);
-		key(UP);
+		GameHarness.key(UP);
 		until("animState", 5);
 		assertSame(top, cell(0, 5));
 		assertTrue(marked(0, 1) && marked(1, 1) && marked(1, 3));
@@ -202,12 +188,12 @@ public class BoardTest {
 		newGame();
 		colours(new int[] {2, 2, 2, 3, 3, 3, 3, 4});
 		HG.initRound();
-		set("attackPhase", new Byte((byte) 2));
-		set("cursorRow2", new Byte((byte) 2));
+		GameHarness.set("attackPhase", new Byte((byte) 2));
+		GameHarness.set("cursorRow2", new Byte((byte) 2));
 		// column 3 slides up and completes the 2x2 square of 0s at (2, 2)
 		tap(x(3), y(3));
-		key(FIRE);
-		key(UP);
+		GameHarness.key(FIRE);
+		GameHarness.key(UP);
 		until("comboTimer", 0);
 		assertTrue(cell(2, 2)[8] > 0);
 	}

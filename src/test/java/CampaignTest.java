@@ -17,18 +17,6 @@ public class CampaignTest {
 
 	static final int DOWN = -2, RIGHT = -4, FIRE = -5, MENU = -7;
 
-	static void key(int code) throws Exception {
-		GameHarness.canvas.keyPressed(code);
-		GameHarness.canvas.keyReleased(code);
-		Thread.sleep(250);
-	}
-
-	static void set(String name, Object value) throws Exception {
-		Field field = HG.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
 	/** Waits until level runs with its board filled (and, with popups, a screen over it). */
 	static void waitLevel(final int level, final boolean popups) throws Exception {
 		GameHarness.waitFor("level " + level, new GameHarness.Check() {
@@ -52,39 +40,34 @@ public class CampaignTest {
 
 	/** From a game: game menu, Main menu, Campaign, Continue. */
 	static void continueCampaign() throws Exception {
-		key(MENU);
+		GameHarness.key(MENU);
 		for (int i = 0; i < 4; i++) {
-			key(DOWN);
+			GameHarness.key(DOWN);
 		}
-		key(FIRE);
-		key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(7, HG.currentScreen().item(1)[2]);
-		key(FIRE);
+		GameHarness.key(FIRE);
 	}
 
 	@Test
 	public void a_newCampaignWinsListUnlocksAndGoOn() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor("screen 20", new GameHarness.Check() {
-			public boolean ok() {
-				return HG.currentScreen() != null;
-			}
-		});
+		GameHarness.waitMenu();
 		// the tips were seen before
-		set("totalTime", Integer.valueOf(-1));
+		GameHarness.set("totalTime", Integer.valueOf(-1));
 		// the sound prompt, then Campaign: no progress yet, so level 0 starts at once
-		key(FIRE);
-		key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		waitLevel(0, false);
 		assertEquals(LevelData.levels[0][0], HG.getState());
-		set("modeTimer", Integer.valueOf(70));
+		GameHarness.set("modeTimer", Integer.valueOf(70));
 		assertEquals(7, results().nextState);
-		key(FIRE);
+		GameHarness.key(FIRE);
 		waitLevel(1, false);
 		// level 1 (challenges): the last goal is met as the cascade ends
-		set("levelIndex", Integer.valueOf(((byte[]) GameHarness.get("savedBoard")).length - 1));
-		set("hasTarget", Boolean.TRUE);
-		set("gameState", Byte.valueOf((byte) 2));
+		GameHarness.set("levelIndex", Integer.valueOf(((byte[]) GameHarness.get("savedBoard")).length - 1));
+		GameHarness.set("hasTarget", Boolean.TRUE);
+		GameHarness.set("gameState", Byte.valueOf((byte) 2));
 		Effect results = results();
 		boolean listed = false;
 		for (int i = 0; i < results.itemCount; i++) {
@@ -93,7 +76,7 @@ public class CampaignTest {
 		assertTrue(listed);
 		assertTrue(HG.isUnlocked(1));
 		assertEquals(2, HG.chosenOption);
-		key(FIRE);
+		GameHarness.key(FIRE);
 		waitLevel(2, false);
 		assertEquals(LevelData.levels[2][0], HG.getState());
 	}
@@ -101,14 +84,14 @@ public class CampaignTest {
 	@Test
 	public void b_continueResumesTheSavedLevel() throws Exception {
 		// as at a new start: progress is read back from record 1
-		set("chosenOption", Byte.valueOf((byte) 0));
+		GameHarness.set("chosenOption", Byte.valueOf((byte) 0));
 		HG.handleCommand(6145, 0);
 		assertEquals(2, HG.chosenOption);
 		// the sound prompt again, Campaign, then Continue on screen 10
-		key(FIRE);
-		key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(7, HG.currentScreen().item(1)[2]);
-		key(FIRE);
+		GameHarness.key(FIRE);
 		waitLevel(2, false);
 	}
 
@@ -117,14 +100,14 @@ public class CampaignTest {
 		// the first level with events, a versus level; a second character is unlocked
 		int level = 3;
 		short[] row = LevelData.levels[level];
-		set("chosenOption", Byte.valueOf((byte) level));
-		set("cheatTwo", Byte.valueOf((byte) 3));
+		GameHarness.set("chosenOption", Byte.valueOf((byte) level));
+		GameHarness.set("cheatTwo", Byte.valueOf((byte) 3));
 		continueCampaign();
 		// screen 17: character 1, Start
 		assertEquals(14, HG.currentScreen().item(1)[5]);
-		key(RIGHT);
-		key(DOWN);
-		key(FIRE);
+		GameHarness.key(RIGHT);
+		GameHarness.key(DOWN);
+		GameHarness.key(FIRE);
 		waitLevel(level, true);
 		assertEquals(1, HG.player.character);
 		// the events pop up in order, each its text and icon
@@ -133,7 +116,7 @@ public class CampaignTest {
 		for (int n = 14; n < row.length; n++) {
 			assertEquals(row[n] & 0xff, HG.currentScreen().item(0)[8]);
 			assertTrue(Draw.getText((row[n] >> 8) + 1).startsWith(((String[][]) texts.get(HG.currentScreen()))[0][0]));
-			key(FIRE);
+			GameHarness.key(FIRE);
 		}
 		assertFalse(HG.hasScreen());
 	}
@@ -141,23 +124,23 @@ public class CampaignTest {
 	@Test
 	public void d_lastLevelEndsOnScreen41() throws Exception {
 		int last = LevelData.levels.length - 1;
-		set("chosenOption", Byte.valueOf((byte) last));
+		GameHarness.set("chosenOption", Byte.valueOf((byte) last));
 		continueCampaign();
 		if (LevelData.levels[last][0] >= 2 && LevelData.levels[last][0] <= 4) {
 			// the character choice of a versus, duel or race level
-			key(DOWN);
-			key(FIRE);
+			GameHarness.key(DOWN);
+			GameHarness.key(FIRE);
 		}
 		waitLevel(last, false);
 		// a versus: the best score when the time runs out wins
 		HG.player.score = 99999;
-		set("modeTimer", Integer.valueOf(70));
+		GameHarness.set("modeTimer", Integer.valueOf(70));
 		assertEquals(8, results().nextState);
-		key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(106, HG.currentScreen().item(0)[1]);
 		assertEquals(0, HG.chosenOption);
 		// Main menu
-		key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(3, HG.currentScreen().item(0)[1]);
 	}
 }

@@ -15,14 +15,14 @@ public class ChallengeTest {
 			board[i / 6][i % 6][0] = (short) (i < 5 ? 0 : (i / 6 + 2 * i) % 4);
 		}
 		Thread.sleep(200);
-		ScoreAttackTest.key(FIRE);
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 	}
 
 	// The current goal becomes "Clear n groups".
 	static void goal(int n) throws Exception {
-		ScoreAttackTest.set("ruleType", Integer.valueOf(2));
-		ScoreAttackTest.set("loadStep", Integer.valueOf(n));
+		GameHarness.set("ruleType", Integer.valueOf(2));
+		GameHarness.set("loadStep", Integer.valueOf(n));
 	}
 
 	static void waitIdle() throws Exception {
@@ -36,7 +36,7 @@ public class ChallengeTest {
 	@Test
 	public void goalsInTurnThenWinAndTransformsUsedUpLose() throws Exception {
 		// two challenges at difficulty 2: ratings 3 to 7, one of them 7, 25 * 2 / 10 transforms
-		ScoreAttackTest.waitMenu();
+		GameHarness.waitMenu();
 		HG.storeByte(9, 2);
 		ScoreAttackTest.startMode(1, 11, 2);
 		byte[] goals = (byte[]) GameHarness.get("savedBoard");
@@ -63,21 +63,21 @@ public class ChallengeTest {
 		goal(1);
 		groupOnTop();
 		ScoreAttackTest.waitResults();
-		String text = ScoreAttackTest.screenText();
+		String text = GameHarness.screenText();
 		assertTrue(text, text.startsWith("You win!\n"));
 		assertTrue(text, text.indexOf("Challenges completed: 2/2  Transforms left: 3/5") >= 0);
 		assertEquals(2, HG.counters[11]);
 		assertEquals(2, HG.counters[14]);
 
 		// play again with one transform left and a goal one clear cannot meet
-		ScoreAttackTest.key(FIRE);
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		ScoreAttackTest.waitBoard();
-		ScoreAttackTest.set("cooldown", Integer.valueOf(1));
+		GameHarness.set("cooldown", Integer.valueOf(1));
 		goal(5);
 		groupOnTop();
 		ScoreAttackTest.waitResults();
-		text = ScoreAttackTest.screenText();
+		text = GameHarness.screenText();
 		assertTrue(text, text.startsWith("You lose\n"));
 		assertTrue(text, text.indexOf("Challenges completed: 0/2") >= 0);
 		assertEquals(4, HG.counters[11]);

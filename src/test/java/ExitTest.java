@@ -6,19 +6,14 @@ public class ExitTest {
 
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor("screen 20", new GameHarness.Check() {
-			public boolean ok() {
-				return HG.currentScreen() != null;
-			}
-		});
+		GameHarness.waitMenu();
 		// No to the sound prompt selects Campaign; Exit is the sixth item from there
-		MenuTest.key(MenuTest.DOWN);
-		MenuTest.key(MenuTest.FIRE);
+		GameHarness.key(MenuTest.DOWN);
+		GameHarness.key(MenuTest.FIRE);
 		for (int i = 0; i < 5; i++) {
-			MenuTest.key(MenuTest.DOWN);
+			GameHarness.key(MenuTest.DOWN);
 		}
-		MenuTest.key(MenuTest.FIRE);
+		GameHarness.key(MenuTest.FIRE);
 		assertFalse(GameHarness.get("running") == Boolean.TRUE);
 	}
 }

@@ -60,13 +60,8 @@ public class LayoutTest {
 
 	@Test
 	public void boardAndStripInPortraitAndLandscape() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor("the first screen", new GameHarness.Check() {
-			public boolean ok() {
-				return HG.hasScreen();
-			}
-		});
-		BoardTest.set("totalTime", new Integer(-1));
+		GameHarness.waitMenu();
+		GameHarness.set("totalTime", new Integer(-1));
 		HG.handleCommand(2, 0);
 		BoardTest.waitIdle();
 		// the start banner has fallen off the board; the player owns all four ability slots

@@ -25,27 +25,22 @@ public class PauseMenuTest {
 
 	@Test
 	public void a_keyZeroPausesAndTimeStandsStill() throws Exception {
-		GameHarness.start();
-		GameHarness.waitFor("screen 20", new GameHarness.Check() {
-			public boolean ok() {
-				return HG.currentScreen() != null;
-			}
-		});
-		CampaignTest.set("totalTime", Integer.valueOf(-1));
+		GameHarness.waitMenu();
+		GameHarness.set("totalTime", Integer.valueOf(-1));
 		HG.handleCommand(2, 0);
 		GameHarness.waitFor("the game", new GameHarness.Check() {
 			public boolean ok() throws Exception {
 				return GameHarness.get("loader") == null && GameHarness.getInt("gameState") == 0 && !HG.hasScreen();
 			}
 		});
-		CampaignTest.key(ZERO);
+		GameHarness.key(ZERO);
 		assertTrue(paused());
 		int time = HG.elapsedMillis;
 		int left = GameHarness.getInt("modeTimer");
 		Thread.sleep(500);
 		assertEquals(time, HG.elapsedMillis);
 		assertEquals(left, GameHarness.getInt("modeTimer"));
-		CampaignTest.key(ZERO);
+		GameHarness.key(ZERO);
 		assertFalse(paused());
 		Thread.sleep(300);
 		assertTrue(GameHarness.getInt("modeTimer") < left);
@@ -62,32 +57,32 @@ public class PauseMenuTest {
 		GameHarness.canvas.hideNotify();
 		Thread.sleep(200);
 		assertTrue(paused());
-		CampaignTest.key(ZERO);
+		GameHarness.key(ZERO);
 		assertFalse(paused());
 	}
 
 	@Test
 	public void c_gameMenuResumeQuitMainMenu() throws Exception {
-		CampaignTest.key(MENU);
+		GameHarness.key(MENU);
 		assertEquals(14, HG.currentScreen().item(0)[1]);
-		CampaignTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertFalse(HG.hasScreen());
 		// Quit game, confirm Yes: the results of a lost game
-		CampaignTest.key(MENU);
+		GameHarness.key(MENU);
 		for (int i = 0; i < 3; i++) {
-			CampaignTest.key(DOWN);
+			GameHarness.key(DOWN);
 		}
-		CampaignTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(3, HG.currentScreen().type);
-		CampaignTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(4, HG.currentScreen().type);
 		// on to the game menu, now with Play again; down to Main menu
-		CampaignTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(1, HG.currentScreen().item(1)[4]);
 		for (int i = 0; i < 6; i++) {
-			CampaignTest.key(DOWN);
+			GameHarness.key(DOWN);
 		}
-		CampaignTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals(0, GameHarness.getInt("activeScene"));
 		assertEquals(3, HG.currentScreen().item(0)[1]);
 	}

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,18 +17,12 @@ public class PlayerTest {
 		GameHarness.start();
 		GameHarness.waitFor("start-up", () -> GameHarness.get("loader") == null && GameHarness.getInt("screen") == 1);
 		// every tip counts as shown, so no pop-up stops a game
-		set("totalTime", -1);
-	}
-
-	static void set(String name, Object value) throws Exception {
-		Field field = HG.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		GameHarness.set("totalTime", -1);
 	}
 
 	// starts mode with the unlocked abilities and opponent count and waits for the filled board
 	static void play(int mode, int abilities, int opponents) throws Exception {
-		set("cheatThree", (short) abilities);
+		GameHarness.set("cheatThree", (short) abilities);
 		HG.storeByte(9, 1);
 		HG.storeByte(12, opponents);
 		HG.storeByte(13, 1);
@@ -73,7 +65,7 @@ public class PlayerTest {
 		for (int i = 1; i < 4; i++) {
 			HG.players[i].skillValues[2] = 6000;
 		}
-		set("modeTimer", 9000);
+		GameHarness.set("modeTimer", 9000);
 		waitForResults();
 		assertTrue(HG.getState() == 2 || HG.getState() == 7);
 		int landed = 0;
@@ -145,7 +137,7 @@ public class PlayerTest {
 			Thread.sleep(100);
 		} while (rival.incomeTimer < 1 << 29);
 		HG.player.score = rival.score;
-		set("modeTimer", 500);
+		GameHarness.set("modeTimer", 500);
 		GameHarness.waitFor("sudden death", () -> HG.getState() == 8 && GameHarness.getInt("gameState") == 0);
 		int won = HG.counters[27];
 		rival.power = 10;

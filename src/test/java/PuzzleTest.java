@@ -16,13 +16,13 @@ public class PuzzleTest {
 			int col = i < 6 ? (i + 5) % 6 : i % 6;
 			board[i / 6][i % 6][0] = (short) (blocks.charAt(col / 2 + i / 18 * 3) - '0');
 		}
-		ScoreAttackTest.set("modeTimer", Integer.valueOf(seconds * 1000));
+		GameHarness.set("modeTimer", Integer.valueOf(seconds * 1000));
 		Thread.sleep(200);
 		// slide the top row left, leave line mode, clear the whole board
-		ScoreAttackTest.key(FIRE);
-		ScoreAttackTest.key(LEFT);
-		ScoreAttackTest.key(FIRE);
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(LEFT);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		ScoreAttackTest.waitResults();
 	}
 
@@ -50,16 +50,16 @@ public class PuzzleTest {
 		// the clock went on counting while the keys were pressed
 		int best = HG.counters[47];
 		assertTrue(best >= 65 && best < 70);
-		String text = ScoreAttackTest.screenText();
+		String text = GameHarness.screenText();
 		assertTrue(text, text.indexOf("Time: 1:0" + (best - 60)) >= 0);
 		assertTrue(text, text.indexOf("New record!") >= 0);
 
 		// a slower solution keeps the record
-		ScoreAttackTest.key(FIRE);
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
+		GameHarness.key(FIRE);
 		ScoreAttackTest.waitBoard();
 		oneSlideFromSolved(90);
-		assertTrue(ScoreAttackTest.screenText().indexOf("New record!") < 0);
+		assertTrue(GameHarness.screenText().indexOf("New record!") < 0);
 		assertEquals(best, HG.counters[47]);
 	}
 }

@@ -10,36 +10,36 @@ public class RecordsTest {
 
 	// ends the game at once and goes from its results to the game menu
 	static void endGame() throws Exception {
-		ScoreAttackTest.set("modeTimer", Integer.valueOf(200));
+		GameHarness.set("modeTimer", Integer.valueOf(200));
 		ScoreAttackTest.waitResults();
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
 	}
 
 	@Test
 	public void tipsOnceResetAndProgressReadBackAtTheNextStart() throws Exception {
-		ScoreAttackTest.waitMenu();
+		GameHarness.waitMenu();
 		HG.handleCommand(2, 0);
 		String tips = ScoreAttackTest.waitBoard();
 		assertTrue(tips, tips.startsWith("Score attack: slide") && tips.indexOf("\nMove the cursor") > 0);
 		endGame();
 		// play again: no tips
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(FIRE);
 		assertEquals("", ScoreAttackTest.waitBoard());
 		endGame();
 		// the game menu's options show the reset, which hides itself once done
-		ScoreAttackTest.key(DOWN);
-		ScoreAttackTest.key(DOWN);
-		ScoreAttackTest.key(FIRE);
-		assertTrue(ScoreAttackTest.screenText().indexOf("Show the tips again") >= 0);
-		ScoreAttackTest.key(DOWN);
-		ScoreAttackTest.key(DOWN);
-		ScoreAttackTest.key(DOWN);
-		ScoreAttackTest.key(FIRE);
-		assertTrue(ScoreAttackTest.screenText().indexOf("Show the tips again") < 0);
-		ScoreAttackTest.key(BACK);
-		ScoreAttackTest.key(UP);
-		ScoreAttackTest.key(UP);
-		ScoreAttackTest.key(FIRE);
+		GameHarness.key(DOWN);
+		GameHarness.key(DOWN);
+		GameHarness.key(FIRE);
+		assertTrue(GameHarness.screenText().indexOf("Show the tips again") >= 0);
+		GameHarness.key(DOWN);
+		GameHarness.key(DOWN);
+		GameHarness.key(DOWN);
+		GameHarness.key(FIRE);
+		assertTrue(GameHarness.screenText().indexOf("Show the tips again") < 0);
+		GameHarness.key(BACK);
+		GameHarness.key(UP);
+		GameHarness.key(UP);
+		GameHarness.key(FIRE);
 		assertEquals(tips, ScoreAttackTest.waitBoard());
 
 		endGame();
@@ -47,13 +47,13 @@ public class RecordsTest {
 		// a versus game won, its ranking, and the progress of earlier games saved with its results
 		HG.counters[53] = 9;
 		HG.chosenOption = 2;
-		ScoreAttackTest.set("cheatOne", Byte.valueOf((byte) 3));
+		GameHarness.set("cheatOne", Byte.valueOf((byte) 3));
 		HG.handleCommand(2, 2);
 		ScoreAttackTest.waitBoard();
 		HG.player.score = 99999;
-		ScoreAttackTest.set("modeTimer", Integer.valueOf(200));
+		GameHarness.set("modeTimer", Integer.valueOf(200));
 		ScoreAttackTest.waitResults();
-		String text = ScoreAttackTest.screenText();
+		String text = GameHarness.screenText();
 		int first = text.indexOf("\n1st " + Draw.getText(15 + HG.player.character) + " Score: 99999\n");
 		assertTrue(text, text.startsWith("You win!\n") && first > 0 && text.indexOf("\n2nd ") > first);
 		// the whole limit (setting 10: 2 min) played at difficulty 2
@@ -63,8 +63,8 @@ public class RecordsTest {
 		HG.counters[53] = 0;
 		HG.counters[21] = 0;
 		HG.chosenOption = 0;
-		ScoreAttackTest.set("cheatOne", Byte.valueOf((byte) 1));
-		ScoreAttackTest.set("totalTime", Integer.valueOf(0));
+		GameHarness.set("cheatOne", Byte.valueOf((byte) 1));
+		GameHarness.set("totalTime", Integer.valueOf(0));
 		HG.handleCommand(6145, 0);
 		assertEquals(9, HG.counters[53]);
 		assertEquals(120, HG.counters[21]);
