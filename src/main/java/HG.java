@@ -10,6 +10,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Game MIDlet whose state lives in static fields. screen picks the screen that takes input and
+ * updates: 0 board, 1 panels, 2 paused, 3 slide, 5 loading, 8 splash, 9 message, 10 overlay. -1
+ * means the next frame re-derives it. On the board, phase is the mode: 0 cursor, 2 skill menu, 3
+ * target choice. On the splash screen it numbers the image.
+ * update() runs one tick, and timers move 70 units per tick. All drawing state is held in static
+ * fields, and the draw methods only read it, except that drawMessage caches the message layout
+ * in animTable.
+ */
 public class HG extends MIDlet implements Runnable {
 
    public static  HG instance = null;
