@@ -108,7 +108,19 @@ public class Player {
 			case 1:
 				return level(1) != 1 || unchased() != null;
 			case 3:
-				return lockTimer == 0;
+				if (lockTimer != 0) {
+					return false;
+				}
+				// falls through: a throw and a lock need a target in play (HG's target choice
+				// looks for one without end)
+			case 2:
+				for (int i = 0; i < HG.players.length; i++) {
+					Player p = HG.players[i];
+					if (p != null && p != this && !p.defeated) {
+						return true;
+					}
+				}
+				return false;
 		}
 		return true;
 	}

@@ -128,6 +128,34 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aThrowWithNoOpponentInPlayIsRefusedAndTheGameGoesOn() throws Exception {
+		play(2, 0x0100, 1);
+		Player rival = opponent();
+		// the rival does not think, so it stays out once knocked out
+		do {
+			rival.thinkTimer = 1 << 30;
+			Thread.sleep(100);
+		} while (rival.thinkTimer < 1 << 29);
+		rival.power = 10;
+		shoot();
+		GameHarness.waitFor("the rival out", () -> rival.isDefeated());
+		HG.player.skillValues[2] = 2000;
+		press(57);
+		int clock = GameHarness.getInt("modeTimer");
+		Thread.sleep(300);
+		assertTrue("the clock moves", GameHarness.getInt("modeTimer") != clock);
+		assertEquals(2000, HG.player.skillValues[2]);
+		assertTrue(GameHarness.getInt("phase") != 3);
+		do {
+			rival.thinkTimer = 0;
+			Thread.sleep(100);
+		} while (rival.isDefeated());
+		press(57);
+		assertEquals(3, GameHarness.getInt("phase"));
+		press(-7);
+	}
+
+	@Test
 	public void aTieAtTheEndOfVersusGoesToSuddenDeath() throws Exception {
 		play(2, 0x0100, 1);
 		Player rival = opponent();
