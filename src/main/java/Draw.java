@@ -98,7 +98,7 @@ public class Draw {
 		put(9, 1, 24, 24, 8, 1, 0, 0, 0, 0x40A0A0);	// game-mode icons
 		put(10, 1, 40, 40, 1, 1, 0, -20, -20, 0xA08060);
 		put(11, 1, 3, 3, 1, 1, 0, 0, 0, 0xC0C8D8);	// panel border
-		put(13, 1, 180, 180, 1, 1, 0, 0, 0, 0x202020);	// board backing
+		put(13, 1, 132, 132, 1, 1, 0, 0, 0, 0x202020);	// board backing
 		// background sets 18, 27, 36, 45: tile, 4 decorations (top, bottom, left, right), 4 borders
 		for (int s = 0; s < 4; s++) {
 			int b = 18 + 9 * s;
@@ -108,10 +108,10 @@ public class Draw {
 			put(b + 2, 1, 100, 16, 1, 1, 0, -50, 4, shade(c, 120));
 			put(b + 3, 1, 16, 100, 1, 1, 0, -20, -50, shade(c, 120));
 			put(b + 4, 1, 16, 100, 1, 1, 0, 4, -50, shade(c, 120));
-			put(b + 5, 1, 188, 4, 1, 1, 0, -94, -4, 0xE0E0E0);
-			put(b + 6, 1, 188, 4, 1, 1, 0, -94, 0, 0xE0E0E0);
-			put(b + 7, 1, 4, 180, 1, 1, 0, -4, -90, 0xE0E0E0);
-			put(b + 8, 1, 4, 180, 1, 1, 0, 0, -90, 0xE0E0E0);
+			put(b + 5, 1, 140, 4, 1, 1, 0, -70, -4, 0xE0E0E0);
+			put(b + 6, 1, 140, 4, 1, 1, 0, -70, 0, 0xE0E0E0);
+			put(b + 7, 1, 4, 132, 1, 1, 0, -4, -66, 0xE0E0E0);
+			put(b + 8, 1, 4, 132, 1, 1, 0, 0, -66, 0xE0E0E0);
 		}
 		put(54, 1, 12, 12, 1, 1, 0, -6, -6, 0xFFFFFF);	// cursor, centred
 		put(55, 1, 10, 4, 1, 1, 0, -5, -2, 0xFFFFFF);	// row guide
@@ -119,15 +119,15 @@ public class Draw {
 		put(57, 1, 8, 8, 4, 1, 0, -4, -4, 0xFF4040);	// arrows up, right, down, left
 		put(58, 1, 7, 10, 10, 1, 7, 0, 0, 0xFFFFFF);	// small digits
 		put(59, 1, 16, 12, 1, 1, 20, -8, -6, 0xF0D020);	// power badge; the number is centred 20 px right
-		put(60, 4, 30, 30, 4, 1, 0, 0, 0, 0);	// cells
+		put(60, 4, 22, 22, 4, 1, 0, 0, 0, 0);	// cells
 		put(64, 1, 10, 10, 8, 1, 0, -5, -5, 0xFFFFFF);	// timed-cell marker
-		put(65, 8, 30, 30, 4, 1, 0, 0, 0, 0);	// cells appearing and vanishing
-		put(73, 8, 20, 20, 5, 1, 0, -10, -10, 0);	// bursts
+		put(65, 8, 22, 22, 4, 1, 0, 0, 0, 0);	// cells appearing and vanishing
+		put(73, 8, 16, 16, 5, 1, 0, -8, -8, 0);	// bursts
 		for (int c = 0; c < 4; c++) {
 			info[65 + c][RGB] = info[73 + c][RGB] = CELLS[8 + c];
 			info[69 + c][RGB] = info[77 + c][RGB] = CELLS[c];
 		}
-		put(81, 1, 12, 12, 1, 1, 0, 24, 24, 0xFFFFFF);	// bonus 2x2 square, marked at its centre
+		put(81, 1, 12, 12, 1, 1, 0, 16, 16, 0xFFFFFF);	// bonus 2x2 square, marked at its centre
 		put(82, 1, 24, 30, 4, 1, 0, -12, -15, 0xF0F0F0);	// "LINE" pieces
 		put(84, 1, 48, 48, 2, 1, 0, -24, -24, 0xF0A000);	// chain word
 		put(85, 1, 20, 26, 4, 1, 0, -10, -13, 0xFFE040);	// full-clear banner, two rows
@@ -157,7 +157,7 @@ public class Draw {
 		put(119, 1, 10, 10, 1, 1, 0, -10, -10, 0xFFFFFF);	// slot pointer
 		put(120, 1, 246, 66, 1, 1, 0, 0, 0, 0x304050);	// slot panel
 		put(121, 1, 58, 58, 1, 1, 0, 0, 0, 0xFFE040);	// selected slot
-		put(124, 18, 40, 40, 3, 1, 0, -20, -20, 0xC08060);	// portraits and companions
+		put(124, 18, 26, 26, 3, 1, 0, -13, -13, 0xC08060);	// portraits and companions
 		put(143, 1, 40, 8, 1, 1, 0, -20, 20, 0x404040);	// base below a player
 		put(148, 1, 60, 60, 1, 1, 0, -30, -30, 0);	// orbit of a circling projectile
 		put(149, 12, 24, 24, 1, 1, 0, 0, 0, 0x60C060);	// ability icons

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +14,8 @@ import org.microemu.device.impl.Rectangle;
 
 /**
  * The board and the ability strip laid out and painted in portrait 240x320, then after the
- * emulator's display is resized (as its Resize menu does) in landscape 320x240.
+ * emulator's display is resized (as its Resize menu does) in landscape 320x240; the seats of a
+ * versus in both.
  */
 public class LayoutTest {
 
@@ -72,8 +74,34 @@ public class LayoutTest {
 		});
 		((Player) GameHarness.get("player")).abilities = 0x1111;
 		check(240, 320, true);
-		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, 240));
-		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+		resize(320, 240);
 		check(320, 240, false);
+		// a three-opponent versus: each seat's portrait, which holds its icons and power bar, lies
+		// on the screen and clear of the strip in landscape, then in portrait again
+		PlayerTest.play(2, 0, 3);
+		seats(320, 240, false);
+		resize(240, 320);
+		seats(240, 320, true);
+	}
+
+	static void resize(int w, int h) {
+		((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+	}
+
+	static void seats(int w, int h, boolean portrait) throws Exception {
+		assertEquals(w, Draw.width);
+		// the strip's panel: a band along the bottom in portrait, down the right in landscape
+		int stripX = portrait ? w : GameHarness.getInt("boardX") - 8;
+		int stripY = portrait ? GameHarness.getInt("boardY") - 8 : h;
+		for (int i = 0; i < 4; i++) {
+			Player p = HG.players[i];
+			int pw = Draw.imageWidth(p.portrait);
+			int ph = Draw.imageHeight(p.portrait);
+			int left = p.getX() - pw / 2;
+			int top = p.getY() - ph / 2;
+			String seat = w + "x" + h + " side " + p.getSide();
+			assertTrue(seat, left >= 0 && top >= 0 && left + pw <= stripX && top + ph <= stripY);
+		}
 	}
 }
