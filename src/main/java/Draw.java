@@ -601,10 +601,11 @@ public class Draw {
 		return i;
 	}
 
-	// ---- animation records: [off] id (-1 none), [off+1] step, [off+3] image, [off+4] frame ----
+	// ---- animation records: [off] id (-1 none), [off+1] step, [off+2] the id last set or
+	// stepped, [off+3] image, [off+4] frame ----
 
 	public static void setAnimation(short[] rec, int off, int animId) {
-		rec[off] = (short) animId;
+		rec[off] = rec[off + 2] = (short) animId;
 		rec[off + 1] = 0;
 		if (animId != -1) {
 			rec[off + 3] = ANIMS[animId][0];
@@ -613,11 +614,16 @@ public class Draw {
 	}
 
 	public static void animate(short[] rec, int off) {
+		int step = rec[off + 1] + 1;
+		// an id written straight into [off] plays from its first frame
+		if (rec[off + 2] != rec[off]) {
+			rec[off + 2] = rec[off];
+			step = 0;
+		}
 		if (rec[off] == -1) {
 			return;
 		}
 		short[] a = ANIMS[rec[off]];
-		int step = rec[off + 1] + 1;
 		if (step >= a.length - 2) {
 			if (a[1] == 0) {
 				rec[off] = -1;

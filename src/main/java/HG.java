@@ -3964,7 +3964,7 @@ public class HG extends MIDlet implements Runnable {
                         Draw.animate(cell, 9);
                         if (!fireHeld && cell[8] != 0 && (cell[8] -= 70) <= 0) {
                             cell[8] = 0;
-                            Draw.setAnimation(cell, 9, 1);
+                            cell[9] = 1;
                             Draw.playCue(20);
                         }
                     }

@@ -214,8 +214,13 @@ public class BoardTest {
 		int row = i / 6;
 		int from = col == 5 ? 1 : 0;
 		colours(new int[] {from, row, from + 1, row, from + 2, row, from + 3, row, from + 4, row});
+		timed = cell(col, row);
 		tap(x(col), y(row));
 		waitIdle();
 		assertEquals(5 * 80 + 1620, score());
+		// the cleared timed cell played run-out animation 1 from its first frame for the five
+		// ticks until it went: steps 0 to 4
+		assertEquals(1, timed[9]);
+		assertEquals(4, timed[10]);
 	}
 }
