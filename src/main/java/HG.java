@@ -1198,7 +1198,7 @@ public class HG extends MIDlet implements Runnable {
                                 int col = (x - originX) / cellWidth;
                                 int row = (y - originY) / cellHeight;
                                 short[] cell;
-                                if ((cell = isInBounds(col, row) ? board[row][col] : null) != null && (cell[2] & 2) != 0) {
+                                if ((cell = x >= originX && y >= originY && isInBounds(col, row) ? board[row][col] : null) != null && (cell[2] & 2) != 0) {
                                     advanceState();
                                     done = true;
                                 }
@@ -1275,7 +1275,7 @@ public class HG extends MIDlet implements Runnable {
                             }
                             // When nothing is busy, a drag off the grid is dropped. While busy,
                             // the drag keeps going even off the board.
-                            if (!hasSelection() && !isInBounds((x2 - originX) / Draw.imageWidth(60), (y2 - originY) / Draw.imageHeight(60))) {
+                            if (!hasSelection() && (x2 < originX || y2 < originY || !isInBounds((x2 - originX) / Draw.imageWidth(60), (y2 - originY) / Draw.imageHeight(60)))) {
                                 clearInput();
                             } else {
                                 switch (gameState) {
@@ -1520,6 +1520,11 @@ public class HG extends MIDlet implements Runnable {
                             break;
                     }
                     update();
+                    // Target choice closes once no target is left in play: the steps left and
+                    // right look for one without end.
+                    if (screen == 0 && phase == 3 && !player.canUseSkill(selectedSkill)) {
+                        setScreen(0);
+                    }
                     break;
                 case 3:
                     // The slide moves one step per frame. While opening, passing slideLimit runs
@@ -3175,7 +3180,7 @@ public class HG extends MIDlet implements Runnable {
         int col = (tapX - originX) / cellWidth;
         int row = (tapY - originY) / cellHeight;
         // Taps outside the grid leave the selection unchanged, but still leave state 3.
-        if (isInBounds(col, row)) {
+        if (tapX >= originX && tapY >= originY && isInBounds(col, row)) {
             // cursorRow takes the column and animState the row, in the order shiftBoard receives
             // them.
             cursorRow = (byte) col;
@@ -4049,11 +4054,11 @@ public class HG extends MIDlet implements Runnable {
                             break;
                         case 7:
                             setUnlock(19);
-                            displayMessage(6, Draw.getText(102), 0, screenWidth / 2, screenWidth / 2);
+                            displayMessage(6, Draw.getText(102), 0, screenWidth / 2, screenHeight / 2);
                             break;
                         case 8:
                             setUnlock(22);
-                            displayMessage(6, Draw.getText(123), 0, screenWidth / 2, screenWidth / 2);
+                            displayMessage(6, Draw.getText(123), 0, screenWidth / 2, screenHeight / 2);
                             break;
                         default:
                             break;
@@ -4562,6 +4567,7 @@ public class HG extends MIDlet implements Runnable {
                             case 6:
                                 {
                                     int other = spriteCount;
+                                    scan:
                                     while (--other >= 0) {
                                         short[] hit;
                                         switch ((hit = sprites[other])[0]) {
@@ -4579,7 +4585,7 @@ public class HG extends MIDlet implements Runnable {
                                                     // Flags 0x100 and 0x400 each absorb one
                                                     // interception: the flag is cleared and the
                                                     // projectile survives. The interceptor is removed in
-                                                    // every branch.
+                                                    // every branch and meets no other projectile.
                                                     if ((hit[1] & 0x100) != 0) {
                                                         hit[1] &= ~0x100;
                                                         players[sprite[15]].react(1, 400);
@@ -4618,6 +4624,7 @@ public class HG extends MIDlet implements Runnable {
                                                         spawnExplosion(sprite[2], sprite[3], 6);
                                                     }
                                                     Draw.playCue(31);
+                                                    break scan;
                                                 }
                                                 continue;
                                             default:
@@ -5362,7 +5369,7 @@ public class HG extends MIDlet implements Runnable {
 							// Starting at the smallest int lets the first eligible opponent win.
 							// Only indices 0 to 3 are scored, and strengthScale must be nonzero.
 							int r0 = 0x80000000;
-							int s0 = 0;
+							int s0 = -1;
 
 							// pick the most attractive opponent
 							for (int j = 4; --j >= 0;)

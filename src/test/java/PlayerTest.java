@@ -131,11 +131,7 @@ public class PlayerTest {
 	public void aThrowWithNoOpponentInPlayIsRefusedAndTheGameGoesOn() throws Exception {
 		play(2, 0x0100, 1);
 		Player rival = opponent();
-		// the rival does not think, so it stays out once knocked out
-		do {
-			rival.thinkTimer = 1 << 30;
-			Thread.sleep(100);
-		} while (rival.thinkTimer < 1 << 29);
+		stopThinking(rival);
 		rival.power = 10;
 		shoot();
 		GameHarness.waitFor("the rival out", () -> rival.isDefeated());
@@ -152,7 +148,27 @@ public class PlayerTest {
 		} while (rival.isDefeated());
 		press(57);
 		assertEquals(3, GameHarness.getInt("phase"));
-		press(-7);
+		// the shot sent now knocks the rival out while target choice is open again: it closes
+		stopThinking(rival);
+		rival.power = 10;
+		press(-5);
+		HG.player.skillValues[2] = 2000;
+		press(57);
+		assertEquals(3, GameHarness.getInt("phase"));
+		GameHarness.waitFor("the rival out", () -> rival.isDefeated());
+		press(-4);
+		clock = GameHarness.getInt("modeTimer");
+		Thread.sleep(300);
+		assertTrue("the clock moves", GameHarness.getInt("modeTimer") != clock);
+		assertTrue(GameHarness.getInt("phase") != 3);
+	}
+
+	// the player does not think, so it stays out once knocked out
+	static void stopThinking(Player p) throws Exception {
+		do {
+			p.thinkTimer = 1 << 30;
+			Thread.sleep(100);
+		} while (p.thinkTimer < 1 << 29);
 	}
 
 	@Test
