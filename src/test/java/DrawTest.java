@@ -52,24 +52,10 @@ public class DrawTest {
 	@Test
 	public void a_startUpShowsSplashAndLoadingBarThenTheFirstScreen() throws Exception {
 		GameHarness.start();
-		boolean loading = false;
 		boolean splash = false;
 		long end = System.currentTimeMillis() + 20000;
 		while (GameHarness.getInt("activeScene") != 0 && System.currentTimeMillis() < end) {
-			int screen = GameHarness.getInt("screen");
-			if (screen == 5 && GameHarness.get("loader") != null && !loading) {
-				int[] px = paint();
-				assertEquals(SPLASH, pixel(px, Draw.width / 2, Draw.height / 2));
-				// the "Loading..." label under the bar
-				int y = (Draw.height + 80) / 2 + 20;
-				int ink = 0;
-				for (int x = 0; x < Draw.width; x++) {
-					ink += pixel(px, x, y + Draw.lineHeight(1) / 2) != 0xFFFFFF ? 1 : 0;
-				}
-				assertTrue(ink > 0);
-				loading = true;
-			}
-			if (screen == 8 && !splash) {
+			if (GameHarness.getInt("screen") == 8 && !splash) {
 				int[] px = paint();
 				assertEquals(SPLASH, pixel(px, Draw.width / 2, Draw.height / 2));
 				assertEquals(Draw.color(0), pixel(px, 0, 0));
@@ -77,12 +63,49 @@ public class DrawTest {
 			}
 			Thread.sleep(2);
 		}
-		assertTrue(loading);
 		assertTrue(splash);
 		// /s1.png is missing, so command 6145 ended the splash and pushed the first screen
 		waitForMenu();
 		assertNull(GameHarness.get("splashImage"));
 		assertEquals("Loading...", Draw.getText(236));
+
+		// The start-up loading may end before the first frame, so the loading bar is shown here
+		// with a loader that lives until the test lets it end.
+		final Object gate = new Object();
+		LoaderThread slow = new LoaderThread(0, 0, -1) {
+			public void run() {
+				synchronized (gate) {
+					try {
+						gate.wait(10000);
+					} catch (InterruptedException e) {
+					}
+				}
+				command = -1;
+			}
+		};
+		GameHarness.set("splashImage", Image.createImage("/s0.png"));
+		slow.start();
+		GameHarness.set("loader", slow);
+		GameHarness.set("screen", Integer.valueOf(-1));
+		GameHarness.waitFor("the loading screen", new GameHarness.Check() {
+			public boolean ok() throws Exception {
+				return GameHarness.getInt("screen") == 5;
+			}
+		});
+		int[] px = paint();
+		assertEquals(SPLASH, pixel(px, Draw.width / 2, Draw.height / 2));
+		// the "Loading..." label under the bar
+		int y = (Draw.height + 80) / 2 + 20;
+		int ink = 0;
+		for (int x = 0; x < Draw.width; x++) {
+			ink += pixel(px, x, y + Draw.lineHeight(1) / 2) != 0xFFFFFF ? 1 : 0;
+		}
+		assertTrue(ink > 0);
+		GameHarness.set("splashImage", null);
+		synchronized (gate) {
+			gate.notify();
+		}
+		GameHarness.waitMenu();
 	}
 
 	@Test
