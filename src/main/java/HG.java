@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -53,14 +52,14 @@ public class HG extends MIDlet implements Runnable {
 
 	 private long lastFrameTime = System.currentTimeMillis();
 	
-	 private static String[] messages = (String[])null;
+	 private static String[] messages = null;
 	 private static int messageId = -1;
 
 	private static boolean messageContinue = false;
 	private static boolean messageClose = false;
 	
-	private static byte[] buffer1 = (byte[])null;
-	private static byte[] buffer = (byte[])null;
+	private static byte[] buffer1 = null;
+	private static byte[] buffer = null;
 
 	private static int[] idTable = new int[]{-6, 185, -7, 186, -1, 172, -3, 170, -4, 171, -2, 169, -5, 168, 48, 173, 49, 174, 50, 175, 51,
 			176, 52, 177, 53, 178, 54, 179, 55, 180, 56, 181, 57, 182, 42, 184, 35, 183};
@@ -162,7 +161,7 @@ public class HG extends MIDlet implements Runnable {
 					// The record starts with its own length; the array is never shorter than 15,
 					// so indices 0 to 14 stay valid for a short record.
 					byte length = (stream = Draw.openInput(0)).readByte();
-					buffer1 = new byte[length < 15?(byte)15:length];
+					buffer1 = new byte[length < 15 ? 15 : length];
 					stream.read(buffer1, 0, length);
 				} catch (Throwable e) {
 					// Any read failure discards the partial data so the defaults below are used.
@@ -218,11 +217,9 @@ public class HG extends MIDlet implements Runnable {
 		// pauseApp.
 		if(!running) {
 			running = true;
-			HG midlet = this;
 			inputEnabled = false;
 			elapsedMillis = 0;
 			canvas = null;
-			new Vector();
 			loader = null;
 			paused = false;
 			screen = -1;
@@ -242,14 +239,12 @@ public class HG extends MIDlet implements Runnable {
 			compactEntries();
 			try {
 				canvas = (Canvas) Class.forName("f").newInstance();
-				Display.getDisplay(midlet).setCurrent(canvas);
+				Display.getDisplay(this).setCurrent(canvas);
 				Draw.width = canvas.getWidth();
 				Draw.height = canvas.getHeight();
-				Draw.height = canvas.getHeight();
-				Draw.width = canvas.getWidth();
 			} catch (Exception e) {
 				// Without a canvas the MIDlet cannot draw, so it exits.
-				midlet.destroyApp(true);
+				destroyApp(true);
 			}
 			refreshCell(0, 0, -1);
 			run();
@@ -403,9 +398,9 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public static void handleCommand(int commandType, int param) {
-		if(!(commandType  == -1)) {
+		if(commandType != -1) {
 			// the high bits select the command group, the low 12 bits are its argument
-			int group = commandType & '\uf000';
+			int group = commandType & 0xF000;
 			// Worked example: 8194 splits into group 8192 and argument 2, which runs
 			// refreshCell(2, param, -1); 12291 runs setScreen(3).
 			int argument = commandType & 4095;
@@ -427,9 +422,7 @@ public class HG extends MIDlet implements Runnable {
 								buffer = null;
 								Draw.applySettings();
 								Draw.refresh();
-								Effect top = currentScreen();
-								Object o = null;
-								top.back();
+								currentScreen().back();
 								return;
 							case 4100:
 								instance.destroyApp(false);
@@ -1075,7 +1068,7 @@ public class HG extends MIDlet implements Runnable {
     private static boolean onPointer(int x, int y, boolean pressed, boolean released) {
         boolean handled = true;
         try {
-            switch (HG.screen) {
+            switch (screen) {
                 case 0:
                     {
                         boolean done = false;
@@ -1219,7 +1212,7 @@ public class HG extends MIDlet implements Runnable {
                 case 6:
                     // -1 is not one of the kept states 0, 6 and 7, so the next frame derives a new
                     // state.
-                    HG.screen = -1;
+                    screen = -1;
                     handled = true;
                     break;
                 case 8:
@@ -1372,25 +1365,12 @@ public class HG extends MIDlet implements Runnable {
         initMenu();
         animTable = null;
         if (hasScreen()) {
-            for (int index = HG.activeScreenIndex; index <= activeScene; index++) {
+            for (int index = activeScreenIndex; index <= activeScene; index++) {
                 effects[index].layout(true);
             }
         }
-        if (screen == 9 && HG.messageId != -1) {
-            int id = HG.messageId;
-            boolean proceed = HG.messageContinue;
-            boolean close = HG.messageClose;
-            boolean proceedNow = proceed;
-            int idNow = id;
-            if (HG.messageContinue && !proceedNow) {
-                idNow = HG.messageId;
-                proceedNow = HG.messageContinue;
-                close = HG.messageClose;
-            }
-            HG.messageContinue = proceedNow;
-            HG.messageId = idNow;
-            HG.messageClose = close;
-            messages = Draw.wrapText(Draw.getText(idNow), Font.getDefaultFont(), Draw.width - 5);
+        if (screen == 9 && messageId != -1) {
+            messages = Draw.wrapText(Draw.getText(messageId), Font.getDefaultFont(), Draw.width - 5);
             setPaused(true);
             screen = 9;
         }
@@ -1532,11 +1512,11 @@ public class HG extends MIDlet implements Runnable {
                     // the closing length. Closing ends when slidePos drops below 0.
                     slidePos += slideDir;
                     if (slideDir == 1) {
-                        if (slidePos > HG.slideLimit) {
+                        if (slidePos > slideLimit) {
                             handleCommand(slideCommand, 0);
                             slideCommand = -1;
                             slideDir = -1;
-                            slidePos = HG.slideLimit = mapSlot(0, slideDir);
+                            slidePos = slideLimit = mapSlot(0, slideDir);
                         }
                         break;
                     }
@@ -1623,14 +1603,13 @@ public class HG extends MIDlet implements Runnable {
         int top = Draw.imageHeight(0);
         int area = Draw.height - top;
         int lineHeight = Draw.lineHeight(1);
-        int step = Draw.lineHeight(1);
         // Lines are drawn bottom-up from the last one, centred in the area below the header
         // sprite. With top 40, area 280 and 5 lines of 16, the last line sits at y = 212.
         int y = top + (area + (lines.length - 1) * lineHeight) / 2;
         int i = lines.length;
         while (--i >= 0) {
           Draw.drawString(g, Draw.width / 2, y, lines[i], 1, 3, 0, 16768256, 16768256);
-          y -= step;
+          y -= lineHeight;
         }
         break;
       }
@@ -1646,11 +1625,10 @@ public class HG extends MIDlet implements Runnable {
           switch (style) {
           case 0:
           {
-            Image splash = splashImage;
             Draw.fillScreen(g, 16777215);
-            // Anchor 20 is TOP | LEFT, so the image is centred by its own size.
-            g.drawImage(splash, (Draw.width - splash.getWidth()) / 2, (Draw.height - splash.getHeight()) / 2, 20);
-            int barY = (Draw.height + splash.getHeight()) / 2 + 10;
+            // The image is placed by its top left corner, so it is centred by its own size.
+            g.drawImage(splashImage, (Draw.width - splashImage.getWidth()) / 2, (Draw.height - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            int barY = (Draw.height + splashImage.getHeight()) / 2 + 10;
             g.setColor(Draw.fadeColor(6916527, progress));
             g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
             g.fillRect(barX, barY, filled, 5);
@@ -1684,9 +1662,8 @@ public class HG extends MIDlet implements Runnable {
         }
         break;
       case 8:
-        Draw.fillScreen(g, Draw.color(0 + phase));
-        // Anchor 3 is HCENTER | VCENTER.
-        g.drawImage(splashImage, Draw.width / 2, Draw.height / 2, 3);
+        Draw.fillScreen(g, Draw.color(phase));
+        g.drawImage(splashImage, Draw.width / 2, Draw.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 9:
         drawMessages(g);
@@ -2279,10 +2256,8 @@ public class HG extends MIDlet implements Runnable {
   }
 
     private static void startLevel(int stage, short[] savedData) {
-        int baseSpeed;
-
         boolean spawnCells = true;
-        baseSpeed = 100;
+        int baseSpeed = 100;
 
         difficulty = (byte)(savedData != null ? savedData[1] : loadByte(9));
         setState(stage);
@@ -2302,12 +2277,11 @@ public class HG extends MIDlet implements Runnable {
             case 1:
                 Draw.loadImages(6);
                 spawnCells = false;
-                backgroundId = (byte)45;
-                short sizeValue = savedData != null ? savedData[2] : loadByte(11);
+                backgroundId = 45;
+                short size = savedData != null ? savedData[2] : loadByte(11);
                 // mode comes from the same source as difficulty above, so both hold the same
                 // value.
                 short mode = savedData != null ? savedData[1] : loadByte(9);
-                short size = sizeValue;
                 int min = 1;
                 int max = 10;
                 int extra = 0;
@@ -2784,7 +2758,7 @@ public class HG extends MIDlet implements Runnable {
             case 0:
                 // Free play (chosenLevel -1) keeps one best score per loadByte(10) slot; level
                 // play always uses slot 0.
-                byte recordSlot = chosenLevel != -1 ? (byte) 0 : loadByte(10);
+                byte recordSlot = chosenLevel != -1 ? 0 : loadByte(10);
                 if (counters[recordSlot] < player.score) {
                     counters[recordSlot] = player.score;
                     menu.addItem(101, 116);
@@ -2808,7 +2782,7 @@ public class HG extends MIDlet implements Runnable {
                         counters[27] += 1;
                     }
                 }
-                int limit = chosenLevel != -1 ? (int) LevelData.levels[chosenLevel][2] : LevelData.timeLimits[loadByte(10)] * 60;
+                int limit = chosenLevel != -1 ? LevelData.levels[chosenLevel][2] : LevelData.timeLimits[loadByte(10)] * 60;
 
                 int total = limit * 1000;
                 total += 999;
@@ -3079,10 +3053,8 @@ public class HG extends MIDlet implements Runnable {
         }
         // (cursorRow2, attackPhase) is the top-left of a 2x2 block, so both must be at most 4.
         if (comboTimer > 0) {
-            byte col = attackPhase;
-            byte row = cursorRow2;
             short[] corner;
-            if ((corner = board[row][col]) != null) {
+            if ((corner = board[cursorRow2][attackPhase]) != null) {
                 // the 2x2 block must consist of settled cells of the same kind
                 short kind = corner[0];
                 boolean matched = true;
@@ -3646,10 +3618,8 @@ public class HG extends MIDlet implements Runnable {
         boolean hitTimed   = false;
         boolean didSkill   = false;
 
-        Player receivingPlayer = player;
-        int availableEnergy = totalGroups;
         // Spends at most one energy per call, and only outside the commit phase.
-        if (availableEnergy > 0 && receivingPlayer.energy > 0) receivingPlayer.energy--;
+        if (totalGroups > 0 && player.energy > 0) player.energy--;
 
         int bossMinRow = -1;
         int bossMinCol = -1;
@@ -3662,15 +3632,14 @@ public class HG extends MIDlet implements Runnable {
             int[] g2 = groupList[gi];
             int timedCount = floodCount(g2[3], g2[4], g2[0], null, 1);
             int groupSize = g2[1];
-            byte chain = gameMode;
             int sizeFactor = groupSize < LevelData.sizeFactors.length
                     ? LevelData.sizeFactors[groupSize]
                     : LevelData.sizeFactors[LevelData.sizeFactors.length - 1];
             int groupFactor = totalGroups < LevelData.groupFactors.length
                     ? LevelData.groupFactors[totalGroups]
                     : LevelData.groupFactors[LevelData.groupFactors.length - 1];
-            int chainFactor = chain < LevelData.chainFactors.length
-                    ? LevelData.chainFactors[chain]
+            int chainFactor = gameMode < LevelData.chainFactors.length
+                    ? LevelData.chainFactors[gameMode]
                     : LevelData.chainFactors[LevelData.chainFactors.length - 1];
             int clearFactor = clearedAll ? 3000 : 1000;
             int lineFactor = g2[2] != 0 ? 1650 : 1000;
@@ -3678,7 +3647,7 @@ public class HG extends MIDlet implements Runnable {
             didSkill |= g2[2] != 0;
             switch (player.character) {
                 case 3:
-                    if (chain != 0) {
+                    if (gameMode != 0) {
                         // Player kind 3 gets 9% more chain factor during a chain; for example 1200
                         // becomes 1308.
                         chainFactor = chainFactor * 109 / 100;
@@ -3742,7 +3711,7 @@ public class HG extends MIDlet implements Runnable {
             } else {
                 template = 3;
                 s = Draw.getText(99);
-                arg = availableEnergy - 1;
+                arg = totalGroups - 1;
             }
             displayMessage(template, s, arg,
                     (bossMinCol * cellWidth + bossMaxCol * cellWidth + cellWidth) / 2,
@@ -3761,17 +3730,12 @@ public class HG extends MIDlet implements Runnable {
         // Rule progress runs after the removal flood, so cleared cells already have state 4 and no
         // longer count as idle in the checks of rules 9 and 10.
         if (fireHeld && totalCells != 0) {
-            // This local is the live board, not the field of the same name.
-            short[][][] savedBoard = board;
-            int[][] savedGroups = groupList;
-            byte savedMode = gameMode;
-            int savedGroups2 = availableEnergy;
             int savedLoadStep = loadStep;
             switch (ruleType) {
                 case 10:
                     hasTarget = true;
                     for (int r = 6; --r >= 0; ) {
-                        short[][] row = savedBoard[r];
+                        short[][] row = board[r];
                         for (int c = 6; --c >= 0; ) {
                             short[] cell = row[c];
                             if (cell != null && (cell[8] != 0 && ((cell[1] == 0)))) {
@@ -3783,85 +3747,85 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 case 11:
                     int sumMask = 0;
-                    for (int gi = savedGroups.length; --gi >= 0; ) {
-                        if (savedGroups[gi] != null) {
-                            sumMask |= 1 << savedGroups[gi][0];
+                    for (int gi = groupList.length; --gi >= 0; ) {
+                        if (groupList[gi] != null) {
+                            sumMask |= 1 << groupList[gi][0];
                         }
                     }
                     // Met only when every cleared group has colour hintCounter and the number of
                     // groups equals loadStep.
-                    if ((1 << hintCounter) == sumMask && savedGroups2 == loadStep) hasTarget = true;
+                    if ((1 << hintCounter) == sumMask && totalGroups == loadStep) hasTarget = true;
                     break;
                 case 12:
                     int grandTotal = 0;
-                    for (int gi = savedGroups.length; --gi >= 0; ) {
-                        if (savedGroups[gi] != null) {
-                            grandTotal += savedGroups[gi][1];
+                    for (int gi = groupList.length; --gi >= 0; ) {
+                        if (groupList[gi] != null) {
+                            grandTotal += groupList[gi][1];
                         }
                     }
                     if (loadStep == grandTotal) hasTarget = true;
                     break;
                 case 0:
-                    for (int gi = savedGroups.length; --gi >= 0;) {
-                        if (savedGroups[gi] != null && savedGroups[gi][2] != 0) loadStep--;
+                    for (int gi = groupList.length; --gi >= 0;) {
+                        if (groupList[gi] != null && groupList[gi][2] != 0) loadStep--;
                     }
                     break;
                 case 1:
-                    if (savedMode != 0) {
-                        for (int gi = savedGroups.length; --gi >= 0; ) {
-                            if (savedGroups[gi] != null) loadStep--;
+                    if (gameMode != 0) {
+                        for (int gi = groupList.length; --gi >= 0; ) {
+                            if (groupList[gi] != null) loadStep--;
                         }
                     }
                     break;
                 case 2:
-                    if (savedGroups2 > 0) loadStep -= savedGroups2;
+                    if (totalGroups > 0) loadStep -= totalGroups;
                     break;
                 case 5:
                     // Only clears outside a chain count; clearing fewer than hintCounter groups
                     // sets loadStep to 2.
-                    if (savedMode == 0) {
-                        if (savedGroups2 >= hintCounter) loadStep--;
+                    if (gameMode == 0) {
+                        if (totalGroups >= hintCounter) loadStep--;
                         else loadStep = 2;
                     }
                     break;
                 // Here loadStep is a bit set. A line group clears bit 4 if it is still set, any
                 // other group clears bit 1, and a chain clears bit 2.
                 case 6:
-                    for (int gi = savedGroups.length; --gi >= 0; ) {
-                        if (savedGroups[gi] != null) {
-                            if (savedGroups[gi][2] != 0 && (loadStep & 4) != 0) {
+                    for (int gi = groupList.length; --gi >= 0; ) {
+                        if (groupList[gi] != null) {
+                            if (groupList[gi][2] != 0 && (loadStep & 4) != 0) {
                                 loadStep &= ~4;
                             } else loadStep &= ~1;
                         }
                     }
-                    if (savedMode > 0) loadStep &= ~2;
+                    if (gameMode > 0) loadStep &= ~2;
                     break;
                 case 7:
                     int localMask = 0;
-                    for (int gi = savedGroups.length; --gi >= 0;) {
-                        if (savedGroups[gi] != null) {
-                            localMask |= 1 << savedGroups[gi][0];
+                    for (int gi = groupList.length; --gi >= 0;) {
+                        if (groupList[gi] != null) {
+                            localMask |= 1 << groupList[gi][0];
                         }
                     }
-                    if (hintCounter == localMask && savedGroups2 != 0) loadStep--;
+                    if (hintCounter == localMask && totalGroups != 0) loadStep--;
                     break;
                 case 8:
-                    for (int gi = savedGroups.length; --gi >= 0; ) {
-                        if (savedGroups[gi] != null && savedGroups[gi][0] == hintCounter) {
-                            loadStep -= savedGroups[gi][1];
+                    for (int gi = groupList.length; --gi >= 0; ) {
+                        if (groupList[gi] != null && groupList[gi][0] == hintCounter) {
+                            loadStep -= groupList[gi][1];
                         }
                     }
                     break;
                 case 3:
-                    if (savedGroups2 >= hintCounter) hasTarget = true;
+                    if (totalGroups >= hintCounter) hasTarget = true;
                     break;
                 case 4:
-                    if (savedMode == hintCounter) hasTarget = true;
+                    if (gameMode == hintCounter) hasTarget = true;
                     break;
                 case 9:
                     hasTarget = true;
                     for (int r = 6; --r >= 0;) {
-                        short[][] row = savedBoard[r];
+                        short[][] row = board[r];
                         for (int c = 6; --c >= 0;) {
                             short[] cell = row[c];
                             if (cell != null && (cell[0] == hintCounter && (cell[1] == 0))) {
@@ -3998,7 +3962,7 @@ public class HG extends MIDlet implements Runnable {
         if (idle) {
             collectGroups(false);
         }
-        switch (HG.gameState) {
+        switch (gameState) {
             case 0:
                 switch (gameState2) {
                     case 1:
@@ -4063,7 +4027,7 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             break;
                     }
-                    HG.gameState = 0;
+                    gameState = 0;
                     switch (gameState2) {
                         case 1:
                             if (hasTarget) {
@@ -4074,10 +4038,9 @@ public class HG extends MIDlet implements Runnable {
                             if (hasTarget) {
                                 // Difficulty sets how many random blocks are added: 1 gives 1–5, 2
                                 // gives 3–7, 3 gives 6–10, and any other value 1–10.
-                                byte level = HG.difficulty;
                                 int min = 1;
                                 int max = 10;
-                                switch (level) {
+                                switch (difficulty) {
                                     case 1:
                                         min = 1;
                                         max = 5;
@@ -4152,7 +4115,7 @@ public class HG extends MIDlet implements Runnable {
                         case 7:
                             {
                                 fillMissingCells(true);
-                                HG.gameState = 0;
+                                gameState = 0;
                                 switch (gameState2) {
                                     case 1:
                                         if (hasTarget) {
@@ -4188,7 +4151,7 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             {
                                 fillMissingCells(true);
-                                HG.gameState = 0;
+                                gameState = 0;
                                 break;
                             }
                     }
@@ -4253,7 +4216,6 @@ public class HG extends MIDlet implements Runnable {
             case 0:
                 if ((modeTimer -= 70) <= 0) {
                     modeTimer = 0;
-                    int count = 0;
                     buildResultScreen(true, false);
                     return;
                 }
@@ -4262,7 +4224,6 @@ public class HG extends MIDlet implements Runnable {
             case 7:
                 if ((modeTimer -= 70) <= 0) {
                     modeTimer = 0;
-                    int count = 0;
                     buildResultScreen(false, false);
                     return;
                 }
@@ -4439,8 +4400,8 @@ public class HG extends MIDlet implements Runnable {
                         short remaining = sprite[17];
                         int sourceAngle = source.getSide() << 7;
                         int targetAngle = target.getSide() << 7;
-                        int originX = HG.viewX;
-                        int originY = HG.viewY;
+                        int originX = viewX;
+                        int originY = viewY;
                         int radiusX = screenWidth / 2;
                         int radiusY = screenHeight / 2;
                         if ((sprite[1] & 0x1000) == 0) {
@@ -4489,7 +4450,6 @@ public class HG extends MIDlet implements Runnable {
                         int heading = ((angle = (startAngle - endAngle) * remaining / duration + endAngle) + 512 + (dir << 7)) % 512;
                         if (sprite[19] != 0) {
                             short spread = sprite[19];
-                            int base = 0;
                             // [20] counts down from 14 in kind 4, so the radius offset grows from
                             // 0 to spread * 10. Example: spread 1 with [20] at 7 adds 5 to both
                             // radii, and spread -1 takes 5 away.
@@ -4501,10 +4461,10 @@ public class HG extends MIDlet implements Runnable {
                         int fixedRadiusY = FixedMath.toFixed(radiusY);
                         int dx = FixedMath.toInt(FixedMath.mul(FixedMath.cos(angle), fixedRadiusX));
                         int dy = FixedMath.toInt(FixedMath.mul(-FixedMath.sin(angle), fixedRadiusY));
-                        int sourceX = source.getX() - HG.viewX - screenWidth / 2 * dirX(source.getSide());
-                        int sourceY = source.getY() - HG.viewY - screenHeight / 2 * dirY(source.getSide());
-                        int targetX = target.getX() - HG.viewX - screenWidth / 2 * dirX(target.getSide());
-                        int targetY = target.getY() - HG.viewY - screenHeight / 2 * dirY(target.getSide());
+                        int sourceX = source.getX() - viewX - screenWidth / 2 * dirX(source.getSide());
+                        int sourceY = source.getY() - viewY - screenHeight / 2 * dirY(source.getSide());
+                        int targetX = target.getX() - viewX - screenWidth / 2 * dirX(target.getSide());
+                        int targetY = target.getY() - viewY - screenHeight / 2 * dirY(target.getSide());
                         // The arc's centre slides linearly from the source's offset to the
                         // target's over the flight.
                         int centerX = (sourceX - targetX) * remaining / duration + targetX;
@@ -4651,14 +4611,14 @@ public class HG extends MIDlet implements Runnable {
         data[1] = (short) param;
         data[5] = (short) x;
         data[6] = (short) y;
-        // Lifetime uses the same units as the 70-per-tick countdown, so 750 lasts 11 ticks. 32767
-        // is the largest value a short holds, about 468 ticks.
+        // Lifetime uses the same units as the 70-per-tick countdown, so 750 lasts 11 ticks.
+        // Short.MAX_VALUE is about 468 ticks.
         data[2] = 750;
         String[] lines = Draw.wrapText(text, Draw.font(0), screenWidth * 3 / 4);
         switch (type) {
             case 1:
             case 2:
-                data[2] = 32767;
+                data[2] = Short.MAX_VALUE;
                 break;
             case 3:
             case 4:
@@ -4674,7 +4634,7 @@ public class HG extends MIDlet implements Runnable {
                 break;
             case 6:
                 {
-                    data[2] = 32767;
+                    data[2] = Short.MAX_VALUE;
                     // [7] ends up as the character count of the longest wrapped line.
                     int n = lines.length;
                     while (--n >= 0) {
@@ -4709,15 +4669,15 @@ public class HG extends MIDlet implements Runnable {
 
 		while (--index >= 0)
 		{
-			short state = (cellStates[index])[1];
-			short illumination = (cellStates[index])[2];
-			short active = (cellStates[index])[3];
-			int drawX = originX + ((cellStates[index])[5]);
-			int drawY = originY + ((cellStates[index])[6]);
-			int damage = (cellStates[index])[7];
+			short state = cellStates[index][1];
+			short illumination = cellStates[index][2];
+			short active = cellStates[index][3];
+			int drawX = originX + cellStates[index][5];
+			int drawY = originY + cellStates[index][6];
+			int damage = cellStates[index][7];
 			String display[] = messageLines[index];
 
-			switch (((cellStates[index])[0]))
+			switch (cellStates[index][0])
 			{
 				case 1:
 				case 2:
@@ -4758,7 +4718,7 @@ public class HG extends MIDlet implements Runnable {
 								}
 							}
 
-							switch (((cellStates[index])[0]))
+							switch (cellStates[index][0])
 							{
 								case 1:
 									zf = mx - z - 1;
@@ -4786,7 +4746,7 @@ public class HG extends MIDlet implements Runnable {
 					// screen: below it for type 1, past the left edge for type 2.
 					if (done)
 					{
-						(cellStates[index])[4] = 1;
+						cellStates[index][4] = 1;
 					}
 					break;
 				}
@@ -4794,7 +4754,7 @@ public class HG extends MIDlet implements Runnable {
 				case 3:
 				case 4:
 				{
-					int c = (cellStates[index])[7];
+					int c = cellStates[index][7];
 					int time = 0;
 					int frame = 0;
 					int tfx = Draw.font(0).charWidth('w');
@@ -4802,7 +4762,7 @@ public class HG extends MIDlet implements Runnable {
 					int max = c;
 					int skull = -1;
 
-					switch (((cellStates[index])[0]))
+					switch (cellStates[index][0])
 					{
 						case 3:
 							frame = 83;
@@ -4891,7 +4851,7 @@ public class HG extends MIDlet implements Runnable {
 
 				case 5:
 				{
-					int c = (cellStates[index])[7];
+					int c = cellStates[index][7];
 					int timer = c;
 					int frame = 0;
 					int tfx = Draw.font(0).charWidth('w');
@@ -4939,8 +4899,8 @@ public class HG extends MIDlet implements Runnable {
 					int phase = 0;
 					// dy starts at minus the row's y offset, so the text starts at originY and
 					// falls to drawY.
-					int dy = -(((cellStates[index])[6]));
-					int c = (cellStates[index])[7];
+					int dy = -cellStates[index][6];
+					int c = cellStates[index][7];
 					int tfx = Draw.font(0).charWidth('w');
 					int tfy = Draw.lineHeight(0);
 					boolean done = true;
@@ -5011,7 +4971,7 @@ public class HG extends MIDlet implements Runnable {
 					// Finished only when every character was drawn and all are below the screen.
 					if (done)
 					{
-						(cellStates[index])[4] = 1;
+						cellStates[index][4] = 1;
 					}
 					break;
 				}
@@ -5087,12 +5047,12 @@ public class HG extends MIDlet implements Runnable {
 
 			for (int j = 5; --j >= 0;)
 			{
-				Draw.animate((army).animations, j * 5);
+				Draw.animate(army.animations, j * 5);
 			}
 
 			if (army.orders.size() == 0 || army.holdTimer != 0)
 			{
-				Draw.setAnimation((army).animations, 0, -1);
+				Draw.setAnimation(army.animations, 0, -1);
 			}
 			else
 			{
@@ -5118,7 +5078,7 @@ public class HG extends MIDlet implements Runnable {
 
 					if (army.animations[0] != unitIcon)
 					{
-						Draw.setAnimation((army).animations, 0, unitIcon);
+						Draw.setAnimation(army.animations, 0, unitIcon);
 					}
 				}
 			}
@@ -5219,15 +5179,13 @@ public class HG extends MIDlet implements Runnable {
 				continue;
 			}
 
-			Player army2 = players[i];
-
-			if ((army2.incomeTimer -= 70) <= 0)
+			if ((army.incomeTimer -= 70) <= 0)
 			{
 				// At most eight grants per payout, each to a random one of four slots.
 				for (int gain = 1; gain < 9 && Draw.randomInt(2) == 1; gain++)
 				{
 					int slot = Draw.randomInt(4);
-					int amount = Draw.randomBetween(army2.params[4], army2.params[5]);
+					int amount = Draw.randomBetween(army.params[4], army.params[5]);
 
 					// Difficulty 1, 2 and 3 scale the amount by 110, 125 and 140 percent. An
 					// amount of 200 on difficulty 2 becomes 250 before the slot's percentage from
@@ -5247,24 +5205,24 @@ public class HG extends MIDlet implements Runnable {
 							break;
 					}
 
-					army2.addResource(slot, (amount * army2.params[slot + 6]) / 100);
+					army.addResource(slot, (amount * army.params[slot + 6]) / 100);
 				}
 
-				army2.incomeTimer = Draw.randomBetween(army2.params[2], army2.params[3]);
+				army.incomeTimer = Draw.randomBetween(army.params[2], army.params[3]);
 
-				if (army2.bonusCount > 0)
+				if (army.bonusCount > 0)
 				{
-					army2.bonusCount--;
+					army.bonusCount--;
 					// While bonus count remains, the next payout waits twice as long.
-					army2.incomeTimer <<= 1;
+					army.incomeTimer <<= 1;
 				}
 			}
 
-			if ((army2.thinkTimer -= 70) <= 0)
+			if ((army.thinkTimer -= 70) <= 0)
 			{
-				army2.thinkTimer = Draw.randomBetween(army2.params[10], army2.params[11]);
+				army.thinkTimer = Draw.randomBetween(army.params[10], army.params[11]);
 
-				if (army2.isDefeated())
+				if (army.isDefeated())
 				{
 					// Defeated armies recover only in gameState2 2 or 7, then wait 2000 before
 					// thinking again.
@@ -5272,22 +5230,22 @@ public class HG extends MIDlet implements Runnable {
 					{
 						case 2:
 						case 7:
-							army2.recover();
-							army2.thinkTimer = 2000;
+							army.recover();
+							army.thinkTimer = 2000;
 							break;
 					}
 				}
 				else
 				{
-					if (army2.orders.size() > 0)
+					if (army.orders.size() > 0)
 					{
-						short[] top = (short[]) (army2.orders.firstElement());
+						short[] top = (short[]) (army.orders.firstElement());
 
 						boolean doIt = (top[1] & 0x2000) != 0;
 
 						if (!doIt)
 						{
-							if (Draw.randomInt(1000) < ((army2.holdTimer > 0 || (top[1] & 0x4000) != 0) ? army2.params[13] : army2.params[12]))
+							if (Draw.randomInt(1000) < ((army.holdTimer > 0 || (top[1] & 0x4000) != 0) ? army.params[13] : army.params[12]))
 							{
 								doIt = true;
 								// Once the roll succeeds, flag 0x2000 keeps the decision on the
@@ -5298,29 +5256,29 @@ public class HG extends MIDlet implements Runnable {
 
 						// Acts only while top[17] * 70 exceeds the cooldown and top[17] is at most
 						// three quarters of top[18].
-						if (doIt && top[17] * 70 > army2.cooldown && top[17] <= top[18] * 3 / 4)
+						if (doIt && top[17] * 70 > army.cooldown && top[17] <= top[18] * 3 / 4)
 						{
 							boolean moved = false;
 
-							switch (army2.level(1))
+							switch (army.level(1))
 							{
 								case 1:
-									if (army2.canUseSkill(1))
+									if (army.canUseSkill(1))
 									{
-										army2.useSkill(1, -1);
+										army.useSkill(1, -1);
 									}
 									moved = true;
 									break;
 
 								case 2:
-									army2.useSkill(1, -1);
+									army.useSkill(1, -1);
 									moved = true;
 									break;
 
 								case 3:
 									if (top[17] <= 7)
 									{
-										army2.useSkill(1, -1);
+										army.useSkill(1, -1);
 									}
 									moved = true;
 									break;
@@ -5328,12 +5286,12 @@ public class HG extends MIDlet implements Runnable {
 
 							if (!moved)
 							{
-								switch (army2.level(0))
+								switch (army.level(0))
 								{
 									case 3:
-										if (army2.orders.size() >= 3)
+										if (army.orders.size() >= 3)
 										{
-											army2.useSkill(0, -1);
+											army.useSkill(0, -1);
 										}
 										break;
 								}
@@ -5341,15 +5299,15 @@ public class HG extends MIDlet implements Runnable {
 						}
 					}
 
-					if (army2.level(0) == 1 && (army2.skillValues[3] < 3000 || army2.skillValues[1] < 3000))
+					if (army.level(0) == 1 && (army.skillValues[3] < 3000 || army.skillValues[1] < 3000))
 					{
-						army2.useSkill(0, -1);
+						army.useSkill(0, -1);
 					}
-					else if (army2.threshold == 0)
+					else if (army.threshold == 0)
 					{
 						// Merges the groups of slots 2 and 3. count is the number of consecutive
 						// set bits from bit 0, e.g. 0b0111 gives 3.
-						int target = (army2.abilities >> 12 | army2.abilities >> 8) & 0x000F;
+						int target = (army.abilities >> 12 | army.abilities >> 8) & 0x000F;
 						int count = 0;
 
 						while ((target & (1 << count)) != 0)
@@ -5359,16 +5317,16 @@ public class HG extends MIDlet implements Runnable {
 
 						if (count != 0)
 						{
-							army2.threshold = (byte) (1 + Draw.randomInt(count));
+							army.threshold = (byte) (1 + Draw.randomInt(count));
 						}
 					}
 					else
 					{
-						if (Math.max(army2.level(2), army2.level(3)) >= army2.threshold)
+						if (Math.max(army.level(2), army.level(3)) >= army.threshold)
 						{
 							// Starting at the smallest int lets the first eligible opponent win.
 							// Only indices 0 to 3 are scored, and strengthScale must be nonzero.
-							int r0 = 0x80000000;
+							int r0 = Integer.MIN_VALUE;
 							int s0 = -1;
 
 							// pick the most attractive opponent
@@ -5376,25 +5334,25 @@ public class HG extends MIDlet implements Runnable {
 							{
 								Player other = players[j];
 
-								if (j == army2.index || other == null || other.isDefeated())
+								if (j == army.index || other == null || other.isDefeated())
 								{
 									continue;
 								}
 
-								int r = army2.hostility[j] * army2.params[14] / 100;
-								int dz = other.strength - army2.strength;
-								int gz = dz * 100 / army2.strengthScale;
+								int r = army.hostility[j] * army.params[14] / 100;
+								int dz = other.strength - army.strength;
+								int gz = dz * 100 / army.strengthScale;
 
 								if (gz < 0)
 								{
-									r += (-gz) * army2.params[15] / 100;
+									r += (-gz) * army.params[15] / 100;
 								}
 								else
 								{
-									r += gz * army2.params[16] / 100;
+									r += gz * army.params[16] / 100;
 								}
 
-								r += Draw.randomInt(100) * army2.params[18] / 100;
+								r += Draw.randomInt(100) * army.params[18] / 100;
 
 								if (r > r0)
 								{
@@ -5405,36 +5363,36 @@ public class HG extends MIDlet implements Runnable {
 
 							if (s0 != -1)
 							{
-								if (army2.skillValues[2] > army2.skillValues[3] && army2.level(2) > 1)
+								if (army.skillValues[2] > army.skillValues[3] && army.level(2) > 1)
 								{
-									army2.useSkill(2, s0);
-									army2.threshold = 0;
+									army.useSkill(2, s0);
+									army.threshold = 0;
 								}
-								else if (army2.level(2) == 1 || army2.level(2) == 3)
+								else if (army.level(2) == 1 || army.level(2) == 3)
 								{
-									army2.useSkill(2, s0);
-									army2.thinkTimer = 100;
+									army.useSkill(2, s0);
+									army.thinkTimer = 100;
 								}
-								else if (army2.level(0) >= 2)
+								else if (army.level(0) >= 2)
 								{
-									switch (army2.level(0))
+									switch (army.level(0))
 									{
 										case 2:
-											if (army2.busyTimer == 0)
+											if (army.busyTimer == 0)
 											{
-												army2.useSkill(0, -1);
-												army2.thinkTimer = 100;
+												army.useSkill(0, -1);
+												army.thinkTimer = 100;
 											}
 											break;
 									}
 								}
 								else
 								{
-									army2.useSkill(3, s0);
-									army2.threshold = 0;
+									army.useSkill(3, s0);
+									army.threshold = 0;
 
-									army2.incomeTimer = Math.max(army2.incomeTimer, 2000);
-									army2.thinkTimer = Math.max(army2.thinkTimer, 2000);
+									army.incomeTimer = Math.max(army.incomeTimer, 2000);
+									army.thinkTimer = Math.max(army.thinkTimer, 2000);
 								}
 							}
 						}
@@ -5506,12 +5464,12 @@ public class HG extends MIDlet implements Runnable {
 
 	private static boolean isPortrait()
 	{
-		return flipped ? true : false;
+		return flipped;
 	}
 
 	public static boolean isLandscape()
 	{
-		return flipped ? false : true;
+		return !flipped;
 	}
 
 	private static void paintBackground(Graphics graphics, int id)
@@ -5591,7 +5549,7 @@ public class HG extends MIDlet implements Runnable {
 		int background = 0;
 
 		// Same id-to-colour table as the sky in paintBackground.
-		switch (HG.backgroundId)
+		switch (backgroundId)
 		{
 			case 18:
 				background = Draw.color(21);
@@ -5623,13 +5581,13 @@ public class HG extends MIDlet implements Runnable {
 
         frame = offset + 5;
         dstx = originX + screenWidth / 2;
-        dsty = originY - 0;
+        dsty = originY;
         Draw.drawImage(g, dstx, dsty, frame);    // draw top border
         frame = offset + 6;
         dsty = originY + screenHeight;
         Draw.drawImage(g, dstx, dsty, frame);    // draw bottom border
         frame = offset + 7;
-        dstx = originX + -0;
+        dstx = originX;
         dsty = originY + screenHeight / 2;
         Draw.drawImage(g, dstx, dsty, frame);    // draw left border
         frame = offset + 8;
@@ -5639,12 +5597,12 @@ public class HG extends MIDlet implements Runnable {
         Draw.drawSpriteFrame(g, originX + screenWidth / 2, originY + screenHeight / 2, 13, 0, 3);
 
         // Everything drawn from here to restoreClip is limited to the 6 by 6 board.
-        g.setClip(originX + 0, originY + 0, screenWidth, screenHeight);    // clip drawing to board bounds
+        g.setClip(originX, originY, screenWidth, screenHeight);    // clip drawing to board bounds
 
         if (board != null) {
             dsty = originY;
             for (int y = 0; y < 6; ++y, dsty += shh) {
-                dstx = originX + 0;
+                dstx = originX;
                 short[][] row = board[y];
                 // for each cell
                 for (int x = 0; x < 6; ++x, dstx += sw) {
@@ -5747,7 +5705,7 @@ public class HG extends MIDlet implements Runnable {
             // second pass for cells of kind 4
             dsty = originY;
             for (int y = 0; y < 6; ++y, dsty += shh) {
-                dstx = originX + 0;
+                dstx = originX;
                 short[][] row = board[y];
                 // for each cell
                 for (int x = 0; x < 6; ++x, dstx += sw) {
@@ -6054,13 +6012,13 @@ public class HG extends MIDlet implements Runnable {
                 Draw.height - 1,
                 8,
                 2);
-        Draw.drawImage(g, -0, -0, 106);
+        Draw.drawImage(g, 0, 0, 106);
 
     }
 
     private static void drawClock(Graphics g) {
         int dx, dy;
-        Draw.drawImage(g, Draw.width, -0, 107);
+        Draw.drawImage(g, Draw.width, 0, 107);
         // blink during the last ten seconds
         boolean hide = (modeTimer <= 10000 && (modeTimer / 250 & 1) != 0);
         // For example, 9800 ms gives 39 quarter-seconds, an odd count, so the clock is hidden.
@@ -6099,16 +6057,16 @@ public class HG extends MIDlet implements Runnable {
 
         // The clip's y is offset by the translation so that it covers the whole screen whatever
         // translate is in effect.
-        g.setClip(-0, -g.getTranslateY(), Draw.width, Draw.height);
+        g.setClip(0, -g.getTranslateY(), Draw.width, Draw.height);
 
         // draw panel
         int shiftx, shifty;
-        if (HG.isPortrait()) {
+        if (isPortrait()) {
             shiftx = 58;
-            shifty = -0;
+            shifty = 0;
             Draw.drawImage(g, boardX - 7, boardY - 8, 120);
         } else {
-            shiftx = -0;
+            shiftx = 0;
             shifty = 58;
             Draw.drawSpriteFrame(g,
                     boardX - 8,
@@ -6141,8 +6099,8 @@ public class HG extends MIDlet implements Runnable {
                         case 2:
                             // The full-screen clip is set again before the highlight is drawn, so
                             // the highlight is not cut by an earlier clip.
-                            g.setClip(-0, -g.getTranslateY(), Draw.width, Draw.height);
-                            if (HG.isPortrait()) {
+                            g.setClip(0, -g.getTranslateY(), Draw.width, Draw.height);
+                            if (isPortrait()) {
 
                                 Draw.drawImage(g, dx + (58 - Draw.imageWidth(121)) / 2,
                                         dy + 58 - Draw.imageHeight(121),
@@ -6160,12 +6118,12 @@ public class HG extends MIDlet implements Runnable {
                                         Draw.randomByte(4));
                                 -- x;
                             }
-                            if (!HG.hasScreen()) {
+                            if (!hasScreen()) {
                                 Draw.drawSpriteFrame(g,
                                         dx + 58,
                                         dy + 58,
                                         119,
-                                        HG.isPortrait() ? 0 : Draw.randomByte(4));
+                                        isPortrait() ? 0 : Draw.randomByte(4));
                             }
                             break;
                         default:
@@ -6269,7 +6227,7 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             break;
                     }
-                    if (nd == f && !HG.hasScreen()) {
+                    if (nd == f && !hasScreen()) {
                         short[] frames = Draw.getSpriteFrames();
                         // The first two entries of the frame list are never used, so the list must
                         // hold more than two entries; with exactly two the modulo divides by zero.
