@@ -29,7 +29,7 @@ public class Draw {
 
 	// Image table: info[id] holds the properties imageInfo reads (0 x extent of a number placed
 	// after the image, 2 frame columns, 3 frame rows, 5/6 x/y draw offset, 7 load groups, 11 set by
-	// registerKey) and, for Draw only, the frame size and colour.
+	// setImageInfo) and, for Draw only, the frame size and colour.
 	private static final int W = 8;
 	private static final int H = 9;
 	private static final int RGB = 10;
@@ -201,7 +201,7 @@ public class Draw {
 			p[3] = rows;
 			p[5] = p5;
 			p[6] = p6;
-			// the menu images and the background sets (made by setFlag) are in no load group
+			// the menu images and the background sets (made by setResources) are in no load group
 			p[7] = id < 11 || id >= 18 && id < 54 ? 0 : GAME;
 			p[W] = w;
 			p[H] = h;
@@ -251,7 +251,7 @@ public class Draw {
 		return info[id][prop];
 	}
 
-	public static void registerKey(int id, int prop, int value) {
+	public static void setImageInfo(int id, int prop, int value) {
 		info[id][prop] = value;
 	}
 
@@ -260,7 +260,7 @@ public class Draw {
 	 * 8, 16, 32 and 64 have images of their own, the background sets 18, 27, 36 and 45: they are
 	 * made when their set is turned on and dropped when it is turned off.
 	 */
-	public static void setFlag(int mask, boolean on) {
+	public static void setResources(int mask, boolean on) {
 		for (int s = 0; s < 4; s++) {
 			if ((mask & 8 << s) != 0) {
 				for (int id = 18 + 9 * s; id < 27 + 9 * s; id++) {
@@ -336,7 +336,7 @@ public class Draw {
 	}
 
 	/** The frame code of frame 0 drawn with Sprite transform t. */
-	public static int randomByte(int t) {
+	public static int transformFrame(int t) {
 		return t << 12;
 	}
 

@@ -17,13 +17,13 @@ public class Effect {
 	private static final int PAD = 4;
 
 	/**
-	 * The fixed screens: id, title text (-1 none), opaque, closable, type, nextState, backState,
+	 * The fixed screens: id, title text (-1 none), opaque, closable, type, nextCommand, backCommand,
 	 * then rows of kind, text, command, param, settings slot, item number, rule. A paragraph row
 	 * (kind 1) keeps its anchor in the param column, a spacer (107) its height in the text column,
 	 * an option row (204) its settings slot (0 stands for the sound choice of slots 0-2). A command
 	 * run with param -1 gets the screen's param. The item number is the one HG's setItemVisible
-	 * names. Rules: 0 always shown, 1 shown when HG.isUnlocked(param), 2 shown when
-	 * HG.hasUnlocks(), 3 hidden until HG shows it.
+	 * names. Rules: 0 always shown, 1 shown when HG.isModeUnlocked(param), 2 shown when
+	 * HG.hasShownTips(), 3 hidden until HG shows it.
 	 */
 	private static final int[][] SCREENS = {
 		// the first screen: the sound prompt (item 0), then the main menu
@@ -143,8 +143,8 @@ public class Effect {
 	public boolean opaque;
 	public int itemCount;
 	public int type;
-	public int nextState = -1;
-	public int backState = -1;
+	public int nextCommand = -1;
+	public int backCommand = -1;
 	public int selected;
 	public boolean closable = true;
 	// 1: the panel takes the whole height (results)
@@ -215,10 +215,10 @@ public class Effect {
 
 	/** Soft-key icons of the top screen (image 8): 0 confirm at the left, 1 back at the right. */
 	public static void paintTop(Graphics g, Effect e) {
-		if (e.firstSelectable() != -1 || e.nextState != -1) {
+		if (e.firstSelectable() != -1 || e.nextCommand != -1) {
 			Draw.drawSpriteFrame(g, 3, Draw.height - 1, 8, 0);
 		}
-		if (e.closable || e.backState != -1) {
+		if (e.closable || e.backCommand != -1) {
 			Draw.drawSpriteFrame(g, Draw.width - 3 - Draw.imageWidth(8), Draw.height - 1, 8, 1);
 		}
 	}
@@ -256,8 +256,8 @@ public class Effect {
 		opaque = s[2] != 0;
 		closable = s[3] != 0;
 		type = s[4];
-		nextState = s[5];
-		backState = s[6];
+		nextCommand = s[5];
+		backCommand = s[6];
 		if (s[1] != -1) {
 			addItem(101, s[1]);
 		}
@@ -340,7 +340,7 @@ public class Effect {
 		}
 	}
 
-	/** Loads screen id in place of this one; with reload it is shown at once (HG.dispatchKey). */
+	/** Loads screen id in place of this one; with reload it is shown at once (HG.openScreen). */
 	public void load(int id, int param, boolean reload) {
 		init(id, param);
 		if (reload) {
@@ -353,9 +353,9 @@ public class Effect {
 		for (int i = 0; i < itemCount; i++) {
 			int[] item = items[i];
 			if (item[RULE] == 1) {
-				item[VISIBLE] = HG.isUnlocked(item[PARAM]) ? 1 : 0;
+				item[VISIBLE] = HG.isModeUnlocked(item[PARAM]) ? 1 : 0;
 			} else if (item[RULE] == 2) {
-				item[VISIBLE] = HG.hasUnlocks() ? 1 : 0;
+				item[VISIBLE] = HG.hasShownTips() ? 1 : 0;
 			}
 		}
 		if (!resumed) {
@@ -430,13 +430,13 @@ public class Effect {
 				return true;
 			case 0:
 				if (firstSelectable() == -1) {
-					HG.handleCommand(nextState, param);
+					HG.handleCommand(nextCommand, param);
 					return true;
 				}
 				return false;
 			case 8:
-				if (backState != -1) {
-					HG.handleCommand(backState, param);
+				if (backCommand != -1) {
+					HG.handleCommand(backCommand, param);
 				} else if (closable) {
 					back();
 				}
@@ -462,7 +462,7 @@ public class Effect {
 			return false;
 		}
 		if (firstSelectable() == -1) {
-			HG.handleCommand(nextState, param);
+			HG.handleCommand(nextCommand, param);
 			return true;
 		}
 		for (int i = 0; i < itemCount; i++) {
@@ -683,10 +683,10 @@ public class Effect {
 		clampScroll();
 	}
 
-	/** Runs the selected command item, steps an option by dir, or goes on (nextState) without one. */
+	/** Runs the selected command item, steps an option by dir, or goes on (nextCommand) without one. */
 	private void confirm(int[] item, int dir) {
 		if (item == null) {
-			HG.handleCommand(nextState, param);
+			HG.handleCommand(nextCommand, param);
 		} else if (item[KIND] == 204) {
 			change(item, dir);
 		} else {
@@ -742,7 +742,7 @@ public class Effect {
 				int n = 0;
 				if (slot == 14) {
 					for (int c = 0; c < 8; c++) {
-						if (HG.isMarked(c)) {
+						if (HG.isCharacterUnlocked(c)) {
 							ids[n++] = c;
 						}
 					}

@@ -15,8 +15,8 @@ import javax.microedition.midlet.MIDlet;
  * means the next frame re-derives it. On the board, phase is the mode: 0 cursor, 2 skill menu, 3
  * target choice. On the splash screen it numbers the image.
  * update() runs one tick, and timers move 70 units per tick. All drawing state is held in static
- * fields, and the draw methods only read it, except that drawMessage caches the message layout
- * in animTable.
+ * fields, and the draw methods only read it, except that drawGoal caches the message layout
+ * in goalLayout.
  */
 public class HG extends MIDlet implements Runnable {
 
@@ -44,8 +44,8 @@ public class HG extends MIDlet implements Runnable {
 	 private static int slidePos = 0;
 	 private static int slideLimit = 0;
 	 private static Effect[] effects = new Effect[2];
-	 private static byte activeScreenIndex = -1;
-	 private static byte activeScene = -1;
+	 private static byte firstDrawnScreen = -1;
+	 private static byte topScreen = -1;
 
 	 public static boolean inputEnabled = false;
 	 private static long cheatCode = 0L;
@@ -55,15 +55,15 @@ public class HG extends MIDlet implements Runnable {
 	 private static String[] messages = null;
 	 private static int messageId = -1;
 
-	private static boolean messageContinue = false;
+	private static boolean messageExits = false;
 	private static boolean messageClose = false;
 	
-	private static byte[] buffer1 = null;
-	private static byte[] buffer = null;
+	private static byte[] settings = null;
+	private static byte[] settingsBackup = null;
 
-	private static int[] idTable = new int[]{-6, 185, -7, 186, -1, 172, -3, 170, -4, 171, -2, 169, -5, 168, 48, 173, 49, 174, 50, 175, 51,
+	private static int[] keySlots = new int[]{-6, 185, -7, 186, -1, 172, -3, 170, -4, 171, -2, 169, -5, 168, 48, 173, 49, 174, 50, 175, 51,
 			176, 52, 177, 53, 178, 54, 179, 55, 180, 56, 181, 57, 182, 42, 184, 35, 183};
-	private static int[][] cellGrid = new int[][]{{0, 1, 0, -5, -6, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35}, {1, 1, 0, 48},
+	private static int[][] keyBindings = new int[][]{{0, 1, 0, -5, -6, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35}, {1, 1, 0, 48},
 			{2, 3, 0, -1, 50}, {3, 3, 0, -3, 52}, {4, 3, 0, -4, 54}, {5, 3, 0, -2, 56}, {6, 5, 0, -5, 53},
 			{7, 1, 0, -6}, {8, 1, 0, -7}, {9, 1, 0, 55}, {10, 1, 0, 42}, {11, 1, 0, 57}, {12, 1, 0, 35},
 			{13, 1, 0, 48}, {14, 1, 0, 49}, {15, 1, 0, 50}, {16, 1, 0, 51}, {17, 1, 0, 52}, {18, 1, 0, 53},
@@ -84,23 +84,23 @@ public class HG extends MIDlet implements Runnable {
 	private static int touchStartX = 0;
 	private static int touchStartY = 0;
 	private static int lastTapTime = 0;
-	private static boolean flipped;
+	private static boolean portrait;
 	private static int originX;
 	private static int originY;
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int boardWidth;
+	public static int boardHeight;
 	public static int viewX;
 	public static int viewY;
-	private static int boardX;
-	private static int boardY;
-	private static Effect currentMenu;
+	private static int skillPanelX;
+	private static int skillPanelY;
+	private static Effect queuedMenu;
 	private static byte[] boardTiles;
 	private static short[][][] board;
 	private static byte gameState;
+	private static byte cursorCol;
 	private static byte cursorRow;
-	private static byte animState;
-	private static byte gameState2;
-	private static boolean fireHeld;
+	private static byte gameMode;
+	private static boolean goalRules;
 	private static byte difficulty;
 	private static int modeTimer;
 	private static byte backgroundId;
@@ -109,44 +109,44 @@ public class HG extends MIDlet implements Runnable {
 	public static Hashtable projectiles;
 	private static short[][] sprites;
 	private static int spriteCount;
-	private static short[][] cellStates;
-	private static String[][] messageLines;
-	private static int messageCount;
-	private static byte gameMode;
+	private static short[][] popups;
+	private static String[][] popupLines;
+	private static int popupCount;
+	private static byte chain;
 	private static int[][] groupList = new int[7][];
-	private static int bossHealth;
-	private static byte buttonMask;
-	private static byte actionDelay;
+	private static int pendingDir;
+	private static byte allowedDirs;
+	private static byte moveStep;
 	private static short dragX;
 	private static short dragY;
-	private static int frameCounter;
+	private static int lastMoveTime;
 	private static boolean keepPending;
-	private static byte blinkPhase;
-	private static byte attackPhase;
-	private static byte cursorRow2;
-	private static short comboTimer;
-	private static int specialTimer;
+	private static byte blockedDirs;
+	private static byte bonusBlockCol;
+	private static byte bonusBlockRow;
+	private static short bonusBlockTimer;
+	private static int timedCellTimer;
 	public static byte selectedSkill;
-	private static byte activeArmyIndex;
-	private static byte activeIndex;
-	private static int turnTimer;
-	public static byte chosenLevel = 0;
-	public static byte chosenOption = 0;
-	private static byte cheatOne = 1;
-	private static byte cheatTwo = 1;
-	private static short cheatThree = 0;
-	private static int totalTime = 0;
+	private static byte targetIndex;
+	private static byte shownTarget;
+	private static int targetTimer;
+	public static byte playedLevel = 0;
+	public static byte selectedLevel = 0;
+	private static byte unlockedModes = 1;
+	private static byte unlockedCharacters = 1;
+	private static short unlockedAbilities = 0;
+	private static int shownTips = 0;
 	public static int[] counters = new int[60];
-	private static String lastMessage;
-	private static int ruleType;
-	private static int hintCounter;
-	private static int loadStep;
-	private static boolean hasTarget;
-	private static byte[] savedBoard;
-	private static int levelIndex;
-	private static int cooldown;
-	private static int combo;
-	private static int[] animTable;
+	private static String goalText;
+	private static int goalRule;
+	private static int goalParam;
+	private static int goalProgress;
+	private static boolean goalMet;
+	private static byte[] goals;
+	private static int goalIndex;
+	private static int movesLeft;
+	private static int movesTotal;
+	private static int[] goalLayout;
 
 	static {
 		byte[] bs = {3, 3, 3, 3, 3, 3, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 1, 1, 1,
@@ -154,43 +154,43 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public static byte loadByte(int index) {
-		if(buffer1 == null) {
+		if(settings == null) {
 			if(Draw.hasRecord(0)) {
 				try {
 					DataInputStream stream;
 					// The record starts with its own length; the array is never shorter than 15,
 					// so indices 0 to 14 stay valid for a short record.
 					byte length = (stream = Draw.openInput(0)).readByte();
-					buffer1 = new byte[length < 15 ? 15 : length];
-					stream.read(buffer1, 0, length);
+					settings = new byte[length < 15 ? 15 : length];
+					stream.read(settings, 0, length);
 				} catch (Throwable e) {
 					// Any read failure discards the partial data so the defaults below are used.
-					buffer1 = null;
+					settings = null;
 				} 
 			} 
 			
-			if(buffer1 == null) {
-				buffer1 = Effect.defaultSettings();
+			if(settings == null) {
+				settings = Effect.defaultSettings();
 			} 
 		} 
 
-		return buffer1[index];
+		return settings[index];
 	} 
 
 	public static void storeByte(int index, int value) {
-		if(buffer1 == null) {
+		if(settings == null) {
 			// Forces the lazy load so a store never hits a null array.
 			loadByte(index);
 		} 
 
-		buffer1[index] = (byte)value;
+		settings[index] = (byte)value;
 	} 
 
 	private static void saveRecords() {
 		try {
 			DataOutputStream stream;
 			(stream = Draw.openOutput(0)).write(15);
-			stream.write(buffer1, 0, 15);
+			stream.write(settings, 0, 15);
 			Draw.closeOutput();
 		} catch (Throwable e) {
 			;
@@ -199,13 +199,13 @@ public class HG extends MIDlet implements Runnable {
 	} 
 
 	public static void backupSave() {
-		if(buffer == null) {
-			// Snapshot restored by command 4099 to undo unsaved setting changes; buffer1 must
+		if(settingsBackup == null) {
+			// Snapshot restored by command 4099 to undo unsaved setting changes; settings must
 			// already be loaded.
-			buffer = new byte[15];
+			settingsBackup = new byte[15];
 		} 
 
-		System.arraycopy(buffer1, 0, buffer, 0, buffer1.length);
+		System.arraycopy(settings, 0, settingsBackup, 0, settings.length);
 	} 
 
 	public HG() {
@@ -232,8 +232,8 @@ public class HG extends MIDlet implements Runnable {
 			slidePos = 0;
 			slideLimit = 0;
 			effects = new Effect[2];
-			activeScreenIndex = -1;
-			activeScene = -1;
+			firstDrawnScreen = -1;
+			topScreen = -1;
 			cheatCode = 0L;
 			// the key table is compacted once, before the first processInput
 			compactEntries();
@@ -246,7 +246,7 @@ public class HG extends MIDlet implements Runnable {
 				// Without a canvas the MIDlet cannot draw, so it exits.
 				destroyApp(true);
 			}
-			refreshCell(0, 0, -1);
+			startLoading(0, 0, -1);
 			run();
 		} 
 	}
@@ -275,21 +275,21 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void setScreen(int screenID) {
+	public static void setPhase(int screenID) {
 		phase = screenID;
 		switch(screenID) {
 		case 0:
-			initMenu();
+			layoutBoard();
 			break;
 		case 3:
-			// A finished army is skipped before its turn starts.
-			if(players[activeArmyIndex].isDefeated()) {
-				turnTimer = 0;
-				nextActiveArmy();
+			// A finished target is skipped before its turn starts.
+			if(players[targetIndex].isDefeated()) {
+				targetTimer = 0;
+				nextTarget();
 			} 
 
-			turnTimer = 4;
-			activeIndex = 0;
+			targetTimer = 4;
+			shownTarget = 0;
 		}
 
 		// Empties every slot from the end, so the screen stack is cleared whenever a screen id is
@@ -298,15 +298,15 @@ public class HG extends MIDlet implements Runnable {
 			;
 		}
 
-		activeScreenIndex = -1;
-		activeScene = -1;
+		firstDrawnScreen = -1;
+		topScreen = -1;
 		screen = -1;
 	}
 
-	private static void dispatchKey(int screenId, int param) {
+	private static void openScreen(int screenId, int param) {
 		// With a screen open, the top one is reloaded in place instead of stacking a new one.
-		if(activeScene != -1) {
-			effects[activeScene].load(screenId, param, true);
+		if(topScreen != -1) {
+			effects[topScreen].load(screenId, param, true);
 			clearInput();
 		} else {
 			pushScreen(new Effect(screenId));
@@ -315,18 +315,18 @@ public class HG extends MIDlet implements Runnable {
 
 	private static void pushScreen(Effect effect) {
 		// Full stack grows by one slot, so there is no fixed limit on depth.
-		if(activeScene + 1 == effects.length) {
+		if(topScreen + 1 == effects.length) {
 			Effect[] grown = new Effect[effects.length + 1];
 			System.arraycopy(effects, 0, grown, 0, effects.length);
 			effects = grown;
 		}
 
-		effects[++activeScene] = effect;
-		activeScreenIndex = activeScene;
+		effects[++topScreen] = effect;
+		firstDrawnScreen = topScreen;
 		// The draw start walks down to the nearest opaque screen; index 0 is always used even if
 		// not opaque.
-		while(!effects[activeScreenIndex].opaque && activeScreenIndex > 0) {
-			--activeScreenIndex;
+		while(!effects[firstDrawnScreen].opaque && firstDrawnScreen > 0) {
+			--firstDrawnScreen;
 		}
 
 		effect.enter(false);
@@ -335,7 +335,7 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public final static boolean hasScreen() {
-		if(activeScene > -1) {
+		if(topScreen > -1) {
 			return true;
 		} else {
 			return false;
@@ -343,35 +343,35 @@ public class HG extends MIDlet implements Runnable {
 	}
 
 	public final static Effect currentScreen() {
-		if(activeScene > -1) {
-			return effects[activeScene];
+		if(topScreen > -1) {
+			return effects[topScreen];
 		}
 		return null;
 	}
 
 	public final static void popScreen() {
-		if(activeScene > -1) {
-			effects[activeScene] = null;
-			--activeScene;
+		if(topScreen > -1) {
+			effects[topScreen] = null;
+			--topScreen;
 		} 
 
-		activeScreenIndex = activeScene;
+		firstDrawnScreen = topScreen;
 
 		// The bound check comes first so an empty stack (-1) never indexes the array.
-		while(activeScreenIndex > 0 && !effects[activeScreenIndex].opaque) {
-			--activeScreenIndex;
+		while(firstDrawnScreen > 0 && !effects[firstDrawnScreen].opaque) {
+			--firstDrawnScreen;
 		} 
 
-		if(activeScene > -1) {
+		if(topScreen > -1) {
 			// The screen now on top is resumed, not re-entered.
-			effects[activeScene].resume(true);
+			effects[topScreen].resume(true);
 		} 
 
 		clearInput();
 		screen = -1;
 	} 
 
-	private static void refreshCell(int step, int param, int next) {
+	private static void startLoading(int step, int param, int next) {
                 // if screen is splash
 		if(step == 0) {
 			try {
@@ -402,7 +402,7 @@ public class HG extends MIDlet implements Runnable {
 			// the high bits select the command group, the low 12 bits are its argument
 			int group = commandType & 0xF000;
 			// Worked example: 8194 splits into group 8192 and argument 2, which runs
-			// refreshCell(2, param, -1); 12291 runs setScreen(3).
+			// startLoading(2, param, -1); 12291 runs setPhase(3).
 			int argument = commandType & 4095;
 			// Any Throwable from a command is swallowed and the command just ends, so a failed
 			// step leaves later steps of that command undone.
@@ -416,10 +416,11 @@ public class HG extends MIDlet implements Runnable {
 							case 4104:
 								return;
 							case 4099:
-								// Reverts the settings to the snapshot taken by backupSave; buffer
-								// must be set first or this throws and the command is dropped.
-								System.arraycopy(buffer, 0, buffer1, 0, buffer.length);
-								buffer = null;
+								// Reverts the settings to the snapshot taken by backupSave;
+								// settingsBackup must be set first or this throws and the command
+								// is dropped.
+								System.arraycopy(settingsBackup, 0, settings, 0, settingsBackup.length);
+								settingsBackup = null;
 								Draw.applySettings();
 								Draw.refresh();
 								currentScreen().back();
@@ -428,8 +429,8 @@ public class HG extends MIDlet implements Runnable {
 								instance.destroyApp(false);
 								return;
 							case 4101:
-								if(activeScene != -1) {
-									effects[activeScene].back();
+								if(topScreen != -1) {
+									effects[topScreen].back();
 									return;
 								}
 								break;
@@ -462,11 +463,11 @@ public class HG extends MIDlet implements Runnable {
 									// int, then one int per counter (60); changing the layout
 									// breaks older records.
 									if(Draw.hasRecord(1)) {
-										chosenOption = (stream = Draw.openInput(1)).readByte();
-										cheatOne = stream.readByte();
-										cheatTwo = stream.readByte();
-										cheatThree = stream.readShort();
-										totalTime = stream.readInt();
+										selectedLevel = (stream = Draw.openInput(1)).readByte();
+										unlockedModes = stream.readByte();
+										unlockedCharacters = stream.readByte();
+										unlockedAbilities = stream.readShort();
+										shownTips = stream.readInt();
 
 										for(int i = 0; i < counters.length; ++i) {
 											counters[i] = stream.readInt();
@@ -493,13 +494,13 @@ public class HG extends MIDlet implements Runnable {
 
 						return;
 					case 8192:
-						refreshCell(argument, param, -1);
+						startLoading(argument, param, -1);
 						return;
 					case 12288:
-						setScreen(argument);
+						setPhase(argument);
 						return;
 					case 16384:
-						dispatchKey(argument, param);
+						openScreen(argument, param);
 						return;
 					case 20480:
 						Effect target;
@@ -523,22 +524,22 @@ public class HG extends MIDlet implements Runnable {
 							default:
 								return;
 							case 2:
-								refreshCell( 2, param, 12288);
+								startLoading( 2, param, 12288);
 								return;
 							case 3:
-								chosenOption = (byte)param;
+								selectedLevel = (byte)param;
 								break;
 							case 4:
-								if(chosenOption != 0) {
+								if(selectedLevel != 0) {
 									pushScreen(new Effect( 10));
 									return;
 								}
 
 								param = 0;
-								chosenOption = (byte)param;
+								selectedLevel = (byte)param;
 								break;
 							case 5:
-								totalTime = 0;
+								shownTips = 0;
 								saveProgress();
 								currentScreen().resume(true);
 								return;
@@ -546,11 +547,11 @@ public class HG extends MIDlet implements Runnable {
 								break;
 							case 8:
 								popScreen();
-								dispatchKey(41, -1);
+								openScreen(41, -1);
 								return;
 							case 9:
 								popScreen();
-								dispatchKey(0, -1);
+								openScreen(0, -1);
 								return;
 							case 10:
 								popScreen();
@@ -567,15 +568,15 @@ public class HG extends MIDlet implements Runnable {
 								target.setItemVisible(0, false);
 								target.setItemVisible(8, true);
 								byte option;
-								// States 7 and 8 share option 2, so state 7 shows item 13; other
-								// states show item 11 + state.
-								switch(gameState2) {
+								// Modes 7 and 8 share option 2, so mode 7 shows item 13; other
+								// modes show item 11 + mode.
+								switch(gameMode) {
 									case 7:
 									case 8:
 										option = 2;
 										break;
 									default:
-										option = gameState2;
+										option = gameMode;
 								}
 
 								target.setItemVisible(11 + option, true);
@@ -598,9 +599,9 @@ public class HG extends MIDlet implements Runnable {
 								return;
 						}
 
-						// For level kinds 2 to 4 with cheatTwo not 1, screen 17 is shown with 6
-						// instead of loading.
-						switch(LevelData.levels[chosenOption][0]) {
+						// For level kinds 2 to 4 with unlockedCharacters not 1, screen 17 is
+						// shown with 6 instead of loading.
+						switch(LevelData.levels[selectedLevel][0]) {
 							case 0:
 							case 1:
 							default:
@@ -608,13 +609,13 @@ public class HG extends MIDlet implements Runnable {
 							case 2:
 							case 3:
 							case 4:
-								if(cheatTwo != 1) {
-									dispatchKey(17, 6);
+								if(unlockedCharacters != 1) {
+									openScreen(17, 6);
 									return;
 								}
 						}
 
-						refreshCell( 2, 6, 12288);
+						startLoading( 2, 6, 12288);
 				}
 
 				return;
@@ -630,7 +631,7 @@ public class HG extends MIDlet implements Runnable {
      * Handles one key action and returns whether it was consumed. A repaint is requested for every
      * action, consumed or not.
      */
-    private static boolean onAction(int action, boolean held, boolean repeated) {
+    private static boolean onAction(int action, boolean doublePress, boolean repeated) {
         boolean handled = false;
         canvas.repaint();
         try {
@@ -652,38 +653,38 @@ public class HG extends MIDlet implements Runnable {
                                         case 3:
                                             switch (action) {
                                                 case 2:
-                                                    handleInput(0);
+                                                    moveCursor(0);
                                                     break;
                                                 case 3:
-                                                    handleInput(3);
+                                                    moveCursor(3);
                                                     break;
                                                 case 4:
-                                                    handleInput(1);
+                                                    moveCursor(1);
                                                     break;
                                                 case 5:
-                                                    handleInput(2);
+                                                    moveCursor(2);
                                                     break;
                                                 case 6:
-                                                    // A held fire key activates the cursor cell unless
+                                                    // A double-pressed fire key activates the cursor cell unless
                                                     // busy. A plain press toggles gameState between 0
-                                                    // and 3. Entering 3 shows tip 8 and sets buttonMask
+                                                    // and 3. Entering 3 shows tip 8 and sets allowedDirs
                                                     // to 15; leaving 3 is refused while busy.
-                                                    if (held) {
-                                                        if (!hasSelection()) {
-                                                            advanceState();
+                                                    if (doublePress) {
+                                                        if (!isBusy()) {
+                                                            activateCell();
                                                             moved = true;
                                                         }
                                                         break;
                                                     }
                                                     switch (gameState) {
                                                         case 0:
-                                                            setUnlock(8);
+                                                            showTip(8);
                                                             gameState = 3;
-                                                            buttonMask = 15;
+                                                            allowedDirs = 15;
                                                             moved = true;
                                                             break;
                                                         case 3:
-                                                            if (!hasSelection()) {
+                                                            if (!isBusy()) {
                                                                 gameState = 0;
                                                                 moved = true;
                                                             }
@@ -708,8 +709,8 @@ public class HG extends MIDlet implements Runnable {
                                             // Opening the skill menu needs energy and an idle
                                             // player; the key counts as handled either way.
                                             if (player.energy != 0 && !player.isDefeated()) {
-                                                setScreen(2);
-                                                setUnlock(12);
+                                                setPhase(2);
+                                                showTip(12);
                                             }
                                             done = true;
                                             break;
@@ -724,14 +725,14 @@ public class HG extends MIDlet implements Runnable {
                                         case 11:
                                             if (player.canUseSkill(2)) {
                                                 selectedSkill = 2;
-                                                setScreen(3);
+                                                setPhase(3);
                                                 done = true;
                                             }
                                             break;
                                         case 12:
                                             if (player.canUseSkill(3)) {
                                                 selectedSkill = 3;
-                                                setScreen(3);
+                                                setPhase(3);
                                                 done = true;
                                             }
                                             break;
@@ -747,7 +748,7 @@ public class HG extends MIDlet implements Runnable {
                                     // and 4 step, 2 leaves, 5 opens the slide.
                                     case 2:
                                         if (isPortrait()) {
-                                            setScreen(0);
+                                            setPhase(0);
                                         } else {
                                             previousSlot();
                                         }
@@ -757,7 +758,7 @@ public class HG extends MIDlet implements Runnable {
                                         if (isPortrait()) {
                                             previousSlot();
                                         } else {
-                                            setScreen(0);
+                                            setPhase(0);
                                         }
                                         done = true;
                                         break;
@@ -786,25 +787,25 @@ public class HG extends MIDlet implements Runnable {
                                                 case 0:
                                                 case 1:
                                                     player.useSkill(selectedSkill, -1);
-                                                    setScreen(0);
+                                                    setPhase(0);
                                                     break;
                                                 case 2:
                                                 case 3:
-                                                    setScreen(3);
-                                                    setUnlock(13);
+                                                    setPhase(3);
+                                                    showTip(13);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         } else {
-                                            setScreen(1);
+                                            setPhase(1);
                                             scheduleHint();
                                         }
                                         done = true;
                                         break;
                                     case 7:
                                     case 8:
-                                        setScreen(0);
+                                        setPhase(0);
                                         done = true;
                                         break;
                                     case 9:
@@ -818,14 +819,14 @@ public class HG extends MIDlet implements Runnable {
                                     case 11:
                                         if (player.canUseSkill(2)) {
                                             selectedSkill = 2;
-                                            setScreen(3);
+                                            setPhase(3);
                                             done = true;
                                         }
                                         break;
                                     case 12:
                                         if (player.canUseSkill(3)) {
                                             selectedSkill = 3;
-                                            setScreen(3);
+                                            setPhase(3);
                                             done = true;
                                         }
                                         break;
@@ -841,27 +842,27 @@ public class HG extends MIDlet implements Runnable {
                                 switch (action) {
                                     case 3:
                                         // Left steps are throttled: a step is taken only when
-                                        // turnTimer is 0, and further steps are blocked for four
+                                        // targetTimer is 0, and further steps are blocked for four
                                         // frames. The index wraps within 1 to 3. At least one of
                                         // units 1 to 3 must exist and be idle, or the search below
                                         // never ends.
-                                        if (turnTimer == 0) {
-                                            turnTimer = 4;
+                                        if (targetTimer == 0) {
+                                            targetTimer = 4;
                                             // step back to the previous unit that is present and idle
                                             do {
-                                                if (--activeArmyIndex < 1) {
-                                                    activeArmyIndex = 3;
+                                                if (--targetIndex < 1) {
+                                                    targetIndex = 3;
                                                 }
-                                            } while (players[activeArmyIndex] == null || players[activeArmyIndex].isDefeated());
+                                            } while (players[targetIndex] == null || players[targetIndex].isDefeated());
                                         }
                                         done = true;
                                         break phaseSwitch;
                                     case 4:
-                                        nextActiveArmy();
+                                        nextTarget();
                                         done = true;
                                         break phaseSwitch;
                                     case 6:
-                                        player.useSkill(selectedSkill, activeArmyIndex);
+                                        player.useSkill(selectedSkill, targetIndex);
                                         break;
                                     case 7:
                                     case 8:
@@ -869,7 +870,7 @@ public class HG extends MIDlet implements Runnable {
                                     default:
                                         break phaseSwitch;
                                 }
-                                setScreen(0);
+                                setPhase(0);
                                 done = true;
                                 break;
                             default:
@@ -880,7 +881,7 @@ public class HG extends MIDlet implements Runnable {
                         if (!done) {
                             switch (action) {
                                 case 8:
-                                    dispatchKey(19, -1);
+                                    openScreen(19, -1);
                                     break;
                                 default:
                                     break;
@@ -897,7 +898,7 @@ public class HG extends MIDlet implements Runnable {
                     }
                     // Action 1 pauses from the panel screen too; everything else goes to the top
                     // panel only.
-                    handled = effects[activeScene].onAction(action, held, repeated);
+                    handled = effects[topScreen].onAction(action, doublePress, repeated);
                     break;
                 case 2:
                     if (action == 1) {
@@ -910,9 +911,9 @@ public class HG extends MIDlet implements Runnable {
                         long code = (cheatCode <<= 4) | action - 13;
                         cheatCode = code;
                         if (code == 2457085495L) {
-                            cheatOne = 127;
-                            cheatTwo = -1;
-                            cheatThree = 30583;
+                            unlockedModes = 127;
+                            unlockedCharacters = -1;
+                            unlockedAbilities = 30583;
                         }
                         if (code == 32253297747L) {
                             // Ten random picks with no check for repeats; a pick that lands on a
@@ -923,7 +924,7 @@ public class HG extends MIDlet implements Runnable {
                                 int row = Draw.randomInt(6);
                                 short[] cell;
                                 if ((cell = board[row][col]) != null) {
-                                    decodeMap(cell);
+                                    startCellTimer(cell);
                                 }
                             }
                         }
@@ -1005,7 +1006,7 @@ public class HG extends MIDlet implements Runnable {
                 case 9:
                     if (action == 0) {
                         // Continue takes priority over close.
-                        if (messageContinue) {
+                        if (messageExits) {
                             handleCommand(4100, 0);
                             break;
                         }
@@ -1026,7 +1027,7 @@ public class HG extends MIDlet implements Runnable {
 
     /**
      * Only handles releases of direction actions 2 to 5 in board phase 0 with gameState 3,
-     * calling handleInput(-1). Releases are always reported unhandled.
+     * calling moveCursor(-1). Releases are always reported unhandled.
      */
     private static boolean onActionReleased(int action) {
         try {
@@ -1041,7 +1042,7 @@ public class HG extends MIDlet implements Runnable {
                                         case 3:
                                         case 4:
                                         case 5:
-                                            handleInput(-1);
+                                            moveCursor(-1);
                                             break;
                                         default:
                                             break;
@@ -1065,7 +1066,7 @@ public class HG extends MIDlet implements Runnable {
     /**
      * Board taps are handled only on press. States not listed report the event handled.
      */
-    private static boolean onPointer(int x, int y, boolean pressed, boolean released) {
+    private static boolean onPointer(int x, int y, boolean pressed, boolean doubleTap) {
         boolean handled = true;
         try {
             switch (screen) {
@@ -1138,7 +1139,7 @@ public class HG extends MIDlet implements Runnable {
                             // the skill menu. Tapping the selected one again in phase 2 uses skill
                             // 0 or 1 at once. There, any skill that can't be used moves to phase 1
                             // and arms the hint.
-                            if (!done && !player.isDefeated() && (skill = cellAt(x, y)) >= 0) {
+                            if (!done && !player.isDefeated() && (skill = skillAt(x, y)) >= 0) {
                                 if (phase == 2) {
                                     if (skill == selectedSkill) {
                                         switch (skill) {
@@ -1149,35 +1150,35 @@ public class HG extends MIDlet implements Runnable {
                                                         player.useSkill(skill, -1);
                                                         break;
                                                     }
-                                                    setScreen(1);
+                                                    setPhase(1);
                                                     scheduleHint();
                                                     break;
                                                 }
                                             case 2:
                                             case 3:
                                                 if (player.canUseSkill(skill)) {
-                                                    setUnlock(13);
+                                                    showTip(13);
                                                 } else {
-                                                    setScreen(1);
+                                                    setPhase(1);
                                                     scheduleHint();
                                                 }
-                                                setUnlock(13);
+                                                showTip(13);
                                                 break;
                                             default:
                                                 break;
                                         }
                                     }
                                 } else {
-                                    setScreen(2);
+                                    setPhase(2);
                                     switch (skill) {
                                         case 2:
                                         case 3:
-                                            setUnlock(13);
+                                            showTip(13);
                                             break;
                                         default:
                                             break;
                                     }
-                                    setUnlock(12);
+                                    showTip(12);
                                 }
                                 selectedSkill = skill;
                                 done = true;
@@ -1192,7 +1193,7 @@ public class HG extends MIDlet implements Runnable {
                                 int row = (y - originY) / cellHeight;
                                 short[] cell;
                                 if ((cell = x >= originX && y >= originY && isInBounds(col, row) ? board[row][col] : null) != null && (cell[2] & 2) != 0) {
-                                    advanceState();
+                                    activateCell();
                                     done = true;
                                 }
                             }
@@ -1201,7 +1202,7 @@ public class HG extends MIDlet implements Runnable {
                         break;
                     }
                 case 1:
-                    handled = effects[activeScene].onPointer(x, y, pressed);
+                    handled = effects[topScreen].onPointer(x, y, pressed);
                     break;
                 // Any tap while paused resumes.
                 case 2:
@@ -1219,7 +1220,7 @@ public class HG extends MIDlet implements Runnable {
                     timer = 0;
                     break;
                 case 9:
-                    if (messageContinue) {
+                    if (messageExits) {
                         handleCommand(4100, 0);
                         break;
                     }
@@ -1254,7 +1255,7 @@ public class HG extends MIDlet implements Runnable {
                             case 2:
                                 // In phase 2, a mostly vertical drag on the selected skill's icon
                                 // with y1 < y2 opens the slide instead of moving the board.
-                                if (cellAt(x2, y2) == selectedSkill && Math.abs(dx) < Math.abs(dy) && dy < 0) {
+                                if (skillAt(x2, y2) == selectedSkill && Math.abs(dx) < Math.abs(dy) && dy < 0) {
                                     openSlide();
                                     dragged = true;
                                 }
@@ -1263,23 +1264,23 @@ public class HG extends MIDlet implements Runnable {
                                 break;
                         }
                         if (!dragged) {
-                            if (!hasSelection()) {
+                            if (!isBusy()) {
                                 handleTap(x2, y2);
                             }
                             // When nothing is busy, a drag off the grid is dropped. While busy,
                             // the drag keeps going even off the board.
-                            if (!hasSelection() && (x2 < originX || y2 < originY || !isInBounds((x2 - originX) / Draw.imageWidth(60), (y2 - originY) / Draw.imageHeight(60)))) {
+                            if (!isBusy() && (x2 < originX || y2 < originY || !isInBounds((x2 - originX) / Draw.imageWidth(60), (y2 - originY) / Draw.imageHeight(60)))) {
                                 clearInput();
                             } else {
                                 switch (gameState) {
                                     case 0:
                                     case 4:
-                                        // blinkPhase 5 keeps only horizontal motion; 10 keeps only
+                                        // blockedDirs 5 keeps only horizontal motion; 10 keeps only
                                         // vertical.
-                                        if (blinkPhase == 5) {
+                                        if (blockedDirs == 5) {
                                             dy = 0;
                                         }
-                                        if (blinkPhase == 10) {
+                                        if (blockedDirs == 10) {
                                             dx = 0;
                                         }
                                         // -1 means no axis is chosen yet. The first move picks it
@@ -1287,15 +1288,15 @@ public class HG extends MIDlet implements Runnable {
                                         // or row with 2 in its second entry. It stores that first
                                         // move as the offset and switches to gameState 4, adding
                                         // nothing more for this event.
-                                        if (bossHealth == -1) {
-                                            switch (bossHealth = directionOf(dx, dy)) {
+                                        if (pendingDir == -1) {
+                                            switch (pendingDir = directionOf(dx, dy)) {
                                                 case 0:
                                                 case 2:
                                                     {
                                                         dragY = (short) dy;
                                                         int row = 6;
                                                         while (--row >= 0) {
-                                                            board[row][cursorRow][1] = 2;
+                                                            board[row][cursorCol][1] = 2;
                                                         }
                                                         break;
                                                     }
@@ -1305,7 +1306,7 @@ public class HG extends MIDlet implements Runnable {
                                                         dragX = (short) dx;
                                                         int col = 6;
                                                         while (--col >= 0) {
-                                                            board[animState][col][1] = 2;
+                                                            board[cursorRow][col][1] = 2;
                                                         }
                                                         break;
                                                     }
@@ -1316,7 +1317,7 @@ public class HG extends MIDlet implements Runnable {
                                             break;
                                         }
                                         // the dragged row or column wraps around the 6-cell board
-                                        if ((bossHealth & 1) == 1) {
+                                        if ((pendingDir & 1) == 1) {
                                             dragX += dx;
                                             dragX = (short) (dragX + 6 * Draw.imageWidth(60));
                                             dragX = (short) (dragX % (6 * Draw.imageWidth(60)));
@@ -1331,7 +1332,7 @@ public class HG extends MIDlet implements Runnable {
                                         if (dragX == 0 && dragY == 0) {
                                             break;
                                         }
-                                        bossHealth = directionOf(dragX, dragY);
+                                        pendingDir = directionOf(dragX, dragY);
                                         break;
                                     default:
                                         break;
@@ -1342,7 +1343,7 @@ public class HG extends MIDlet implements Runnable {
                         break;
                     }
                 case 1:
-                    handled = effects[activeScene].onDrag(x1, y1, x2, y2);
+                    handled = effects[topScreen].onDrag(x1, y1, x2, y2);
                     break;
                 case 10:
                     handled = false;
@@ -1356,16 +1357,16 @@ public class HG extends MIDlet implements Runnable {
 
     /**
      * Stores the new screen size and redoes layouts. The cached layout is dropped and every open
-     * panel from activeScreenIndex to activeScene is laid out again. An open message is rewrapped to the new
+     * panel from firstDrawnScreen to topScreen is laid out again. An open message is rewrapped to the new
      * width less 5 pixels and kept on screen, paused.
      */
     public static void sizeChanged(int width, int height) {
         Draw.width = width;
         Draw.height = height;
-        initMenu();
-        animTable = null;
+        layoutBoard();
+        goalLayout = null;
         if (hasScreen()) {
-            for (int index = activeScreenIndex; index <= activeScene; index++) {
+            for (int index = firstDrawnScreen; index <= topScreen; index++) {
                 effects[index].layout(true);
             }
         }
@@ -1408,7 +1409,7 @@ public class HG extends MIDlet implements Runnable {
     private static void openSlide() {
         slideCommand = 20498;
         slideDir = 1;
-        slideLimit = mapSlot(0, slideDir);
+        slideLimit = slideLength(0, slideDir);
         slidePos = 0;
         screen = -1;
     }
@@ -1464,7 +1465,7 @@ public class HG extends MIDlet implements Runnable {
                         screen = 3;
                     } else if (Effect.isOverlayActive()) {
                         screen = 10;
-                    } else if (activeScene != -1) {
+                    } else if (topScreen != -1) {
                         screen = 1;
                     } else {
                         screen = 0;
@@ -1488,12 +1489,12 @@ public class HG extends MIDlet implements Runnable {
                     }
                     switch (phase) {
                         case 3:
-                            // turnTimer counts frames. The shown target catches up with
-                            // activeArmyIndex only when it reaches 0, four frames (about 280 ms) after
+                            // targetTimer counts frames. The shown target catches up with
+                            // targetIndex only when it reaches 0, four frames (about 280 ms) after
                             // the last left step.
-                            if (turnTimer != 0 && --turnTimer == 0) {
-                                turnTimer = 0;
-                                activeIndex = activeArmyIndex;
+                            if (targetTimer != 0 && --targetTimer == 0) {
+                                targetTimer = 0;
+                                shownTarget = targetIndex;
                             }
                             break;
                         default:
@@ -1503,7 +1504,7 @@ public class HG extends MIDlet implements Runnable {
                     // Target choice closes once no target is left in play: the steps left and
                     // right look for one without end.
                     if (screen == 0 && phase == 3 && !player.canUseSkill(selectedSkill)) {
-                        setScreen(0);
+                        setPhase(0);
                     }
                     break;
                 case 3:
@@ -1516,7 +1517,7 @@ public class HG extends MIDlet implements Runnable {
                             handleCommand(slideCommand, 0);
                             slideCommand = -1;
                             slideDir = -1;
-                            slidePos = slideLimit = mapSlot(0, slideDir);
+                            slidePos = slideLimit = slideLength(0, slideDir);
                         }
                         break;
                     }
@@ -1564,18 +1565,18 @@ public class HG extends MIDlet implements Runnable {
       case 1:
       case 3:
       case 7:
-        if (activeScene == -1) {
-          paintScreen(g);
+        if (topScreen == -1) {
+          paintBoard(g);
         } else {
-          if (effects[activeScreenIndex].opaque)
-            Effect.paintBase(g, effects[activeScreenIndex]);
+          if (effects[firstDrawnScreen].opaque)
+            Effect.paintBase(g, effects[firstDrawnScreen]);
           else
-            paintScreen(g);
-          // Effects from activeScreenIndex up to activeScene are stacked bottom to top, and a
+            paintBoard(g);
+          // Effects from firstDrawnScreen up to topScreen are stacked bottom to top, and a
           // full-screen bottom effect replaces the screen beneath it.
-          for (int i = activeScreenIndex; i <= activeScene; i++)
+          for (int i = firstDrawnScreen; i <= topScreen; i++)
             Effect.paint(g, effects[i]);
-          Effect.paintTop(g, effects[activeScene]);
+          Effect.paintTop(g, effects[topScreen]);
         }
         if (slideDir != 0) {
           if (isPortrait()) {
@@ -1590,7 +1591,7 @@ public class HG extends MIDlet implements Runnable {
             Draw.drawPanel(g, margin, panelY, panelWidth, panelHeight, 11, 28, -1);
             int offsetY = panelY - Draw.height - Draw.imageHeight(11);
             g.translate(0, offsetY);
-            drawScreen(g);
+            drawSkillPanel(g);
             g.translate(0, -offsetY);
           }
         }
@@ -1719,13 +1720,13 @@ public class HG extends MIDlet implements Runnable {
   // Replaces each key list with its first three values plus a bit mask of its key slots.
   public static void compactEntries()
   {
-    int i = cellGrid.length;
+    int i = keyBindings.length;
     while (--i >= 0)
     {
-      int[] src = cellGrid[i];
+      int[] src = keyBindings[i];
       // This must run before processInput, which reads entry[3] as a slot mask; at most 32 slots
       // fit in it.
-      int[] dest = cellGrid[i] = new int[4];
+      int[] dest = keyBindings[i] = new int[4];
       System.arraycopy(src, 0, dest, 0, 3);
       int bit = src.length;
       while (--bit >= 3)
@@ -1752,18 +1753,18 @@ public class HG extends MIDlet implements Runnable {
           if ((touchX > 0) && (touchX < 32) && (touchY > Draw.height - 32) && (touchY < Draw.height))
           {
             // A full press and release is queued so that the soft key acts as a tap.
-            queueFlag(-6, true); queueFlag(-6, false); handled = true;
+            queueKey(-6, true); queueKey(-6, false); handled = true;
             // This leaves the inner switch, so the right corner is not tested.
             break;
           }
           if ((touchX > Draw.width - 32) && (touchX < Draw.width) && (touchY > Draw.height - 32) && (touchY < Draw.height))
           {
-            queueFlag(-7, true); queueFlag(-7, false); handled = true;
+            queueKey(-7, true); queueKey(-7, false); handled = true;
           }
         }
         break;
       }
-      // At the end of a drag, the animation advances only on screen 0 in states 0, 2 and 3.
+      // At the end of a drag, the drag is applied only on screen 0 in phases 0, 2 and 3.
       case 3:
         try {
           switch (screen)
@@ -1774,7 +1775,7 @@ public class HG extends MIDlet implements Runnable {
             case 0:
             case 2:
             case 3:
-              stepAnimation(); break;
+              applyDrag(); break;
             default:
               break;
             }
@@ -1812,8 +1813,8 @@ public class HG extends MIDlet implements Runnable {
     heldKeys |= pressedKeys;
     if (releasedKeys != 0) {
       // A key pressed and released within one frame stays held for this frame and is released on
-      // the next, so a quick tap still reaches the loop below once. For example, queueFlag(-6,
-      // true) then queueFlag(-6, false) sets both bits, and the release waits until pressedKeys is
+      // the next, so a quick tap still reaches the loop below once. For example, queueKey(-6,
+      // true) then queueKey(-6, false) sets both bits, and the release waits until pressedKeys is
       // zero.
       int released = (releasedKeys &= heldKeys) & ~pressedKeys;
       releasedKeys &= ~released;
@@ -1821,7 +1822,7 @@ public class HG extends MIDlet implements Runnable {
     }
     pressedKeys = 0;
     int held = heldKeys;
-    int index = cellGrid.length;
+    int index = keyBindings.length;
     while (--index >= 0) {
       boolean done = false;
       boolean active = false;
@@ -1829,7 +1830,7 @@ public class HG extends MIDlet implements Runnable {
       boolean wasActive = ((previousKeys & 1 << index) != 0) && ((releasedKeys & 1 << index) == 0);
       // entry[0] is the code passed to the handlers, entry[1] the flags, entry[2] the time of the
       // last press and entry[3] the slot mask.
-      int[] entry = cellGrid[index];
+      int[] entry = keyBindings[index];
       int flags = entry[1];
       if ((entry[3] & held) != 0) active = true;
       if (active) {
@@ -1844,9 +1845,9 @@ public class HG extends MIDlet implements Runnable {
             int lastTime = entry[2];
             if (doublePress = now - lastTime <= 500) {
               // another unrelated key pressed since then cancels the double press
-              int i = cellGrid.length;
+              int i = keyBindings.length;
               while (--i >= 0) {
-                if ((cellGrid[i][2] <= lastTime) || ((cellGrid[i][3] & entry[3]) != 0))
+                if ((keyBindings[i][2] <= lastTime) || ((keyBindings[i][3] & entry[3]) != 0))
                   continue;
                 doublePress = false; break;
               }
@@ -1874,18 +1875,18 @@ public class HG extends MIDlet implements Runnable {
 
   private static int findSlot(int id)
   {
-    int i = idTable.length;
-    // idTable holds pairs, with the id at the even index and a text id after it. The result is the
+    int i = keySlots.length;
+    // keySlots holds pairs, with the id at the even index and a text id after it. The result is the
     // pair index, so an id at index 4 gives slot 2, and an absent id gives -1.
     do { i -= 2; if (i < 0) return -1; }
-    while (idTable[i] != id);
+    while (keySlots[i] != id);
     return i >> 1;
   }
 
-  public static void queueFlag(int id, boolean immediate)
+  public static void queueKey(int keyCode, boolean pressed)
   {
-    int offset = findSlot(id);
-    if (immediate) {
+    int offset = findSlot(keyCode);
+    if (pressed) {
       // A new press first releases everything held, so only this key is down.
       clearInput();
       pressedKeys |= 1 << offset;
@@ -1933,15 +1934,15 @@ public class HG extends MIDlet implements Runnable {
     touchState = 0;
   }
 
-  public static String describeEntry(int domId, int commands) {
+  public static String describeEntry(int entry, int commands) {
     StringBuffer s = null;
     // This lists the text of every slot in the entry whose text id is not -1, joined by ", ", then
     // the command texts separated by " / ".
-    int groups = cellGrid[domId][3];
+    int groups = keyBindings[entry][3];
     for (int i = 0; i < 32; i++) {
       int groupId = -1;
       if ((groups & 1 << i) != 0) {
-        groupId = idTable[((i << 1) + 1)];
+        groupId = keySlots[((i << 1) + 1)];
         if (groupId != -1) {
           if (s == null) s = new StringBuffer(); else s.append(',').append(' ');
           s.append(Draw.getText(groupId));
@@ -1961,22 +1962,22 @@ public class HG extends MIDlet implements Runnable {
     return s.toString();
   }
 
-  public static int setupScreen(int ss, int screenId)
+  public static int loadStage(int stage, int requestedMode)
   {
-    switch (ss) {
+    switch (stage) {
     case 0:
     {
-      Draw.setFlag(1, true);
-      Draw.setFlag(256, true);
+      Draw.setResources(1, true);
+      Draw.setResources(256, true);
       // Stage 0 registers ids 139, 137, ..., 125 and then 10 with the same two pairs of values.
       int j = 8;
       while (--j >= 0) {
         int groupId;
-        Draw.registerKey(groupId = 125 + (j << 1), 7, 256);
-        Draw.registerKey(groupId, 11, 4096);
+        Draw.setImageInfo(groupId = 125 + (j << 1), 7, 256);
+        Draw.setImageInfo(groupId, 11, 4096);
       }
-      Draw.registerKey(10, 7, 256);
-      Draw.registerKey(10, 11, 4096);
+      Draw.setImageInfo(10, 7, 256);
+      Draw.setImageInfo(10, 11, 4096);
       break;
     }
     case 1:
@@ -1984,36 +1985,36 @@ public class HG extends MIDlet implements Runnable {
       break;
     case 2:
     {
-      Draw.setFlag(2, false);
-      Draw.setFlag(4, true);
+      Draw.setResources(2, false);
+      Draw.setResources(4, true);
       Draw.release(10);
       Draw.release(9);
       resetBoard();
-      int levelMode = screenId;
+      int levelMode = requestedMode;
       short[] data = null;
       resetState();
       projectiles = new Hashtable();
       sprites = new short[8][];
       spriteCount = 0;
-      cellStates = new short[4][];
-      messageLines = new String[4][];
-      messageCount = 0;
+      popups = new short[4][];
+      popupLines = new String[4][];
+      popupCount = 0;
       players = new Player[4];
+      cursorCol = 0;
       cursorRow = 0;
-      animState = 0;
       keepPending = false;
-      actionDelay = 0;
+      moveStep = 0;
       dragX = 0;
       dragY = 0;
-      bossHealth = -1;
-      buttonMask = 15;
-      blinkPhase = 0;
+      pendingDir = -1;
+      allowedDirs = 15;
+      blockedDirs = 0;
       gameState = 1;
-      specialTimer = 60000;
-      comboTimer = 0;
-      attackPhase = -1;
-      cursorRow2 = -1;
-      chosenLevel = -1;
+      timedCellTimer = 60000;
+      bonusBlockTimer = 0;
+      bonusBlockCol = -1;
+      bonusBlockRow = -1;
+      playedLevel = -1;
       switch (Draw.getSetting(7)) {
       case 1:
         backgroundId = 27;
@@ -2028,7 +2029,7 @@ public class HG extends MIDlet implements Runnable {
 
       // The player is created first because modes 2 and 4 read player.character to keep opponents out
       // of its group.
-      createState(loadByte(14));
+      createPlayer(loadByte(14));
       switch (levelMode) {
       case 2:
       case 4:
@@ -2042,7 +2043,7 @@ public class HG extends MIDlet implements Runnable {
             info = LevelData.characters[Draw.randomInt(LevelData.characters.length)];
             pGroup = info[0];
           } while (((groups & 1 << pGroup) != 0) || ((info[1] & 1 << levelMode) == 0));
-          addState(i, info);
+          addOpponent(i, info);
           groups |= 1 << pGroup;
         }
         break;
@@ -2059,13 +2060,13 @@ public class HG extends MIDlet implements Runnable {
             return 12288;
           }
         } while (((info = LevelData.characters[i])[0] != object) || ((info[1] & 1 << levelMode) == 0));
-        addState(0, info);
+        addOpponent(0, info);
         break;
       }
       case 6:
       {
-        chosenLevel = chosenOption;
-        data = LevelData.levels[chosenLevel];
+        playedLevel = selectedLevel;
+        data = LevelData.levels[playedLevel];
         // Level data holds the mode at [0], the player start at [4], then three (character, start)
         // pairs from [5], where a character of -1 means no opponent.
         levelMode = data[0];
@@ -2076,14 +2077,14 @@ public class HG extends MIDlet implements Runnable {
         }
 
         for (int i = 0; i < 3; i++) {
-          short pr_index = data[5 + (i << 1)];
-          short pr_start = data[5 + (i << 1) + 1];
-          if (pr_index != -1) {
-            Player pref = addState(i, LevelData.characters[pr_index]);
-            pref.abilities = pr_start;
+          short character = data[5 + (i << 1)];
+          short abilities = data[5 + (i << 1) + 1];
+          if (character != -1) {
+            Player opponent = addOpponent(i, LevelData.characters[character]);
+            opponent.abilities = abilities;
             // A lone opponent keeps its own mode even when it is in the player's group.
-            if ((pref.character == player.character) && (opponents != 1)) {
-              pref.setMode(0);
+            if ((opponent.character == player.character) && (opponents != 1)) {
+              opponent.setMode(0);
             }
           }
         }
@@ -2108,7 +2109,7 @@ public class HG extends MIDlet implements Runnable {
     Draw.playMusic(-1);
     switch (action) {
     case 2:
-      switch (gameState2) {
+      switch (gameMode) {
       case 0:
       case 2:
         // Each mode sets one option to the opposite of the option below it and commits that lower
@@ -2132,7 +2133,7 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  private static void paintScreen(Graphics g)
+  private static void paintBoard(Graphics g)
   {
     switch (phase)
     {
@@ -2140,15 +2141,15 @@ public class HG extends MIDlet implements Runnable {
     case 1:
     case 2:
     case 3:
-      switch (gameState2) {
+      switch (gameMode) {
       case 0:
       {
         paintBackground(g, backgroundId);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, backgroundId, 60);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawOverlay(g);
+        drawPopups(g);
+        drawControls(g);
         drawClock(g);
         int digitWidth = Draw.imageWidth(108);
         int lineHeight = Draw.lineHeight(1);
@@ -2163,27 +2164,27 @@ public class HG extends MIDlet implements Runnable {
         paintBackground(g, 45);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, 45, 62);
-        drawMenu(g);
+        drawPlayer(g);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawOverlay(g);
+        drawPopups(g);
+        drawControls(g);
         Draw.drawImage(g, Draw.width, 0, 107);
-        Draw.drawNumber(g, -49 + Draw.width, 4, cooldown, 24, 108);
+        Draw.drawNumber(g, -49 + Draw.width, 4, movesLeft, 24, 108);
 
         Draw.drawSpriteFrame(g, -49 + Draw.width, 4, 108, 11);
 
-        Draw.drawNumber(g, -10 + Draw.width, 4, combo, 24, 108);
-        drawMessage(g);
+        Draw.drawNumber(g, -10 + Draw.width, 4, movesTotal, 24, 108);
+        drawGoal(g);
         return;
       case 2:
         paintBackground(g, backgroundId);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, backgroundId, 60);
-        drawGame(g);
+        drawPlayers(g);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawScreen(g);
-        drawOverlay(g);
+        drawPopups(g);
+        drawSkillPanel(g);
+        drawControls(g);
         drawClock(g);
         return;
       case 3:
@@ -2192,30 +2193,30 @@ public class HG extends MIDlet implements Runnable {
         paintBackground(g, backgroundId);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, backgroundId, 60);
-        drawGame(g);
+        drawPlayers(g);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawOverlay(g);
-        drawScreen(g);
+        drawPopups(g);
+        drawControls(g);
+        drawSkillPanel(g);
         return;
       case 5:
         paintBackground(g, backgroundId);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, backgroundId, 60);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawOverlay(g);
+        drawPopups(g);
+        drawControls(g);
         return;
       case 7:
         paintBackground(g, 45);
         drawSprites(g, -1000, 0);
         drawBoardCells(g, 45, 62);
-        drawMenu(g);
+        drawPlayer(g);
         drawSprites(g, 0, 1000);
-        paintWidgets(g);
-        drawOverlay(g);
+        drawPopups(g);
+        drawControls(g);
         drawClock(g);
-        drawMessage(g);
+        drawGoal(g);
         return;
       default:
         return;
@@ -2225,42 +2226,42 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  private static int mapSlot(int id, int mode)
+  private static int slideLength(int id, int mode)
   {
     int slot = 0;
     if (mode == 1) slot = 7;
     return slot;
   }
 
-  private static void createState(int index) {
-    players[0] = player = new Player(index);
+  private static void createPlayer(int character) {
+    players[0] = player = new Player(character);
   }
 
-  private static Player addState(int slot, int[] prefix)
+  private static Player addOpponent(int slot, int[] character)
   {
-    int pr_slot;
+    int seat;
     switch (slot)
     {
     case 0:
-      pr_slot = 2; break;
+      seat = 2; break;
     case 1:
-      pr_slot = 1; break;
+      seat = 1; break;
     case 2:
-      pr_slot = 3; break;
+      seat = 3; break;
     default:
-      pr_slot = slot;
+      seat = slot;
     }
     // Opponents 0, 1 and 2 go to players[2], [1] and [3]; players[0] is the player.
-    players[pr_slot] = new Player(prefix);
-    return players[pr_slot];
+    players[seat] = new Player(character);
+    return players[seat];
   }
 
-    private static void startLevel(int stage, short[] savedData) {
+    private static void startLevel(int stage, short[] level) {
         boolean spawnCells = true;
         int baseSpeed = 100;
 
-        difficulty = (byte)(savedData != null ? savedData[1] : loadByte(9));
-        setState(stage);
+        difficulty = (byte)(level != null ? level[1] : loadByte(9));
+        setMode(stage);
 
         switch (stage) {
             case 0:
@@ -2270,24 +2271,24 @@ public class HG extends MIDlet implements Runnable {
                 // Limit in milliseconds plus 999, so whole seconds from / 1000 show the full limit
                 // during the first second. A table entry of 2 gives 2 * 60 * 1000 + 999 = 120999,
                 // shown as 120.
-                modeTimer = (savedData != null ? savedData[2] : (LevelData.timeLimits[loadByte(10)] * 60)) * 1000 + 999;
-                createState(-1);
+                modeTimer = (level != null ? level[2] : (LevelData.timeLimits[loadByte(10)] * 60)) * 1000 + 999;
+                createPlayer(-1);
                 break;
 
             case 1:
                 Draw.loadImages(6);
                 spawnCells = false;
                 backgroundId = 45;
-                short size = savedData != null ? savedData[2] : loadByte(11);
+                short size = level != null ? level[2] : loadByte(11);
                 // mode comes from the same source as difficulty above, so both hold the same
                 // value.
-                short mode = savedData != null ? savedData[1] : loadByte(9);
+                short mode = level != null ? level[1] : loadByte(9);
                 int min = 1;
                 int max = 10;
                 int extra = 0;
                 int slot = 1;
                 // size must be at least 1, because one entry is always raised to max below.
-                savedBoard = new byte[size];
+                goals = new byte[size];
                 switch (mode) {
                     case 1:
                         min = 1;
@@ -2311,14 +2312,14 @@ public class HG extends MIDlet implements Runnable {
                 }
                 // Mode 1 with size 4 gives 30 * 4 / 10 = 12. A mode outside 1..3 keeps slot 1, so
                 // size 10 gives 1.
-                combo = cooldown = slot * size / 10;
+                movesTotal = movesLeft = slot * size / 10;
 
                 int index = size;
                 while (--index >= 0) {
-                    savedBoard[index] = (byte) min;
+                    goals[index] = (byte) min;
                 }
 
-                savedBoard[Draw.randomInt(size)] = (byte) max;
+                goals[Draw.randomInt(size)] = (byte) max;
 
                 // spread the remaining points randomly without exceeding the maximum
                 int remaining = extra - (max - min);
@@ -2329,24 +2330,24 @@ public class HG extends MIDlet implements Runnable {
                 // below max to take every point.
                 do {
                     int target = Draw.randomInt(size);
-                    if (savedBoard[target] < max) {
-                        savedBoard[target]++;
+                    if (goals[target] < max) {
+                        goals[target]++;
                         --remaining;
                     }
                 } while (remaining >= 0);
 
-                levelIndex = -1;
+                goalIndex = -1;
 
-                createState(8);
+                createPlayer(8);
                 baseSpeed = 0;
                 break;
             case 2:
                 Draw.loadImages(7);
                 Draw.loadImages(8);
-                Draw.setFlag(64, true);
+                Draw.setResources(64, true);
                 // Same limit rule as stage 0: the extra 999 keeps the full second count showing
                 // for the first second.
-                modeTimer = (savedData != null ? savedData[2] : (LevelData.timeLimits[loadByte(10)] * 60)) * 1000 + 999;
+                modeTimer = (level != null ? level[2] : (LevelData.timeLimits[loadByte(10)] * 60)) * 1000 + 999;
                 baseSpeed = 50;
                 break;
             case 3:
@@ -2362,7 +2363,7 @@ public class HG extends MIDlet implements Runnable {
                 spawnCells = false;
                 modeTimer = 0;
 
-                createState(-1);
+                createPlayer(-1);
                 break;
         }
 
@@ -2370,16 +2371,16 @@ public class HG extends MIDlet implements Runnable {
         // call still selects a flag.
         switch (backgroundId) {
             case 18:
-                Draw.setFlag(8, true);
+                Draw.setResources(8, true);
                 break;
             case 27:
-                Draw.setFlag(16, true);
+                Draw.setResources(16, true);
                 break;
             case 36:
-                Draw.setFlag(32, true);
+                Draw.setResources(32, true);
                 break;
             case 45:
-                Draw.setFlag(64, true);
+                Draw.setResources(64, true);
                 break;
         }
 
@@ -2405,8 +2406,8 @@ public class HG extends MIDlet implements Runnable {
                 current.speed = current.baseSpeed = current.isComputer() ? j : baseSpeed;
 
                 // Unlocked abilities are granted only to a fresh game in stages that spawn cells.
-                if (savedData == null && spawnCells) {
-                    current.abilities = cheatThree;
+                if (level == null && spawnCells) {
+                    current.abilities = unlockedAbilities;
                 }
             }
         }
@@ -2415,9 +2416,9 @@ public class HG extends MIDlet implements Runnable {
         // values stay.
         for (byte k = 1; k < players.length; ++k) {
             if (players[k] != null) {
-                activeArmyIndex = k;
-                activeIndex = k;
-                turnTimer = 0;
+                targetIndex = k;
+                shownTarget = k;
+                targetTimer = 0;
                 break;
             }
         }
@@ -2440,15 +2441,15 @@ public class HG extends MIDlet implements Runnable {
      */
     private static void resetState() {
         groupList = new int[7][];
-        gameMode = 0;
-        currentMenu = null;
-        ruleType = -1;
-        hintCounter = 0;
-        loadStep = 0;
-        hasTarget = false;
-        lastMessage = "";
-        animTable = null;
-        levelIndex = -1;
+        chain = 0;
+        queuedMenu = null;
+        goalRule = -1;
+        goalParam = 0;
+        goalProgress = 0;
+        goalMet = false;
+        goalText = "";
+        goalLayout = null;
+        goalIndex = -1;
         timer = 0;
         timerCommand = -1;
         slideDir = 0;
@@ -2505,18 +2506,19 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * Record layout: chosenOption, cheatOne and cheatTwo as bytes, cheatThree as a short,
-     * totalTime as an int, then every counter as an int. Readers must keep this order. Any failure
+     * Record layout: selectedLevel, unlockedModes and unlockedCharacters as bytes,
+     * unlockedAbilities as a short, shownTips as an int, then every counter as an int. Readers
+     * must keep this order. Any failure
      * is ignored, and closeRecord and saveRecords are then skipped.
      */
     private static void saveProgress() {
         try {
             DataOutputStream out;
-            (out = Draw.openOutput(1)).writeByte(chosenOption);
-            out.writeByte(cheatOne);
-            out.writeByte(cheatTwo);
-            out.writeShort(cheatThree);
-            out.writeInt(totalTime);
+            (out = Draw.openOutput(1)).writeByte(selectedLevel);
+            out.writeByte(unlockedModes);
+            out.writeByte(unlockedCharacters);
+            out.writeShort(unlockedAbilities);
+            out.writeInt(shownTips);
             for (int i = 0; i < counters.length; ++i) {
                 out.writeInt(counters[i]);
             }
@@ -2529,12 +2531,12 @@ public class HG extends MIDlet implements Runnable {
     }
 
     /**
-     * totalTime is used as an unlock bit set, so the message only appears the first time a bit is
+     * shownTips is used as an unlock bit set, so the message only appears the first time a bit is
      * set. bit must be 0..31. Bit 9 gives 272, which is replaced by 65546.
      */
-    public static void setUnlock(int bit) {
-        if ((totalTime & 1 << bit) == 0) {
-            totalTime |= 1 << bit;
+    public static void showTip(int bit) {
+        if ((shownTips & 1 << bit) == 0) {
+            shownTips |= 1 << bit;
             int textId;
             switch ((textId = bit + 263)) {
                 case 270:
@@ -2554,7 +2556,7 @@ public class HG extends MIDlet implements Runnable {
                     break;
             }
 
-            buildMainMenu(textId, -1);
+            showNotice(textId, -1);
         }
     }
 
@@ -2562,22 +2564,22 @@ public class HG extends MIDlet implements Runnable {
      * Fills the template placeholders. Action -1 shows plain text; any other value adds an entry
      * carrying that action.
      */
-    private static Effect buildMainMenu(int textId, int action) {
+    private static Effect showNotice(int textId, int action) {
         String template = Draw.getText(textId);
         Hashtable values = new Hashtable();
 
         values.put("action", describeEntry(6, -1));
         values.put("ability", describeEntry(7, -1));
         values.put("help", describeEntry(isPortrait() ? 5 : 4, -1));
-        switch (gameState2) {
+        switch (gameMode) {
             case 1:
-                values.put("challenges", Integer.toString(savedBoard.length));
-                values.put("transforms", Integer.toString(combo));
+                values.put("challenges", Integer.toString(goals.length));
+                values.put("transforms", Integer.toString(movesTotal));
                 break;
         }
 
         Effect menu;
-        (menu = new Effect()).nextState = 4101;
+        (menu = new Effect()).nextCommand = 4101;
         menu.selected = 0;
         menu.type = 10;
         menu.closable = false;
@@ -2591,8 +2593,8 @@ public class HG extends MIDlet implements Runnable {
         return menu;
     }
 
-    public static boolean hasUnlocks() {
-        if (totalTime != 0) {
+    public static boolean hasShownTips() {
+        if (shownTips != 0) {
             return true;
         }
         return false;
@@ -2606,9 +2608,9 @@ public class HG extends MIDlet implements Runnable {
         Effect menu = new Effect();
 
         int titleId = won ? 113 : 111;
-        menu.nextState = chosenLevel == -1 ? 12 : 7;
+        menu.nextCommand = playedLevel == -1 ? 12 : 7;
         menu.selected = 0;
-        menu.backState = 11;
+        menu.backCommand = 11;
         menu.layout = 1;
         menu.type = 4;
         int count = 0;
@@ -2645,7 +2647,7 @@ public class HG extends MIDlet implements Runnable {
             }
         }
 
-        switch (gameState2) {
+        switch (gameMode) {
             case 0:
                 if (!direct) {
                     titleId = 112;
@@ -2658,7 +2660,7 @@ public class HG extends MIDlet implements Runnable {
             case 1:
                 menu.addTextId(won ? 113 : 111, 17);
                 menu.addItem(107, 20);
-                menu.addText(Draw.wrapText(new StringBuffer().append(Draw.getText(59)).append(' ').append(Math.max(0, getLevelNumber() - (won ? 0 : 1))).append('/').append(getLevelCount()).append('\n').append('\n').append(Draw.getText(128)).append(' ').append(getTimeLeft()).append('/').append(getLastScore()).toString()), 20);
+                menu.addText(Draw.wrapText(new StringBuffer().append(Draw.getText(59)).append(' ').append(Math.max(0, getGoalNumber() - (won ? 0 : 1))).append('/').append(getGoalCount()).append('\n').append('\n').append(Draw.getText(128)).append(' ').append(getMovesLeft()).append('/').append(getMovesTotal()).toString()), 20);
                 menu.addItem(107, 20);
                 break;
             case 2:
@@ -2688,7 +2690,7 @@ public class HG extends MIDlet implements Runnable {
 
                     // Returning here skips the result screen, the counters and the save.
                     if (tieWithHuman && !direct) {
-                        setState(8);
+                        setMode(8);
                         return;
                     }
                 }
@@ -2707,7 +2709,7 @@ public class HG extends MIDlet implements Runnable {
                     Player entry = ranking[k];
                     StringBuffer line = new StringBuffer().append(Draw.getText(k + 118)).append('\n').append(Draw.getText(15 + entry.character));
 
-                    switch (gameState2) {
+                    switch (gameMode) {
                         case 2:
                         case 7:
                         case 8:
@@ -2754,11 +2756,11 @@ public class HG extends MIDlet implements Runnable {
             default:
                 break;
         }
-        switch (gameState2) {
+        switch (gameMode) {
             case 0:
-                // Free play (chosenLevel -1) keeps one best score per loadByte(10) slot; level
+                // Free play (playedLevel -1) keeps one best score per loadByte(10) slot; level
                 // play always uses slot 0.
-                byte recordSlot = chosenLevel != -1 ? 0 : loadByte(10);
+                byte recordSlot = playedLevel != -1 ? 0 : loadByte(10);
                 if (counters[recordSlot] < player.score) {
                     counters[recordSlot] = player.score;
                     menu.addItem(101, 116);
@@ -2766,10 +2768,10 @@ public class HG extends MIDlet implements Runnable {
                 }
                 break;
             case 1:
-                if (getTimeLeft() != getLastScore()) {
-                    int rounds = getLevelNumber() - (won ? 0 : 1);
+                if (getMovesLeft() != getMovesTotal()) {
+                    int rounds = getGoalNumber() - (won ? 0 : 1);
                     // Each statistic has its own run of counters, indexed by difficulty.
-                    counters[9 + difficulty] += getLevelCount();
+                    counters[9 + difficulty] += getGoalCount();
 
                     counters[12 + difficulty] += Math.max(rounds, 0);
                 }
@@ -2777,12 +2779,12 @@ public class HG extends MIDlet implements Runnable {
             case 2:
             case 7:
             case 8:
-                if (gameState2 == 8) {
+                if (gameMode == 8) {
                     if (won) {
                         counters[27] += 1;
                     }
                 }
-                int limit = chosenLevel != -1 ? LevelData.levels[chosenLevel][2] : LevelData.timeLimits[loadByte(10)] * 60;
+                int limit = playedLevel != -1 ? LevelData.levels[playedLevel][2] : LevelData.timeLimits[loadByte(10)] * 60;
 
                 int total = limit * 1000;
                 total += 999;
@@ -2815,18 +2817,18 @@ public class HG extends MIDlet implements Runnable {
                 break;
         }
 
-        if (chosenLevel != -1) {
+        if (playedLevel != -1) {
             if (won) {
                 // unlock whatever the finished level grants and list the new entries
                 short[] level;
                 // Only bits the player does not already own count as new and get listed.
-                int newItems = (level = LevelData.levels[chosenLevel])[11] & ~cheatOne;
-                int newCharacters = level[12] & ~cheatTwo;
-                int newAbilities = level[13] & ~cheatThree;
+                int newItems = (level = LevelData.levels[playedLevel])[11] & ~unlockedModes;
+                int newCharacters = level[12] & ~unlockedCharacters;
+                int newAbilities = level[13] & ~unlockedAbilities;
 
-                cheatOne |= newItems;
-                cheatTwo |= newCharacters;
-                cheatThree |= newAbilities;
+                unlockedModes |= newItems;
+                unlockedCharacters |= newCharacters;
+                unlockedAbilities |= newAbilities;
                 if (newItems != 0) {
                     menu.addItem(101, 108);
 
@@ -2865,28 +2867,28 @@ public class HG extends MIDlet implements Runnable {
 
                 // Moves to the next level. After the last one it wraps to 0 and goes to state 8
                 // with no back state.
-                if (++chosenOption < LevelData.levels.length) {
-                    menu.nextState = 7;
+                if (++selectedLevel < LevelData.levels.length) {
+                    menu.nextCommand = 7;
                 } else {
-                    chosenOption = 0;
-                    menu.nextState = 8;
-                    menu.backState = -1;
+                    selectedLevel = 0;
+                    menu.nextCommand = 8;
+                    menu.backCommand = -1;
                 }
             }
 
             if (!won && direct) {
-                menu.nextState = 11;
-                menu.backState = -1;
+                menu.nextCommand = 11;
+                menu.backCommand = -1;
             }
         }
-        // Direct results show at once. Otherwise the menu waits in currentMenu behind a message
+        // Direct results show at once. Otherwise the menu waits in queuedMenu behind a message
         // while gameState is 5.
         if (direct) {
             pushScreen(menu);
         } else {
-            currentMenu = menu;
+            queuedMenu = menu;
 
-            displayMessage(6, Draw.getText(titleId), 0, screenWidth / 2, screenHeight / 2);
+            showPopup(6, Draw.getText(titleId), 0, boardWidth / 2, boardHeight / 2);
             gameState = 5;
         }
 
@@ -2897,62 +2899,62 @@ public class HG extends MIDlet implements Runnable {
         Draw.playCue(won ? 15 : 16);
     }
 
-    private static void handleInput(int dir) {
+    private static void moveCursor(int dir) {
         switch (gameState) {
             case 0:
                 // The cursor moves at most once per 200 ms and wraps within 0..5.
-                if (frameCounter > elapsedMillis - 200) {
+                if (lastMoveTime > elapsedMillis - 200) {
                     break;
                 }
 
-                frameCounter = elapsedMillis;
+                lastMoveTime = elapsedMillis;
 
-                cursorRow += dirX(dir);
-                animState += dirY(dir);
+                cursorCol += dirX(dir);
+                cursorRow += dirY(dir);
 
+                if (cursorCol >= 6) {
+                    cursorCol = 0;
+                }
                 if (cursorRow >= 6) {
                     cursorRow = 0;
                 }
-                if (animState >= 6) {
-                    animState = 0;
+                if (cursorCol < 0) {
+                    cursorCol = 5;
                 }
                 if (cursorRow < 0) {
                     cursorRow = 5;
                 }
-                if (animState < 0) {
-                    animState = 5;
-                }
                 break;
             case 3:
-                if (bossHealth == -1) {
-                    // bossHealth -1 means no line is moving. The direction's bit must be set in
-                    // buttonMask and clear in blinkPhase. Otherwise the mask resets to all four
+                if (pendingDir == -1) {
+                    // pendingDir -1 means no line is moving. The direction's bit must be set in
+                    // allowedDirs and clear in blockedDirs. Otherwise the mask resets to all four
                     // directions and play returns to state 0.
-                    if ((buttonMask & ~blinkPhase & 1 << dir) == 0) {
-                        buttonMask = 15;
+                    if ((allowedDirs & ~blockedDirs & 1 << dir) == 0) {
+                        allowedDirs = 15;
                         gameState = 0;
 
                         break;
                     }
 
-                    bossHealth = dir;
+                    pendingDir = dir;
                     keepPending = false;
-                    actionDelay = 0;
+                    moveStep = 0;
                     // mark the whole line that is about to move
                     if ((dir & 1) == 0) {
                         int i;
-                        for (i = 6; --i >= 0; board[i][cursorRow][1] = 2) {
+                        for (i = 6; --i >= 0; board[i][cursorCol][1] = 2) {
                         }
                     } else {
                         int i;
-                        for (i = 6; --i >= 0; board[animState][i][1] = 2) {
+                        for (i = 6; --i >= 0; board[cursorRow][i][1] = 2) {
                         }
                     }
 
                     if (loadByte(8) == 0) {
                         // Locks later moves to one axis: 5 allows directions 0 and 2, and 10
                         // allows 1 and 3.
-                        buttonMask = (byte)(5 << (dir & 1));
+                        allowedDirs = (byte)(5 << (dir & 1));
                     }
 
                     collectGroups(false);
@@ -2960,7 +2962,7 @@ public class HG extends MIDlet implements Runnable {
                 }
 
                 // Repeating the pending direction keeps its cells marked through the next shift.
-                keepPending = bossHealth == dir;
+                keepPending = pendingDir == dir;
                 break;
         }
     }
@@ -3030,31 +3032,31 @@ public class HG extends MIDlet implements Runnable {
             }
 
             if (collectGroups(false) != 0) {
-                setUnlock(9);
+                showTip(9);
             }
         }
 
         // The cursor follows the moved line and wraps within 0..5.
-        cursorRow += dirX(dir);
-        animState += dirY(dir);
+        cursorCol += dirX(dir);
+        cursorRow += dirY(dir);
 
+        if (cursorCol < 0) {
+            cursorCol = 5;
+        }
+        if (cursorCol >= 6) {
+            cursorCol = 0;
+        }
         if (cursorRow < 0) {
             cursorRow = 5;
         }
+
         if (cursorRow >= 6) {
             cursorRow = 0;
         }
-        if (animState < 0) {
-            animState = 5;
-        }
-
-        if (animState >= 6) {
-            animState = 0;
-        }
-        // (cursorRow2, attackPhase) is the top-left of a 2x2 block, so both must be at most 4.
-        if (comboTimer > 0) {
+        // (bonusBlockRow, bonusBlockCol) is the top-left of a 2x2 block, so both must be at most 4.
+        if (bonusBlockTimer > 0) {
             short[] corner;
-            if ((corner = board[cursorRow2][attackPhase]) != null) {
+            if ((corner = board[bonusBlockRow][bonusBlockCol]) != null) {
                 // the 2x2 block must consist of settled cells of the same kind
                 short kind = corner[0];
                 boolean matched = true;
@@ -3065,7 +3067,7 @@ public class HG extends MIDlet implements Runnable {
 
                     while (--dx >= 0) {
                         short[] cell;
-                        if ((cell = board[cursorRow2 + dy][attackPhase + dx]) == null || cell[1] != 0 || cell[0] != kind) {
+                        if ((cell = board[bonusBlockRow + dy][bonusBlockCol + dx]) == null || cell[1] != 0 || cell[0] != kind) {
                             matched = false;
                             break;
                         }
@@ -3078,35 +3080,35 @@ public class HG extends MIDlet implements Runnable {
                     for (int dy2 = 0; dy2 < 2; dy2++) {
                         for (int dx = 0; dx < 2; dx++) {
                             short[] cell;
-                            if ((cell = board[cursorRow2 + dy2][attackPhase + dx])[8] == 0) {
-                                decodeMap(cell);
+                            if ((cell = board[bonusBlockRow + dy2][bonusBlockCol + dx])[8] == 0) {
+                                startCellTimer(cell);
                                 break search;
                             }
                         }
                     }
 
-                    comboTimer = 0;
+                    bonusBlockTimer = 0;
                     return;
                 }
             }
         }
     }
 
-    private static void advanceState() {
+    private static void activateCell() {
         switch (gameState) {
             case 0:
             case 3:
-                // Any collected group moves play to state 2, and in mode 1 uses up one cooldown.
+                // Any collected group moves play to state 2, and in mode 1 uses up one move.
                 if (collectGroups(true) > 0) {
                     gameState = 2;
 
-                    switch (gameState2) {
+                    switch (gameMode) {
                         case 1:
-                            --cooldown;
+                            --movesLeft;
                         default:
                             break;
                     }
-                    gameMode = 0;
+                    chain = 0;
 
                     applyResults(false);
                 }
@@ -3114,11 +3116,11 @@ public class HG extends MIDlet implements Runnable {
     }
 
     // Maps a screen position to an ability slot: -1 outside the panel, -2 for a slot the player does not own.
-    private static byte cellAt(int x, int y) {
+    private static byte skillAt(int x, int y) {
 
-        if (flipped) {
-            if (y > boardY) {
-                int offset = x - boardX;
+        if (portrait) {
+            if (y > skillPanelY) {
+                int offset = x - skillPanelX;
                 // 232 is four slots of 58 pixels, so offset 130 gives slot 2. A slot whose 4-bit
                 // group is empty gives -2.
                 if (offset >= 0 && offset < 232) {
@@ -3131,8 +3133,8 @@ public class HG extends MIDlet implements Runnable {
                     return -2;
                 }
             }
-        } else if (x > boardX) {
-            int offset =  y - boardY;
+        } else if (x > skillPanelX) {
+            int offset =  y - skillPanelY;
 
             if (offset >= 0 && offset < 232) {
                 byte slot = (byte) (offset / 58);
@@ -3153,10 +3155,10 @@ public class HG extends MIDlet implements Runnable {
         int row = (tapY - originY) / cellHeight;
         // Taps outside the grid leave the selection unchanged, but still leave state 3.
         if (tapX >= originX && tapY >= originY && isInBounds(col, row)) {
-            // cursorRow takes the column and animState the row, in the order shiftBoard receives
+            // cursorCol takes the column and cursorRow the row, in the order shiftBoard receives
             // them.
-            cursorRow = (byte) col;
-            animState = (byte) row;
+            cursorCol = (byte) col;
+            cursorRow = (byte) row;
         }
         if (gameState == 3) {
             gameState = 0;
@@ -3167,27 +3169,27 @@ public class HG extends MIDlet implements Runnable {
      * Applies a pending drag in state 4: shifts the selected line one cell at a
      * time until the remaining offset is below half a cell.
      */
-    private static void stepAnimation() {
+    private static void applyDrag() {
         switch (gameState) {
             case 4:
                 int cellWidth  = Draw.imageWidth(60);
                 int cellHeight = Draw.imageHeight(60);
-                int stepX = cellWidth  * dirX(bossHealth);
-                int stepY = cellHeight * dirY(bossHealth);
+                int stepX = cellWidth  * dirX(pendingDir);
+                int stepY = cellHeight * dirY(pendingDir);
                 // Always shifts at least once. Example with cellWidth 40 and a drag of 100 to the
                 // right: the offset goes to 60, then to 20, and 20 is not over half a cell, so the
                 // loop stops after two shifts.
                 do {
-                    shiftBoard(cursorRow, animState, bossHealth);
+                    shiftBoard(cursorCol, cursorRow, pendingDir);
                     dragX  -= stepX;
                     dragY -= stepY;
-                } while (bossHealth == directionOf(dragX, dragY)
+                } while (pendingDir == directionOf(dragX, dragY)
                         && (Math.abs(dragX)  > cellWidth  / 2
                          || Math.abs(dragY) > cellHeight / 2));
                 // The drag is always cleared afterwards, so any leftover offset below half a cell
                 // is dropped.
                 gameState = 0;
-                bossHealth = -1;
+                pendingDir = -1;
                 dragX  = 0;
                 dragY = 0;
                 break;
@@ -3244,22 +3246,22 @@ public class HG extends MIDlet implements Runnable {
         return (short)((hi << 8) | (lo & 0xFF));
     }
 
-    /** Returns the current game state byte. */
-    public static int getState() {
-        // gameState2 is the state set by setState; gameState is a separate board substate.
-        return gameState2;
+    /** Returns the game mode. */
+    public static int getMode() {
+        // gameMode is the mode set by setMode; gameState is a separate board substate.
+        return gameMode;
     }
 
     /**
-     * Switches to a new game state, updating the statistics counters and
+     * Switches to a new game mode, updating the statistics counters and
      * preparing the board for the state.
      */
-    public static void setState(int state) {
-        // fireHeld is cleared on every change and set again only for states 1 and 7; it enables
+    public static void setMode(int mode) {
+        // goalRules is cleared on every change and set again only for modes 1 and 7; it enables
         // rule progress in applyResults.
-        fireHeld = false;
-        gameState2 = (byte) state;
-        switch (gameState2) {
+        goalRules = false;
+        gameMode = (byte) mode;
+        switch (gameMode) {
             case 7:
                 counters[28]++;
                 break;
@@ -3267,16 +3269,16 @@ public class HG extends MIDlet implements Runnable {
                 counters[26]++;
                 break;
         }
-        switch (gameState2) {
+        switch (gameMode) {
             case 7:
             case 1:
                 resetBoard();
-                savedBoard = null;
-                animTable = null;
-                ruleType  = -1;
-                hasTarget = true;
-                lastMessage = "";
-                fireHeld = true;
+                goals = null;
+                goalLayout = null;
+                goalRule  = -1;
+                goalMet = true;
+                goalText = "";
+                goalRules = true;
                 break;
             case 5: {
                 boardTiles = new byte[36];
@@ -3351,7 +3353,7 @@ public class HG extends MIDlet implements Runnable {
                 }
                 break;
             }
-            // Falls through, so state 8 also resets the board after converting the actors.
+            // Falls through, so mode 8 also resets the board after converting the actors.
             case 8:
                 for (int i = spriteCount; --i >= 0; ) {
                     short[] actor = sprites[i];
@@ -3375,32 +3377,32 @@ public class HG extends MIDlet implements Runnable {
                 resetBoard();
                 break;
         }
-        // Every state change leaves the board substate at 1 and rebuilds the menu.
+        // Every mode change leaves the board substate at 1 and rebuilds the menu.
         gameState = 1;
-        initMenu();
+        layoutBoard();
     }
 
-    public static byte getPhase() {
+    public static byte getDifficulty() {
         return difficulty;
     }
 
-    /** Returns true if the given bit is set in cheatOne. */
-    public static boolean isUnlocked(int bit) {
-        return (cheatOne & (1 << bit)) != 0;
+    /** Returns true if the given bit is set in unlockedModes. */
+    public static boolean isModeUnlocked(int bit) {
+        return (unlockedModes & (1 << bit)) != 0;
     }
 
-    /** Returns true if the given bit is set in cheatTwo. */
-    public static boolean isMarked(int bit) {
-        return (cheatTwo & (1 << bit)) != 0;
+    /** Returns true if the given bit is set in unlockedCharacters. */
+    public static boolean isCharacterUnlocked(int bit) {
+        return (unlockedCharacters & (1 << bit)) != 0;
     }
 
     /** Returns true if there is an active drag direction. */
-    private static boolean hasSelection() {
-        return bossHealth != -1;
+    private static boolean isBusy() {
+        return pendingDir != -1;
     }
 
     /** Returns true when the cell belongs to a found group (flag 2). */
-    private static boolean isLocked(short[] cell) {
+    private static boolean isInGroup(short[] cell) {
         return (cell[2] & 2) != 0;
     }
 
@@ -3452,7 +3454,7 @@ public class HG extends MIDlet implements Runnable {
     /**
      * Scans the entire board and finds all groups >= 5 cells.
      * When storeGroups=true, also fills groupList with group metadata.
-     * In state 5 groups only count when every board cell belongs to one.
+     * In mode 5 groups only count when every board cell belongs to one.
      *
      * Returns the number of qualifying groups found.
      */
@@ -3516,8 +3518,8 @@ public class HG extends MIDlet implements Runnable {
         }
         clearFlag(8, false);  // clear visited after scan
 
-        switch (gameState2) {
-            // In state 5 groups only score when they cover the whole board; otherwise all found
+        switch (gameMode) {
+            // In mode 5 groups only score when they cover the whole board; otherwise all found
             // groups are discarded and 0 is returned.
             case 5:
                 boolean full = true;
@@ -3525,7 +3527,7 @@ public class HG extends MIDlet implements Runnable {
                     short[][] row = board[r];
                     for (int c = 6; --c >= 0;) {
                         short[] cell = row[c];
-                        if (cell == null || !isLocked(cell)) {
+                        if (cell == null || !isInGroup(cell)) {
                             full = false;
                             break;
                         }
@@ -3592,7 +3594,7 @@ public class HG extends MIDlet implements Runnable {
     /**
      * Scores every group on the board, marks its cells for removal, shows the
      * score texts, plays a sound and updates the active rule's progress.
-     * With commitPhase the group count is added to gameMode.
+     * With commitPhase the group count is added to chain.
      *
      * Returns true if at least one group was found.
      */
@@ -3611,7 +3613,7 @@ public class HG extends MIDlet implements Runnable {
         }
         // With commitPhase, totalGroups stays 0, so no energy is spent and groupFactors[0] is used
         // for every group.
-        if (commitPhase) gameMode += groupsQueried;
+        if (commitPhase) chain += groupsQueried;
         else             totalGroups = groupsQueried;
 
         boolean clearedAll = totalCells == 36;
@@ -3621,33 +3623,33 @@ public class HG extends MIDlet implements Runnable {
         // Spends at most one energy per call, and only outside the commit phase.
         if (totalGroups > 0 && player.energy > 0) player.energy--;
 
-        int bossMinRow = -1;
-        int bossMinCol = -1;
-        int bossMaxCol = -1;
-        int bossMaxRow = -1;
+        int mergedMinRow = -1;
+        int mergedMinCol = -1;
+        int mergedMaxCol = -1;
+        int mergedMaxRow = -1;
 
         // Stops at the first null slot, which relies on collectGroups filling groupList
         // contiguously from index 0.
         for (int gi = 0; gi < groupList.length && groupList[gi] != null; gi++) {
-            int[] g2 = groupList[gi];
-            int timedCount = floodCount(g2[3], g2[4], g2[0], null, 1);
-            int groupSize = g2[1];
+            int[] group = groupList[gi];
+            int timedCount = floodCount(group[3], group[4], group[0], null, 1);
+            int groupSize = group[1];
             int sizeFactor = groupSize < LevelData.sizeFactors.length
                     ? LevelData.sizeFactors[groupSize]
                     : LevelData.sizeFactors[LevelData.sizeFactors.length - 1];
             int groupFactor = totalGroups < LevelData.groupFactors.length
                     ? LevelData.groupFactors[totalGroups]
                     : LevelData.groupFactors[LevelData.groupFactors.length - 1];
-            int chainFactor = gameMode < LevelData.chainFactors.length
-                    ? LevelData.chainFactors[gameMode]
+            int chainFactor = chain < LevelData.chainFactors.length
+                    ? LevelData.chainFactors[chain]
                     : LevelData.chainFactors[LevelData.chainFactors.length - 1];
             int clearFactor = clearedAll ? 3000 : 1000;
-            int lineFactor = g2[2] != 0 ? 1650 : 1000;
+            int lineFactor = group[2] != 0 ? 1650 : 1000;
             hitTimed |= timedCount > 0;
-            didSkill |= g2[2] != 0;
+            didSkill |= group[2] != 0;
             switch (player.character) {
                 case 3:
-                    if (gameMode != 0) {
+                    if (chain != 0) {
                         // Player kind 3 gets 9% more chain factor during a chain; for example 1200
                         // becomes 1308.
                         chainFactor = chainFactor * 109 / 100;
@@ -3661,34 +3663,34 @@ public class HG extends MIDlet implements Runnable {
                     * (sizeFactor * 1000 / 1000 * groupFactor / 1000 * chainFactor / 1000
                             * clearFactor / 1000 * lineFactor / 1000)
                     / 1000;
-            player.addScore(g2[0], score);
-            g2[7] = g2[8] = g2[3];
-            g2[6] = g2[9] = g2[4];
+            player.addScore(group[0], score);
+            group[7] = group[8] = group[3];
+            group[6] = group[9] = group[4];
             // The mode 1 count above left flag 8 on this group's cells, and floodCount refuses
             // visited cells, so without this the removal flood would stop at the start cell.
             clearFlag(8, false);
             // Mode 2 sets each cell's state to 4. This marks the cell for removal and also keeps
             // the flood from entering it again, since floodCount only enters idle cells. It
-            // returns 0, so only the bounds it widens in g2[6]..g2[9] matter.
-            floodCount(g2[3], g2[4], g2[0], g2, 2);  // mark for removal and expand bounds
-            int minRow = g2[6];
-            int minCol = g2[7];
-            int maxCol = g2[8];
-            int maxRow = g2[9];
+            // returns 0, so only the bounds it widens in group[6]..group[9] matter.
+            floodCount(group[3], group[4], group[0], group, 2);  // mark for removal and expand bounds
+            int minRow = group[6];
+            int minCol = group[7];
+            int maxCol = group[8];
+            int maxRow = group[9];
 
             // Line groups get their own text centred on their bounds; other groups merge into one
             // box for the summary text below. Centre example: columns 1 to 3 with cellWidth 40
             // give (40 + 120 + 40) / 2 = 100.
-            if (g2[2] != 0) displayMessage(g2[2] == 1 ? 1 : 2, Draw.getText(114), 0,
+            if (group[2] != 0) showPopup(group[2] == 1 ? 1 : 2, Draw.getText(114), 0,
                     (minCol * cellWidth + maxCol * cellWidth + cellWidth) / 2,
                     (minRow * cellHeight + maxRow * cellHeight + cellHeight) / 2);
             else {
-                if (minRow < bossMinRow || bossMinRow == -1) bossMinRow = minRow;
-                if (minCol < bossMinCol || bossMinCol == -1) bossMinCol = minCol;
-                if (maxCol > bossMaxCol || bossMaxCol == -1) bossMaxCol = maxCol;
-                if (maxRow > bossMaxRow || bossMaxRow == -1) bossMaxRow = maxRow;
+                if (minRow < mergedMinRow || mergedMinRow == -1) mergedMinRow = minRow;
+                if (minCol < mergedMinCol || mergedMinCol == -1) mergedMinCol = minCol;
+                if (maxCol > mergedMaxCol || mergedMaxCol == -1) mergedMaxCol = maxCol;
+                if (maxRow > mergedMaxRow || mergedMaxRow == -1) mergedMaxRow = maxRow;
             }
-            if (g2[2] != 0) {
+            if (group[2] != 0) {
                 counters[52]++;
             }
             if (commitPhase) {
@@ -3696,7 +3698,7 @@ public class HG extends MIDlet implements Runnable {
             } else counters[50]++;
         }
 
-        if (bossMinRow != -1) {
+        if (mergedMinRow != -1) {
             int arg = 0;
             int template;
             String s;
@@ -3704,42 +3706,42 @@ public class HG extends MIDlet implements Runnable {
             if (clearedAll) {
                 template = 5;
                 s = Draw.getText(56);
-            } else if (gameMode > 0) {
+            } else if (chain > 0) {
                 template = 4;
-                s = Draw.getText(gameMode > 1 ? 58 : 57);
-                arg = gameMode - 1;
+                s = Draw.getText(chain > 1 ? 58 : 57);
+                arg = chain - 1;
             } else {
                 template = 3;
                 s = Draw.getText(99);
                 arg = totalGroups - 1;
             }
-            displayMessage(template, s, arg,
-                    (bossMinCol * cellWidth + bossMaxCol * cellWidth + cellWidth) / 2,
-                    (bossMinRow * cellHeight + bossMaxRow * cellHeight + cellHeight) / 2);
+            showPopup(template, s, arg,
+                    (mergedMinCol * cellWidth + mergedMaxCol * cellWidth + cellWidth) / 2,
+                    (mergedMinRow * cellHeight + mergedMaxRow * cellHeight + cellHeight) / 2);
         }
 
         if (totalCells != 0) {
             // Cue priority is timed cell, then line group, then chain, then a plain clear.
             if (hitTimed)          Draw.playCue(22);
             else if (didSkill)     Draw.playCue(18);
-            else if (gameMode > 0) Draw.playCue(19);
+            else if (chain > 0) Draw.playCue(19);
             else                   Draw.playCue(17);
         }
-        if (clearedAll && gameState2 != 5) counters[53]++;
+        if (clearedAll && gameMode != 5) counters[53]++;
 
         // Rule progress runs after the removal flood, so cleared cells already have state 4 and no
         // longer count as idle in the checks of rules 9 and 10.
-        if (fireHeld && totalCells != 0) {
-            int savedLoadStep = loadStep;
-            switch (ruleType) {
+        if (goalRules && totalCells != 0) {
+            int savedLoadStep = goalProgress;
+            switch (goalRule) {
                 case 10:
-                    hasTarget = true;
+                    goalMet = true;
                     for (int r = 6; --r >= 0; ) {
                         short[][] row = board[r];
                         for (int c = 6; --c >= 0; ) {
                             short[] cell = row[c];
                             if (cell != null && (cell[8] != 0 && ((cell[1] == 0)))) {
-                                hasTarget = false;
+                                goalMet = false;
                                 break;
                             }
                         }
@@ -3752,9 +3754,9 @@ public class HG extends MIDlet implements Runnable {
                             sumMask |= 1 << groupList[gi][0];
                         }
                     }
-                    // Met only when every cleared group has colour hintCounter and the number of
-                    // groups equals loadStep.
-                    if ((1 << hintCounter) == sumMask && totalGroups == loadStep) hasTarget = true;
+                    // Met only when every cleared group has colour goalParam and the number of
+                    // groups equals goalProgress.
+                    if ((1 << goalParam) == sumMask && totalGroups == goalProgress) goalMet = true;
                     break;
                 case 12:
                     int grandTotal = 0;
@@ -3763,42 +3765,42 @@ public class HG extends MIDlet implements Runnable {
                             grandTotal += groupList[gi][1];
                         }
                     }
-                    if (loadStep == grandTotal) hasTarget = true;
+                    if (goalProgress == grandTotal) goalMet = true;
                     break;
                 case 0:
                     for (int gi = groupList.length; --gi >= 0;) {
-                        if (groupList[gi] != null && groupList[gi][2] != 0) loadStep--;
+                        if (groupList[gi] != null && groupList[gi][2] != 0) goalProgress--;
                     }
                     break;
                 case 1:
-                    if (gameMode != 0) {
+                    if (chain != 0) {
                         for (int gi = groupList.length; --gi >= 0; ) {
-                            if (groupList[gi] != null) loadStep--;
+                            if (groupList[gi] != null) goalProgress--;
                         }
                     }
                     break;
                 case 2:
-                    if (totalGroups > 0) loadStep -= totalGroups;
+                    if (totalGroups > 0) goalProgress -= totalGroups;
                     break;
                 case 5:
-                    // Only clears outside a chain count; clearing fewer than hintCounter groups
-                    // sets loadStep to 2.
-                    if (gameMode == 0) {
-                        if (totalGroups >= hintCounter) loadStep--;
-                        else loadStep = 2;
+                    // Only clears outside a chain count; clearing fewer than goalParam groups
+                    // sets goalProgress to 2.
+                    if (chain == 0) {
+                        if (totalGroups >= goalParam) goalProgress--;
+                        else goalProgress = 2;
                     }
                     break;
-                // Here loadStep is a bit set. A line group clears bit 4 if it is still set, any
+                // Here goalProgress is a bit set. A line group clears bit 4 if it is still set, any
                 // other group clears bit 1, and a chain clears bit 2.
                 case 6:
                     for (int gi = groupList.length; --gi >= 0; ) {
                         if (groupList[gi] != null) {
-                            if (groupList[gi][2] != 0 && (loadStep & 4) != 0) {
-                                loadStep &= ~4;
-                            } else loadStep &= ~1;
+                            if (groupList[gi][2] != 0 && (goalProgress & 4) != 0) {
+                                goalProgress &= ~4;
+                            } else goalProgress &= ~1;
                         }
                     }
-                    if (gameMode > 0) loadStep &= ~2;
+                    if (chain > 0) goalProgress &= ~2;
                     break;
                 case 7:
                     int localMask = 0;
@@ -3807,38 +3809,38 @@ public class HG extends MIDlet implements Runnable {
                             localMask |= 1 << groupList[gi][0];
                         }
                     }
-                    if (hintCounter == localMask && totalGroups != 0) loadStep--;
+                    if (goalParam == localMask && totalGroups != 0) goalProgress--;
                     break;
                 case 8:
                     for (int gi = groupList.length; --gi >= 0; ) {
-                        if (groupList[gi] != null && groupList[gi][0] == hintCounter) {
-                            loadStep -= groupList[gi][1];
+                        if (groupList[gi] != null && groupList[gi][0] == goalParam) {
+                            goalProgress -= groupList[gi][1];
                         }
                     }
                     break;
                 case 3:
-                    if (totalGroups >= hintCounter) hasTarget = true;
+                    if (totalGroups >= goalParam) goalMet = true;
                     break;
                 case 4:
-                    if (gameMode == hintCounter) hasTarget = true;
+                    if (chain == goalParam) goalMet = true;
                     break;
                 case 9:
-                    hasTarget = true;
+                    goalMet = true;
                     for (int r = 6; --r >= 0;) {
                         short[][] row = board[r];
                         for (int c = 6; --c >= 0;) {
                             short[] cell = row[c];
-                            if (cell != null && (cell[0] == hintCounter && (cell[1] == 0))) {
-                                hasTarget = false;
+                            if (cell != null && (cell[0] == goalParam && (cell[1] == 0))) {
+                                goalMet = false;
                                 break;
                             }
                         }
                     }
                     break;
             }
-            // Count-down rules: reaching zero or below sets the target and restores loadStep to
+            // Count-down rules: reaching zero or below sets the target and restores goalProgress to
             // its value on entry to this call.
-            switch (ruleType) {
+            switch (goalRule) {
                 case 0:
                 case 1:
                 case 2:
@@ -3846,77 +3848,77 @@ public class HG extends MIDlet implements Runnable {
                 case 6:
                 case 7:
                 case 8:
-                    if (loadStep <= 0) {
-                        loadStep  = savedLoadStep;
-                        hasTarget = true;
+                    if (goalProgress <= 0) {
+                        goalProgress  = savedLoadStep;
+                        goalMet = true;
                     }
                     break;
             }
-            updateMessage();
-            animTable = null;
-            if (hasTarget) player.react(2, 1000);
+            updateGoalText();
+            goalLayout = null;
+            if (goalMet) player.react(2, 1000);
         }
         // True when at least one group was stored.
         return groupsQueried > 0;
     }
 
     /**
-     * Picks new random values for attackPhase and cursorRow2 and resets
-     * comboTimer; it is doubled for player kind 0.
+     * Picks new random values for bonusBlockCol and bonusBlockRow and resets
+     * bonusBlockTimer; it is doubled for player kind 0.
      */
-    public static void initRound() {
-        attackPhase = (byte) Draw.randomInt(5);
-        cursorRow2 = (byte) Draw.randomInt(5);
-        comboTimer = 15000;
+    public static void placeBonusBlock() {
+        bonusBlockCol = (byte) Draw.randomInt(5);
+        bonusBlockRow = (byte) Draw.randomInt(5);
+        bonusBlockTimer = 15000;
         // Kind 0 gets 30000 instead of 15000.
         switch (player.character) {
             case 0:
-                comboTimer += 15000;
+                bonusBlockTimer += 15000;
         }
     }
 
     /**
-     * Toggles blinkPhase between two complementary patterns. A pending drag
-     * ends once buttonMask has no bits outside blinkPhase.
+     * Toggles blockedDirs between two complementary patterns. A pending drag
+     * ends once allowedDirs has no bits outside blockedDirs.
      */
-    public static void advanceTurn() {
-        if (blinkPhase == 0) {
-            blinkPhase = (byte) (Draw.randomInt(2) == 0 ? 5 : 10);
+    public static void toggleBlockedDirs() {
+        if (blockedDirs == 0) {
+            blockedDirs = (byte) (Draw.randomInt(2) == 0 ? 5 : 10);
         } else {
             // Alternates between 5 and 10; e.g. ~5 & 15 = 10.
-            blinkPhase = (byte) (~blinkPhase & 15);
+            blockedDirs = (byte) (~blockedDirs & 15);
         }
-        if (bossHealth == -1) return;
-        // The drag ends only when every bit of buttonMask lies in blinkPhase: blinkPhase 5 with
-        // buttonMask 4 ends it, buttonMask 2 does not.
-        if ((buttonMask & ~blinkPhase) != 0) return;
+        if (pendingDir == -1) return;
+        // The drag ends only when every bit of allowedDirs lies in blockedDirs: blockedDirs 5 with
+        // allowedDirs 4 ends it, allowedDirs 2 does not.
+        if ((allowedDirs & ~blockedDirs) != 0) return;
         // Only state 4 applies the pending offset before returning to idle.
         if (gameState == 4) {
-            stepAnimation();
+            applyDrag();
         }
         gameState = 0;
     }
 
     /**
-     * Resets blinkPhase to 0.
+     * Resets blockedDirs to 0.
      */
-    public static void resetPause() {
-        blinkPhase = 0;
+    public static void clearBlockedDirs() {
+        blockedDirs = 0;
     }
 
     /**
      * Starts the timer of a cell (doubled for player kind 0) and plays its effects.
      */
-    private static void decodeMap(short[] cell) {
+    private static void startCellTimer(short[] cell) {
         Draw.setAnimation(cell, 9, 2);
         cell[8] = 15000;
         // Uses the kind of players[0], not that of player.
         if (players[0].character == 0) cell[8] += 15000;
         Draw.playCue(21);
-        setUnlock(20);
+        showTip(20);
     }
 
-    // One game tick: advances board cells, the current game state, sprites and messages
+    // One game tick: advances board cells, the current game mode, sprites and messages
     private static void update() {
         boolean idle = true;
         int row = 6;
@@ -3931,7 +3933,7 @@ public class HG extends MIDlet implements Runnable {
                     // plays sound 20, unless effects are off.
                     if (cell[9] != -1) {
                         Draw.animate(cell, 9);
-                        if (!fireHeld && cell[8] != 0 && (cell[8] -= 70) <= 0) {
+                        if (!goalRules && cell[8] != 0 && (cell[8] -= 70) <= 0) {
                             cell[8] = 0;
                             cell[9] = 1;
                             Draw.playCue(20);
@@ -3964,7 +3966,7 @@ public class HG extends MIDlet implements Runnable {
         }
         switch (gameState) {
             case 0:
-                switch (gameState2) {
+                switch (gameMode) {
                     case 1:
                     case 5:
                     case 7:
@@ -3973,71 +3975,71 @@ public class HG extends MIDlet implements Runnable {
                         // Outside modes 1, 5 and 7, one random cell is marked every 60000 units.
                         // The draw repeats until it lands on a cell that exists, is at rest (state
                         // 0) and has no countdown in [8].
-                        if ((specialTimer -= 70) <= 0) {
-                            specialTimer = 60000;
+                        if ((timedCellTimer -= 70) <= 0) {
+                            timedCellTimer = 60000;
                             int randomCol;
                             int randomRow;
                             do {
                                 randomCol = Draw.randomInt(6);
                                 randomRow = Draw.randomInt(6);
                             } while (board[randomRow][randomCol] == null || board[randomRow][randomCol][1] != 0 || board[randomRow][randomCol][8] != 0);
-                            decodeMap(board[randomRow][randomCol]);
+                            startCellTimer(board[randomRow][randomCol]);
                         }
                         break;
                 }
                 updateModeTimer();
-                updateArmies();
+                updatePlayers();
                 updateSprites();
                 break;
             case 1:
                 if (idle & fillMissingCells(false)) {
-                    switch (gameState2) {
+                    switch (gameMode) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 4:
                         case 5:
-                            displayMessage(6, Draw.getText(200 + gameState2), 0, screenWidth / 2, screenHeight / 2);
-                            setUnlock(7);
-                            if (chosenLevel != -1) {
+                            showPopup(6, Draw.getText(200 + gameMode), 0, boardWidth / 2, boardHeight / 2);
+                            showTip(7);
+                            if (playedLevel != -1) {
                                 short[] events;
-                                int n = (events = LevelData.levels[chosenLevel]).length;
+                                int n = (events = LevelData.levels[playedLevel]).length;
                                 // Entries after index 13 are level events, read from the end
                                 // backwards. The high byte is the effect kind minus one and the
                                 // low byte is its parameter, with 255 meaning -1. Example: 0x02FF
-                                // calls buildMainMenu(3, -1).
+                                // calls showNotice(3, -1).
                                 while (--n > 13) {
                                     short entry;
                                     int kind = (entry = events[n]) >> 8 & 0xff;
                                     int param = entry & 0xff;
-                                    buildMainMenu(kind + 1, param == 255 ? -1 : param);
+                                    showNotice(kind + 1, param == 255 ? -1 : param);
                                 }
                             }
-                            setUnlock(1 + gameState2);
+                            showTip(1 + gameMode);
                             break;
                         case 7:
-                            setUnlock(19);
-                            displayMessage(6, Draw.getText(102), 0, screenWidth / 2, screenHeight / 2);
+                            showTip(19);
+                            showPopup(6, Draw.getText(102), 0, boardWidth / 2, boardHeight / 2);
                             break;
                         case 8:
-                            setUnlock(22);
-                            displayMessage(6, Draw.getText(123), 0, screenWidth / 2, screenHeight / 2);
+                            showTip(22);
+                            showPopup(6, Draw.getText(123), 0, boardWidth / 2, boardHeight / 2);
                             break;
                         default:
                             break;
                     }
                     gameState = 0;
-                    switch (gameState2) {
+                    switch (gameMode) {
                         case 1:
-                            if (hasTarget) {
-                                advanceLevel();
+                            if (goalMet) {
+                                nextGoal();
                             }
                             break;
                         case 7:
-                            if (hasTarget) {
-                                // Difficulty sets how many random blocks are added: 1 gives 1–5, 2
-                                // gives 3–7, 3 gives 6–10, and any other value 1–10.
+                            if (goalMet) {
+                                // Difficulty sets the rating of the next goal: 1 gives 1–5, 2 gives
+                                // 3–7, 3 gives 6–10, and any other value 1–10.
                                 int min = 1;
                                 int max = 10;
                                 switch (difficulty) {
@@ -4056,7 +4058,7 @@ public class HG extends MIDlet implements Runnable {
                                     default:
                                         break;
                                 }
-                                handleAction(Draw.randomBetween(min, max));
+                                startGoal(Draw.randomBetween(min, max));
                             }
                             break;
                         default:
@@ -4109,34 +4111,34 @@ public class HG extends MIDlet implements Runnable {
                 // The cascade ends only when nothing moved and applyResults finds nothing; then
                 // the mode decides what follows.
                 if (idle && !applyResults(true)) {
-                    setUnlock(10);
-                    switch (gameState2) {
+                    showTip(10);
+                    switch (gameMode) {
                         case 1:
                         case 7:
                             {
                                 fillMissingCells(true);
                                 gameState = 0;
-                                switch (gameState2) {
+                                switch (gameMode) {
                                     case 1:
-                                        if (hasTarget) {
-                                            if (!advanceLevel()) {
+                                        if (goalMet) {
+                                            if (!nextGoal()) {
                                                 buildResultScreen(true, false);
                                                 break;
                                             }
-                                            if (cooldown <= 0) {
+                                            if (movesLeft <= 0) {
                                                 player.react(1, 500);
                                                 buildResultScreen(false, false);
                                             }
                                             break;
                                         }
-                                        if (cooldown <= 0) {
+                                        if (movesLeft <= 0) {
                                             player.react(1, 500);
                                             buildResultScreen(false, false);
                                         }
                                         break;
                                     case 7:
-                                        if (hasTarget) {
-                                            setState(2);
+                                        if (goalMet) {
+                                            setMode(2);
                                             player.finish();
                                         }
                                         break;
@@ -4157,62 +4159,62 @@ public class HG extends MIDlet implements Runnable {
                     }
                 }
                 updateModeTimer();
-                updateArmies();
+                updatePlayers();
                 updateSprites();
                 break;
             case 3:
                 // repeat the pending move every second tick
-                if (bossHealth != -1 && ++actionDelay >= 2) {
-                    shiftBoard(cursorRow, animState, bossHealth);
-                    actionDelay = 0;
+                if (pendingDir != -1 && ++moveStep >= 2) {
+                    shiftBoard(cursorCol, cursorRow, pendingDir);
+                    moveStep = 0;
                     if (!keepPending) {
-                        bossHealth = -1;
+                        pendingDir = -1;
                     }
                 }
                 updateModeTimer();
-                updateArmies();
+                updatePlayers();
                 updateSprites();
                 break;
             case 4:
                 updateModeTimer();
-                updateArmies();
+                updatePlayers();
                 updateSprites();
                 break;
             case 5:
                 // The queued menu waits until every message has expired.
-                if (messageCount == 0) {
-                    pushScreen(currentMenu);
-                    currentMenu = null;
+                if (popupCount == 0) {
+                    pushScreen(queuedMenu);
+                    queuedMenu = null;
                 }
                 updateSprites();
                 break;
             default:
                 break;
         }
-        if (comboTimer > 0) {
-            comboTimer -= 70;
+        if (bonusBlockTimer > 0) {
+            bonusBlockTimer -= 70;
         }
-        int msg = messageCount;
+        int msg = popupCount;
         // Scanned backwards so removals don't skip entries. A message is dropped once [4] is set
         // or its [2] lifetime runs out; until then [3] counts its age in ticks. Both parallel
         // arrays shift together.
         while (--msg >= 0) {
             short[] data;
-            if ((data = cellStates[msg])[4] == 0 && (data[2] -= 70) > 0) {
+            if ((data = popups[msg])[4] == 0 && (data[2] -= 70) > 0) {
                 data[3]++;
                 continue;
             }
-            if (msg < messageCount - 1) {
-                System.arraycopy(cellStates, msg + 1, cellStates, msg, messageCount - msg - 1);
-                System.arraycopy(messageLines, msg + 1, messageLines, msg, messageCount - msg - 1);
+            if (msg < popupCount - 1) {
+                System.arraycopy(popups, msg + 1, popups, msg, popupCount - msg - 1);
+                System.arraycopy(popupLines, msg + 1, popupLines, msg, popupCount - msg - 1);
             }
-            messageCount--;
+            popupCount--;
         }
     }
 
     // Counts the per-mode timer and applies its effect
     private static void updateModeTimer() {
-        switch (gameState2) {
+        switch (gameMode) {
             case 0:
                 if ((modeTimer -= 70) <= 0) {
                     modeTimer = 0;
@@ -4365,7 +4367,7 @@ public class HG extends MIDlet implements Runnable {
                             // explodes and its source reacts; the target never receives it.
                             if ((sprite[1] & 0x1000) != 0) {
                                 removeSpriteAt(spriteIndex);
-                                if (!fireHeld) {
+                                if (!goalRules) {
                                     spawnExplosion(sprite[2], sprite[3], 5);
                                 }
                                 players[sprite[15]].react(1, 300);
@@ -4378,7 +4380,7 @@ public class HG extends MIDlet implements Runnable {
                             // A sprite the target does not accept stays in the list.
                             if (players[sprite[16]].receive(sprite)) {
                                 removeSpriteAt(spriteIndex);
-                                if (!fireHeld) {
+                                if (!goalRules) {
                                     switch (sprite[0]) {
                                         case 4:
                                             spawnExplosion(sprite[2], sprite[3], 6);
@@ -4402,8 +4404,8 @@ public class HG extends MIDlet implements Runnable {
                         int targetAngle = target.getSide() << 7;
                         int originX = viewX;
                         int originY = viewY;
-                        int radiusX = screenWidth / 2;
-                        int radiusY = screenHeight / 2;
+                        int radiusX = boardWidth / 2;
+                        int radiusY = boardHeight / 2;
                         if ((sprite[1] & 0x1000) == 0) {
                             // A side at angle 0 becomes 512 when the other end is at 256 or 384,
                             // so the arc runs through the high angles; 0 to 384 becomes 512 to
@@ -4461,10 +4463,10 @@ public class HG extends MIDlet implements Runnable {
                         int fixedRadiusY = FixedMath.toFixed(radiusY);
                         int dx = FixedMath.toInt(FixedMath.mul(FixedMath.cos(angle), fixedRadiusX));
                         int dy = FixedMath.toInt(FixedMath.mul(-FixedMath.sin(angle), fixedRadiusY));
-                        int sourceX = source.getX() - viewX - screenWidth / 2 * dirX(source.getSide());
-                        int sourceY = source.getY() - viewY - screenHeight / 2 * dirY(source.getSide());
-                        int targetX = target.getX() - viewX - screenWidth / 2 * dirX(target.getSide());
-                        int targetY = target.getY() - viewY - screenHeight / 2 * dirY(target.getSide());
+                        int sourceX = source.getX() - viewX - boardWidth / 2 * dirX(source.getSide());
+                        int sourceY = source.getY() - viewY - boardHeight / 2 * dirY(source.getSide());
+                        int targetX = target.getX() - viewX - boardWidth / 2 * dirX(target.getSide());
+                        int targetY = target.getY() - viewY - boardHeight / 2 * dirY(target.getSide());
                         // The arc's centre slides linearly from the source's offset to the
                         // target's over the flight.
                         int centerX = (sourceX - targetX) * remaining / duration + targetX;
@@ -4565,7 +4567,7 @@ public class HG extends MIDlet implements Runnable {
                                                         // again.
                                                         hit[0] = 0;
                                                         removeSprite(hit);
-                                                        if (!fireHeld) {
+                                                        if (!goalRules) {
                                                             switch (hitType) {
                                                                 case 4:
                                                                     spawnExplosion(hit[2], hit[3], 6);
@@ -4580,7 +4582,7 @@ public class HG extends MIDlet implements Runnable {
                                                     }
                                                     projectiles.remove(sprite);
                                                     removeSprite(sprite);
-                                                    if (!fireHeld) {
+                                                    if (!goalRules) {
                                                         spawnExplosion(sprite[2], sprite[3], 6);
                                                     }
                                                     Draw.playCue(31);
@@ -4605,7 +4607,7 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    private static void displayMessage(int type, String text, int param, int x, int y) {
+    private static void showPopup(int type, String text, int param, int x, int y) {
         short[] data;
         (data = new short[8])[0] = (short) type;
         data[1] = (short) param;
@@ -4614,7 +4616,7 @@ public class HG extends MIDlet implements Runnable {
         // Lifetime uses the same units as the 70-per-tick countdown, so 750 lasts 11 ticks.
         // Short.MAX_VALUE is about 468 ticks.
         data[2] = 750;
-        String[] lines = Draw.wrapText(text, Draw.font(0), screenWidth * 3 / 4);
+        String[] lines = Draw.wrapText(text, Draw.font(0), boardWidth * 3 / 4);
         switch (type) {
             case 1:
             case 2:
@@ -4648,36 +4650,36 @@ public class HG extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (messageCount <= cellStates.length) {
-            short[][] grownData = new short[cellStates.length + 4][];
-            System.arraycopy(cellStates, 0, grownData, 0, messageCount);
-            cellStates = grownData;
+        if (popupCount <= popups.length) {
+            short[][] grownData = new short[popups.length + 4][];
+            System.arraycopy(popups, 0, grownData, 0, popupCount);
+            popups = grownData;
             String[][] grownLines = new String[grownData.length + 4][];
-            System.arraycopy(messageLines, 0, grownLines, 0, messageCount);
-            messageLines = grownLines;
+            System.arraycopy(popupLines, 0, grownLines, 0, popupCount);
+            popupLines = grownLines;
         }
-        cellStates[messageCount] = data;
-        messageLines[messageCount] = lines;
-        messageCount++;
+        popups[popupCount] = data;
+        popupLines[popupCount] = lines;
+        popupCount++;
     }
 
-	private static void paintWidgets(Graphics graphics)
+	private static void drawPopups(Graphics graphics)
 	{
-		// Rows of cellStates are walked last to first. Field 0 picks the widget type, 5 and 6
+		// Rows of popups are walked last to first. Field 0 picks the widget type, 5 and 6
 		// offset it from the board origin, and 4 is set to 1 when it has finished.
-		int index = messageCount;
+		int index = popupCount;
 
 		while (--index >= 0)
 		{
-			short state = cellStates[index][1];
-			short illumination = cellStates[index][2];
-			short active = cellStates[index][3];
-			int drawX = originX + cellStates[index][5];
-			int drawY = originY + cellStates[index][6];
-			int damage = cellStates[index][7];
-			String display[] = messageLines[index];
+			short state = popups[index][1];
+			short life = popups[index][2];
+			short age = popups[index][3];
+			int drawX = originX + popups[index][5];
+			int drawY = originY + popups[index][6];
+			int tick = popups[index][7];
+			String display[] = popupLines[index];
 
-			switch (cellStates[index][0])
+			switch (popups[index][0])
 			{
 				case 1:
 				case 2:
@@ -4692,22 +4694,22 @@ public class HG extends MIDlet implements Runnable {
 					int fx = Draw.imageWidth(82) - 2;
 					int fy = Draw.imageHeight(82);
 
-					damage = active - (mx - 1) * 100 / 70;
+					tick = age - (mx - 1) * 100 / 70;
 
 					int z = mx;
 
 					while (--z >= 0)
 					{
-						if (damage >= 0)
+						if (tick >= 0)
 						{
 							int zf = z;
 							int x = drawX;
 							int y = drawY;
 
 							// This uses up every elapsed tick on the first visible piece and
-							// leaves damage at -1. The damage++ below brings it back to 0, so
+							// leaves tick at -1. The tick++ below brings it back to 0, so
 							// later pieces draw with the same offset.
-							while (--damage >= 0)
+							while (--tick >= 0)
 							{
 								// p starts at -14, so dp stays 0 for the first 14 ticks. After
 								// that each tick adds 2p, e.g. ticks 15 and 16 give dp -2 then -6,
@@ -4718,7 +4720,7 @@ public class HG extends MIDlet implements Runnable {
 								}
 							}
 
-							switch (cellStates[index][0])
+							switch (popups[index][0])
 							{
 								case 1:
 									zf = mx - z - 1;
@@ -4739,14 +4741,14 @@ public class HG extends MIDlet implements Runnable {
 							done = false;
 						}
 
-						damage++;
+						tick++;
 					}
 
 					// Field 4 is set to 1 only when every piece was drawn and all have left the
 					// screen: below it for type 1, past the left edge for type 2.
 					if (done)
 					{
-						cellStates[index][4] = 1;
+						popups[index][4] = 1;
 					}
 					break;
 				}
@@ -4754,15 +4756,15 @@ public class HG extends MIDlet implements Runnable {
 				case 3:
 				case 4:
 				{
-					int c = cellStates[index][7];
+					int c = popups[index][7];
 					int time = 0;
 					int frame = 0;
 					int tfx = Draw.font(0).charWidth('w');
 					int tfy = Draw.lineHeight(0);
 					int max = c;
-					int skull = -1;
+					int singleFrame = -1;
 
-					switch (cellStates[index][0])
+					switch (popups[index][0])
 					{
 						case 3:
 							frame = 83;
@@ -4776,20 +4778,20 @@ public class HG extends MIDlet implements Runnable {
 							time = 88;
 							// Type 4 draws one frame, chosen by state, at z 2 and nothing for
 							// later z.
-							skull = state == 0 ? 16384 : 16385;
+							singleFrame = state == 0 ? 16384 : 16385;
 							break;
 					}
 
-					// With this start and one increment per piece, piece z first shows once active
+					// With this start and one increment per piece, piece z first shows once age
 					// exceeds z. So the two halves of the time image appear before any text.
-					damage = active - max;
+					tick = age - max;
 
 					int z = c;
 
 					while (--z >= 0)
 					{
 						paint:
-						if (damage >= 0)
+						if (tick >= 0)
 						{
 							int x;
 							int y;
@@ -4822,15 +4824,15 @@ public class HG extends MIDlet implements Runnable {
 									break paint;
 
 								case 2:
-									if (skull != -1)
+									if (singleFrame != -1)
 									{
-										Draw.drawSpriteFrame(graphics, drawX, y, frame, skull);
+										Draw.drawSpriteFrame(graphics, drawX, y, frame, singleFrame);
 										break paint;
 									}
 									break;
 							}
 
-							if (skull == -1)
+							if (singleFrame == -1)
 							{
 								if (Draw.hasFrames(frame))
 								{
@@ -4844,14 +4846,14 @@ public class HG extends MIDlet implements Runnable {
 							}
 						}
 
-						damage++;
+						tick++;
 					}
 					break;
 				}
 
 				case 5:
 				{
-					int c = cellStates[index][7];
+					int c = popups[index][7];
 					int timer = c;
 					int frame = 0;
 					int tfx = Draw.font(0).charWidth('w');
@@ -4859,11 +4861,11 @@ public class HG extends MIDlet implements Runnable {
 					int length = display.length;
 					int j = 1;
 
-					damage = active - (c << 1);
+					tick = age - (c << 1);
 
 					// Skipping the whole widget on odd ticks inside this window makes it blink.
-					// The continue moves on to the next row of cellStates.
-					if (damage >= 0 && illumination / 70 - (c << 1) >= -6 && (damage & 1) != 0)
+					// The continue moves on to the next row of popups.
+					if (tick >= 0 && life / 70 - (c << 1) >= -6 && (tick & 1) != 0)
 					{
 						continue;
 					}
@@ -4881,12 +4883,12 @@ public class HG extends MIDlet implements Runnable {
 						while (--k >= 0)
 						{
 							// the countdown only advances while the widget is showing
-							if (damage >= 0 && illumination / 70 - c + (--timer) > 0)
+							if (tick >= 0 && life / 70 - c + (--timer) > 0)
 							{
 								Draw.drawSpriteFrame(graphics, drawX - (count - 1) * tfx / 2 + (tfx * k), drawY - (length - 1) * tfy / 2 + (tfy * j), frame, k);
 							}
 
-							damage += 2;
+							tick += 2;
 						}
 					}
 					while (--j >= 0);
@@ -4899,22 +4901,22 @@ public class HG extends MIDlet implements Runnable {
 					int phase = 0;
 					// dy starts at minus the row's y offset, so the text starts at originY and
 					// falls to drawY.
-					int dy = -cellStates[index][6];
-					int c = cellStates[index][7];
+					int dy = -popups[index][6];
+					int c = popups[index][7];
 					int tfx = Draw.font(0).charWidth('w');
 					int tfy = Draw.lineHeight(0);
 					boolean done = true;
 
-					damage = active - (c << 1);
+					tick = age - (c << 1);
 
 					int z = c;
 
 					while (--z >= 0)
 					{
-						if (damage >= 0)
+						if (tick >= 0)
 						{
 							// bounce twice, then fall away
-							while (--damage >= 0)
+							while (--tick >= 0)
 							{
 								switch (phase)
 								{
@@ -4965,13 +4967,13 @@ public class HG extends MIDlet implements Runnable {
 							done = false;
 						}
 
-						damage += 2;
+						tick += 2;
 					}
 
 					// Finished only when every character was drawn and all are below the screen.
 					if (done)
 					{
-						cellStates[index][4] = 1;
+						popups[index][4] = 1;
 					}
 					break;
 				}
@@ -5012,55 +5014,55 @@ public class HG extends MIDlet implements Runnable {
 		while ((player.abilities & (0x0F << (selectedSkill << 2))) == 0);
 	}
 
-	private static void nextActiveArmy()
+	private static void nextTarget()
 	{
-		// Changes the active army only when turnTimer has run out, then restarts it at 4. Index 0
-		// is never chosen, and at least one army from index 1 on must be present and undefeated,
+		// Changes the target only when targetTimer has run out, then restarts it at 4. Index 0
+		// is never chosen, and at least one player from index 1 on must be present and undefeated,
 		// or the loop never ends.
-		if (turnTimer == 0)
+		if (targetTimer == 0)
 		{
-			turnTimer = 4;
+			targetTimer = 4;
 
 			do
 			{
-				if (++activeArmyIndex >= players.length)
+				if (++targetIndex >= players.length)
 				{
-					activeArmyIndex = 1;
+					targetIndex = 1;
 				}
 			}
-			while (players[activeArmyIndex] == null || players[activeArmyIndex].isDefeated());
+			while (players[targetIndex] == null || players[targetIndex].isDefeated());
 		}
 	}
 
-	private static void updateArmies()
+	private static void updatePlayers()
 	{
 		int i = players.length;
 
 		while (--i >= 0)
 		{
-			Player army = players[i];
+			Player current = players[i];
 
-			if (army == null)
+			if (current == null)
 			{
 				continue;
 			}
 
 			for (int j = 5; --j >= 0;)
 			{
-				Draw.animate(army.animations, j * 5);
+				Draw.animate(current.animations, j * 5);
 			}
 
-			if (army.orders.size() == 0 || army.holdTimer != 0)
+			if (current.incoming.size() == 0 || current.holdTimer != 0)
 			{
-				Draw.setAnimation(army.animations, 0, -1);
+				Draw.setAnimation(current.animations, 0, -1);
 			}
 			else
 			{
-				short[] unit = (short[]) (army.orders.firstElement());
+				short[] unit = (short[]) (current.incoming.firstElement());
 
 				if (unit[17] <= 0 || unit[0] == 0)
 				{
-					army.orders.removeElementAt(0);
+					current.incoming.removeElementAt(0);
 				}
 				else
 				{
@@ -5076,116 +5078,116 @@ public class HG extends MIDlet implements Runnable {
 						unitIcon = -1;
 					}
 
-					if (army.animations[0] != unitIcon)
+					if (current.animations[0] != unitIcon)
 					{
-						Draw.setAnimation(army.animations, 0, unitIcon);
+						Draw.setAnimation(current.animations, 0, unitIcon);
 					}
 				}
 			}
 
 			// Each timer here drops by 70 per call and is clamped at 0, and reaching 0 resets its
 			// animation slot.
-			if (army.cooldown != 0)
+			if (current.cooldown != 0)
 			{
-				army.cooldown -= 70;
+				current.cooldown -= 70;
 
-				if (army.cooldown <= 0)
+				if (current.cooldown <= 0)
 				{
-					army.cooldown = 0;
-					army.animations[5] = 14;
+					current.cooldown = 0;
+					current.animations[5] = 14;
 				}
 			}
 
-			if (army.boostTimer != 0)
+			if (current.boostTimer != 0)
 			{
-				army.boostTimer -= 70;
+				current.boostTimer -= 70;
 
-				if (army.boostTimer <= 0 || army.boostLevel == 0)
+				if (current.boostTimer <= 0 || current.boostLevel == 0)
 				{
-					army.boostTimer = 0;
-					army.boostLevel = 0;
-					army.animations[15] = 18;
+					current.boostTimer = 0;
+					current.boostLevel = 0;
+					current.animations[15] = 18;
 				}
 			}
 
-			if (army.holdTimer != 0)
+			if (current.holdTimer != 0)
 			{
-				army.holdTimer -= 70;
+				current.holdTimer -= 70;
 
-				if (army.holdTimer <= 0)
+				if (current.holdTimer <= 0)
 				{
-					army.holdTimer = 0;
+					current.holdTimer = 0;
 				}
 			}
 
-			if (army.bonusTimer != 0)
+			if (current.bonusTimer != 0)
 			{
-				army.bonusTimer -= 70;
+				current.bonusTimer -= 70;
 
-				if (army.bonusTimer <= 0 || army.bonusCount == 0)
+				if (current.bonusTimer <= 0 || current.bonusCount == 0)
 				{
-					army.bonusTimer = 0;
-					army.bonusCount = 0;
+					current.bonusTimer = 0;
+					current.bonusCount = 0;
 
-					if (!army.isComputer())
+					if (!current.isComputer())
 					{
-						blinkPhase = 0;
+						blockedDirs = 0;
 					}
 				}
-				else if (army.bonusTimer < 20000 && army.bonusTimer + 70 >= 20000)
+				else if (current.bonusTimer < 20000 && current.bonusTimer + 70 >= 20000)
 				{
-					if (!army.isComputer())
+					if (!current.isComputer())
 					{
-						advanceTurn();
+						toggleBlockedDirs();
 					}
 				}
 			}
 
-			if (army.slowTimer != 0)
+			if (current.slowTimer != 0)
 			{
-				army.slowTimer -= 70;
+				current.slowTimer -= 70;
 
-				if (army.slowTimer <= 0)
+				if (current.slowTimer <= 0)
 				{
-					army.slowTimer = 0;
-					army.slowLevel = 0;
-					army.animations[20] = 21;
+					current.slowTimer = 0;
+					current.slowLevel = 0;
+					current.animations[20] = 21;
 				}
 			}
 
-			if (army.effect != 0)
+			if (current.effect != 0)
 			{
-				army.effectTimer -= 70;
+				current.effectTimer -= 70;
 
-				if (army.effectTimer <= 0)
+				if (current.effectTimer <= 0)
 				{
-					army.effect = 0;
+					current.effect = 0;
 				}
 			}
 
-			if (army.lockTimer != 0)
+			if (current.lockTimer != 0)
 			{
-				army.lockTimer -= 70;
+				current.lockTimer -= 70;
 
-				if (army.lockTimer <= 0)
+				if (current.lockTimer <= 0)
 				{
-					army.lockTimer = 0;
+					current.lockTimer = 0;
 				}
 			}
 
-			// the first army is not computer controlled
+			// the first player is not computer controlled
 			if (i == 0)
 			{
 				continue;
 			}
 
-			if ((army.incomeTimer -= 70) <= 0)
+			if ((current.incomeTimer -= 70) <= 0)
 			{
 				// At most eight grants per payout, each to a random one of four slots.
 				for (int gain = 1; gain < 9 && Draw.randomInt(2) == 1; gain++)
 				{
 					int slot = Draw.randomInt(4);
-					int amount = Draw.randomBetween(army.params[4], army.params[5]);
+					int amount = Draw.randomBetween(current.params[4], current.params[5]);
 
 					// Difficulty 1, 2 and 3 scale the amount by 110, 125 and 140 percent. An
 					// amount of 200 on difficulty 2 becomes 250 before the slot's percentage from
@@ -5205,47 +5207,47 @@ public class HG extends MIDlet implements Runnable {
 							break;
 					}
 
-					army.addResource(slot, (amount * army.params[slot + 6]) / 100);
+					current.addResource(slot, (amount * current.params[slot + 6]) / 100);
 				}
 
-				army.incomeTimer = Draw.randomBetween(army.params[2], army.params[3]);
+				current.incomeTimer = Draw.randomBetween(current.params[2], current.params[3]);
 
-				if (army.bonusCount > 0)
+				if (current.bonusCount > 0)
 				{
-					army.bonusCount--;
+					current.bonusCount--;
 					// While bonus count remains, the next payout waits twice as long.
-					army.incomeTimer <<= 1;
+					current.incomeTimer <<= 1;
 				}
 			}
 
-			if ((army.thinkTimer -= 70) <= 0)
+			if ((current.thinkTimer -= 70) <= 0)
 			{
-				army.thinkTimer = Draw.randomBetween(army.params[10], army.params[11]);
+				current.thinkTimer = Draw.randomBetween(current.params[10], current.params[11]);
 
-				if (army.isDefeated())
+				if (current.isDefeated())
 				{
-					// Defeated armies recover only in gameState2 2 or 7, then wait 2000 before
+					// Defeated opponents recover only in gameMode 2 or 7, then wait 2000 before
 					// thinking again.
-					switch (gameState2)
+					switch (gameMode)
 					{
 						case 2:
 						case 7:
-							army.recover();
-							army.thinkTimer = 2000;
+							current.recover();
+							current.thinkTimer = 2000;
 							break;
 					}
 				}
 				else
 				{
-					if (army.orders.size() > 0)
+					if (current.incoming.size() > 0)
 					{
-						short[] top = (short[]) (army.orders.firstElement());
+						short[] top = (short[]) (current.incoming.firstElement());
 
 						boolean doIt = (top[1] & 0x2000) != 0;
 
 						if (!doIt)
 						{
-							if (Draw.randomInt(1000) < ((army.holdTimer > 0 || (top[1] & 0x4000) != 0) ? army.params[13] : army.params[12]))
+							if (Draw.randomInt(1000) < ((current.holdTimer > 0 || (top[1] & 0x4000) != 0) ? current.params[13] : current.params[12]))
 							{
 								doIt = true;
 								// Once the roll succeeds, flag 0x2000 keeps the decision on the
@@ -5256,29 +5258,29 @@ public class HG extends MIDlet implements Runnable {
 
 						// Acts only while top[17] * 70 exceeds the cooldown and top[17] is at most
 						// three quarters of top[18].
-						if (doIt && top[17] * 70 > army.cooldown && top[17] <= top[18] * 3 / 4)
+						if (doIt && top[17] * 70 > current.cooldown && top[17] <= top[18] * 3 / 4)
 						{
 							boolean moved = false;
 
-							switch (army.level(1))
+							switch (current.level(1))
 							{
 								case 1:
-									if (army.canUseSkill(1))
+									if (current.canUseSkill(1))
 									{
-										army.useSkill(1, -1);
+										current.useSkill(1, -1);
 									}
 									moved = true;
 									break;
 
 								case 2:
-									army.useSkill(1, -1);
+									current.useSkill(1, -1);
 									moved = true;
 									break;
 
 								case 3:
 									if (top[17] <= 7)
 									{
-										army.useSkill(1, -1);
+										current.useSkill(1, -1);
 									}
 									moved = true;
 									break;
@@ -5286,12 +5288,12 @@ public class HG extends MIDlet implements Runnable {
 
 							if (!moved)
 							{
-								switch (army.level(0))
+								switch (current.level(0))
 								{
 									case 3:
-										if (army.orders.size() >= 3)
+										if (current.incoming.size() >= 3)
 										{
-											army.useSkill(0, -1);
+											current.useSkill(0, -1);
 										}
 										break;
 								}
@@ -5299,15 +5301,15 @@ public class HG extends MIDlet implements Runnable {
 						}
 					}
 
-					if (army.level(0) == 1 && (army.skillValues[3] < 3000 || army.skillValues[1] < 3000))
+					if (current.level(0) == 1 && (current.skillValues[3] < 3000 || current.skillValues[1] < 3000))
 					{
-						army.useSkill(0, -1);
+						current.useSkill(0, -1);
 					}
-					else if (army.threshold == 0)
+					else if (current.threshold == 0)
 					{
 						// Merges the groups of slots 2 and 3. count is the number of consecutive
 						// set bits from bit 0, e.g. 0b0111 gives 3.
-						int target = (army.abilities >> 12 | army.abilities >> 8) & 0x000F;
+						int target = (current.abilities >> 12 | current.abilities >> 8) & 0x000F;
 						int count = 0;
 
 						while ((target & (1 << count)) != 0)
@@ -5317,12 +5319,12 @@ public class HG extends MIDlet implements Runnable {
 
 						if (count != 0)
 						{
-							army.threshold = (byte) (1 + Draw.randomInt(count));
+							current.threshold = (byte) (1 + Draw.randomInt(count));
 						}
 					}
 					else
 					{
-						if (Math.max(army.level(2), army.level(3)) >= army.threshold)
+						if (Math.max(current.level(2), current.level(3)) >= current.threshold)
 						{
 							// Starting at the smallest int lets the first eligible opponent win.
 							// Only indices 0 to 3 are scored, and strengthScale must be nonzero.
@@ -5334,25 +5336,25 @@ public class HG extends MIDlet implements Runnable {
 							{
 								Player other = players[j];
 
-								if (j == army.index || other == null || other.isDefeated())
+								if (j == current.index || other == null || other.isDefeated())
 								{
 									continue;
 								}
 
-								int r = army.hostility[j] * army.params[14] / 100;
-								int dz = other.strength - army.strength;
-								int gz = dz * 100 / army.strengthScale;
+								int r = current.hostility[j] * current.params[14] / 100;
+								int dz = other.strength - current.strength;
+								int gz = dz * 100 / current.strengthScale;
 
 								if (gz < 0)
 								{
-									r += (-gz) * army.params[15] / 100;
+									r += (-gz) * current.params[15] / 100;
 								}
 								else
 								{
-									r += gz * army.params[16] / 100;
+									r += gz * current.params[16] / 100;
 								}
 
-								r += Draw.randomInt(100) * army.params[18] / 100;
+								r += Draw.randomInt(100) * current.params[18] / 100;
 
 								if (r > r0)
 								{
@@ -5363,36 +5365,36 @@ public class HG extends MIDlet implements Runnable {
 
 							if (s0 != -1)
 							{
-								if (army.skillValues[2] > army.skillValues[3] && army.level(2) > 1)
+								if (current.skillValues[2] > current.skillValues[3] && current.level(2) > 1)
 								{
-									army.useSkill(2, s0);
-									army.threshold = 0;
+									current.useSkill(2, s0);
+									current.threshold = 0;
 								}
-								else if (army.level(2) == 1 || army.level(2) == 3)
+								else if (current.level(2) == 1 || current.level(2) == 3)
 								{
-									army.useSkill(2, s0);
-									army.thinkTimer = 100;
+									current.useSkill(2, s0);
+									current.thinkTimer = 100;
 								}
-								else if (army.level(0) >= 2)
+								else if (current.level(0) >= 2)
 								{
-									switch (army.level(0))
+									switch (current.level(0))
 									{
 										case 2:
-											if (army.busyTimer == 0)
+											if (current.busyTimer == 0)
 											{
-												army.useSkill(0, -1);
-												army.thinkTimer = 100;
+												current.useSkill(0, -1);
+												current.thinkTimer = 100;
 											}
 											break;
 									}
 								}
 								else
 								{
-									army.useSkill(3, s0);
-									army.threshold = 0;
+									current.useSkill(3, s0);
+									current.threshold = 0;
 
-									army.incomeTimer = Math.max(army.incomeTimer, 2000);
-									army.thinkTimer = Math.max(army.thinkTimer, 2000);
+									current.incomeTimer = Math.max(current.incomeTimer, 2000);
+									current.thinkTimer = Math.max(current.thinkTimer, 2000);
 								}
 							}
 						}
@@ -5402,7 +5404,7 @@ public class HG extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void initMenu()
+	private static void layoutBoard()
 	{
 		try
 		{
@@ -5424,26 +5426,26 @@ public class HG extends MIDlet implements Runnable {
 
 			// The board is six by six tiles of image 60. With 20-pixel tiles that gives 120, and
 			// on a 240-wide screen originX is 60.
-			screenWidth = w * 6;
-			screenHeight = h * 6;
+			boardWidth = w * 6;
+			boardHeight = h * 6;
 			// A square screen counts as portrait.
-			flipped = Draw.height >= Draw.width;
+			portrait = Draw.height >= Draw.width;
 
 			if (isPortrait())
 			{
 				// Portrait keeps a 58-pixel strip at the bottom and landscape one at the right. ch
 				// is height taken off before the board is centred.
-				boardY = Draw.height - 58;
-				boardX = (Draw.width - 232) / 2;
+				skillPanelY = Draw.height - 58;
+				skillPanelX = (Draw.width - 232) / 2;
 
 				ch += Draw.imageHeight(120);
 			}
 			else
 			{
-				boardY = (Draw.height - 232) / 2;
-				boardX = Draw.width - 58;
+				skillPanelY = (Draw.height - 232) / 2;
+				skillPanelX = Draw.width - 58;
 
-				switch (gameState2)
+				switch (gameMode)
 				{
 					case 0:
 					case 1:
@@ -5452,10 +5454,10 @@ public class HG extends MIDlet implements Runnable {
 				}
 			}
 
-			originX = (Draw.width - screenWidth) / 2;
-			originY = (Draw.height - screenHeight - ch) / 2;
-			viewX = originX + (screenWidth / 2);
-			viewY = originY + (screenHeight / 2);
+			originX = (Draw.width - boardWidth) / 2;
+			originY = (Draw.height - boardHeight - ch) / 2;
+			viewX = originX + (boardWidth / 2);
+			viewY = originY + (boardHeight / 2);
 		}
 		catch (Throwable t)
 		{
@@ -5464,20 +5466,20 @@ public class HG extends MIDlet implements Runnable {
 
 	private static boolean isPortrait()
 	{
-		return flipped;
+		return portrait;
 	}
 
 	public static boolean isLandscape()
 	{
-		return !flipped;
+		return !portrait;
 	}
 
 	private static void paintBackground(Graphics graphics, int id)
 	{
-		int midId = id + 1;
-		int hId = id + 2;
-		int vId = id + 3;
-		int hId2 = id + 4;
+		int topId = id + 1;
+		int bottomId = id + 2;
+		int leftSideId = id + 3;
+		int rightSideId = id + 4;
 		int leftId = id + 7;
 		int rightId = id + 8;
 
@@ -5516,7 +5518,7 @@ public class HG extends MIDlet implements Runnable {
 
 		int tw = Draw.imageWidth(id);
 		int th = Draw.imageHeight(id);
-		int ty = (screenHeight - th) / 2;
+		int ty = (boardHeight - th) / 2;
 
 		// Tiles are drawn outward from each side of the board until past the screen edge. tw must
 		// be positive or these loops never end.
@@ -5530,7 +5532,7 @@ public class HG extends MIDlet implements Runnable {
 			x -= tw;
 		}
 
-		x = originX + screenWidth + Draw.imageInfo(rightId, 5);
+		x = originX + boardWidth + Draw.imageInfo(rightId, 5);
 
 		while (x < Draw.width)
 		{
@@ -5538,10 +5540,10 @@ public class HG extends MIDlet implements Runnable {
 			x += tw;
 		}
 
-		Draw.drawImage(graphics, originX + screenWidth / 2, originY, midId);
-		Draw.drawImage(graphics, originX + screenWidth / 2, originY + screenHeight, hId);
-		Draw.drawImage(graphics, originX, originY + screenHeight / 2, vId);
-		Draw.drawImage(graphics, originX + screenWidth, originY + screenHeight / 2, hId2);
+		Draw.drawImage(graphics, originX + boardWidth / 2, originY, topId);
+		Draw.drawImage(graphics, originX + boardWidth / 2, originY + boardHeight, bottomId);
+		Draw.drawImage(graphics, originX, originY + boardHeight / 2, leftSideId);
+		Draw.drawImage(graphics, originX + boardWidth, originY + boardHeight / 2, rightSideId);
 	}
 
 	public static void clearScreen(Graphics graphics)
@@ -5572,40 +5574,40 @@ public class HG extends MIDlet implements Runnable {
 		Draw.fillRect(graphics, 0, 0, Draw.width, Draw.height);
 	}    // cached text layout of the message
 
-    private static void drawBoardCells(Graphics g, int offset, int variant) {
-        int sw = Draw.imageWidth(variant);
-        int shh = Draw.imageHeight(variant);
+    private static void drawBoardCells(Graphics g, int background, int variant) {
+        int cellWidth = Draw.imageWidth(variant);
+        int cellHeight = Draw.imageHeight(variant);
 
         int frame, dstx, dsty;
         int idx;
 
-        frame = offset + 5;
-        dstx = originX + screenWidth / 2;
+        frame = background + 5;
+        dstx = originX + boardWidth / 2;
         dsty = originY;
         Draw.drawImage(g, dstx, dsty, frame);    // draw top border
-        frame = offset + 6;
-        dsty = originY + screenHeight;
+        frame = background + 6;
+        dsty = originY + boardHeight;
         Draw.drawImage(g, dstx, dsty, frame);    // draw bottom border
-        frame = offset + 7;
+        frame = background + 7;
         dstx = originX;
-        dsty = originY + screenHeight / 2;
+        dsty = originY + boardHeight / 2;
         Draw.drawImage(g, dstx, dsty, frame);    // draw left border
-        frame = offset + 8;
-        dstx = originX + screenWidth;
-        dsty = originY + screenHeight / 2;
+        frame = background + 8;
+        dstx = originX + boardWidth;
+        dsty = originY + boardHeight / 2;
         Draw.drawImage(g, dstx, dsty, frame);    // draw right border
-        Draw.drawSpriteFrame(g, originX + screenWidth / 2, originY + screenHeight / 2, 13, 0, 3);
+        Draw.drawSpriteFrame(g, originX + boardWidth / 2, originY + boardHeight / 2, 13, 0, 3);
 
         // Everything drawn from here to restoreClip is limited to the 6 by 6 board.
-        g.setClip(originX, originY, screenWidth, screenHeight);    // clip drawing to board bounds
+        g.setClip(originX, originY, boardWidth, boardHeight);    // clip drawing to board bounds
 
         if (board != null) {
             dsty = originY;
-            for (int y = 0; y < 6; ++y, dsty += shh) {
+            for (int y = 0; y < 6; ++y, dsty += cellHeight) {
                 dstx = originX;
                 short[][] row = board[y];
                 // for each cell
-                for (int x = 0; x < 6; ++x, dstx += sw) {
+                for (int x = 0; x < 6; ++x, dstx += cellWidth) {
                     short[] b = null;
                     if ((b = row[x]) == null) {
                         continue;
@@ -5615,7 +5617,7 @@ public class HG extends MIDlet implements Runnable {
 
                     // A locked cell uses the next image, and a type of 4 or more adds 2. The low
                     // two bits of the type choose the frame.
-                    idx = isLocked(b) ? variant + 1 : variant;    // image index
+                    idx = isInGroup(b) ? variant + 1 : variant;    // image index
                     idx += (type >= 4 ? 2 : 0);
 
                     frame = type & 3;
@@ -5625,7 +5627,7 @@ public class HG extends MIDlet implements Runnable {
                     switch (b[1]) {
                         case 1:
                             {
-                                idx = (fireHeld || type >= 4 ? 65 : 69) + (type & 3);
+                                idx = (goalRules || type >= 4 ? 65 : 69) + (type & 3);
                                 frame = b[5] * Draw.imageInfo(idx, 2) / 4;
                                 // shift up with a step growing per level
                                 int step = -2;
@@ -5640,20 +5642,20 @@ public class HG extends MIDlet implements Runnable {
                         case 2:    // set movement animation
                         case 3:
                             dx += dragX;
-                            dy += dragY + shh * b[5] / 5;
-                            // With bossHealth at -1 no row or column slides and no wrapped copy is
+                            dy += dragY + cellHeight * b[5] / 5;
+                            // With pendingDir at -1 no row or column slides and no wrapped copy is
                             // drawn.
-                            if (bossHealth == -1) {
+                            if (pendingDir == -1) {
                                 break;
                             }
-                            if ((bossHealth & 1) == 0 && cursorRow == x) {
-                                // An even bossHealth slides the cursor's column vertically and an
-                                // odd one slides its row horizontally. An actionDelay of 2 moves
+                            if ((pendingDir & 1) == 0 && cursorCol == x) {
+                                // An even pendingDir slides the cursor's column vertically and an
+                                // odd one slides its row horizontally. A moveStep of 2 moves
                                 // the line by a whole cell.
-                                dy += shh * actionDelay / 2 * dirY(bossHealth);
+                                dy += cellHeight * moveStep / 2 * dirY(pendingDir);
                             }
-                            if ((bossHealth & 1) == 1 && animState == y) {
-                                dx += sw * actionDelay / 2 * dirX(bossHealth);
+                            if ((pendingDir & 1) == 1 && cursorRow == y) {
+                                dx += cellWidth * moveStep / 2 * dirX(pendingDir);
                             }
                             break;
                         case 4:
@@ -5669,46 +5671,46 @@ public class HG extends MIDlet implements Runnable {
                     // draw passed frame at anchor
                     Draw.drawSpriteFrame(g, dx, dy, idx, frame);
                     if (b[9] != -1) {
-                        Draw.drawSpriteFrame(g, dx + sw / 2, dy + shh / 2, 64, b[13]);
+                        Draw.drawSpriteFrame(g, dx + cellWidth / 2, dy + cellHeight / 2, 64, b[13]);
                     }
 
-                    if (bossHealth == -1) {
+                    if (pendingDir == -1) {
                         continue;
                     }
                     // Only the first matching edge is handled, so a cell past both a horizontal
                     // and a vertical edge is mirrored on one axis only. The board clip hides
                     // whatever part falls outside.
-                    boolean froze = true;
+                    boolean wrapped = true;
                     // cell moved past the board edge: wrap it around
                     if (dx < originX) {
-                        dx += screenWidth;
-                    } else if (dx > originX + screenWidth - sw) {
-                        dx -= screenWidth;
+                        dx += boardWidth;
+                    } else if (dx > originX + boardWidth - cellWidth) {
+                        dx -= boardWidth;
                     } else if (dy < originY) {
-                        dy += screenHeight;
-                    } else if (dy > originY + screenHeight - shh) {
-                        dy -= screenHeight;
+                        dy += boardHeight;
+                    } else if (dy > originY + boardHeight - cellHeight) {
+                        dy -= boardHeight;
                     } else {
-                        froze = false;
+                        wrapped = false;
                     }
                     // The second copy is drawn one board width or height away, so a sliding row or
                     // column appears to leave one side and enter the other.
-                    if (froze) {
+                    if (wrapped) {
                         Draw.drawSpriteFrame(g, dx, dy, idx,
                                 frame);    // draw the same cell on the other side of the board
                         if (b[9] != -1) {
-                            Draw.drawSpriteFrame(g, dx + sw / 2, dy + shh / 2, 64, b[13]);
+                            Draw.drawSpriteFrame(g, dx + cellWidth / 2, dy + cellHeight / 2, 64, b[13]);
                         }
                     }
                 }
             }
             // second pass for cells of kind 4
             dsty = originY;
-            for (int y = 0; y < 6; ++y, dsty += shh) {
+            for (int y = 0; y < 6; ++y, dsty += cellHeight) {
                 dstx = originX;
                 short[][] row = board[y];
                 // for each cell
-                for (int x = 0; x < 6; ++x, dstx += sw) {
+                for (int x = 0; x < 6; ++x, dstx += cellWidth) {
                     short[] b = null;
                     if ((b = row[x]) == null) {
                         continue;
@@ -5719,17 +5721,17 @@ public class HG extends MIDlet implements Runnable {
                         // These cells are drawn only after all other cells, so their half-cell
                         // offset overlay is not covered by a neighbour.
                         case 4:
-                            idx = (fireHeld || type >= 4 ? 65 : 69) + (type & 3);
+                            idx = (goalRules || type >= 4 ? 65 : 69) + (type & 3);
                             // The two layers animate in opposite directions. With b[5] at 1 the
                             // lower one shows 3/5 of its frame range and the upper one 1/5. Both
                             // ranges are read from images 69 and 77 whatever idx is.
                             int level = 5 - b[5] - 1;
                             frame = level * Draw.imageInfo(69, 2) / 5;
                             Draw.drawSpriteFrame(g, dstx, dsty, idx, frame);
-                            idx = (fireHeld || type >= 4 ? 73 : 77) + (type & 3);
+                            idx = (goalRules || type >= 4 ? 73 : 77) + (type & 3);
                             level = b[5];
                             frame = level * Draw.imageInfo(77, 2) / 5;
-                            Draw.drawSpriteFrame(g, dstx + sw / 2, dsty + shh / 2, idx, frame);
+                            Draw.drawSpriteFrame(g, dstx + cellWidth / 2, dsty + cellHeight / 2, idx, frame);
                             break;
                         default:
                             break;
@@ -5738,13 +5740,13 @@ public class HG extends MIDlet implements Runnable {
             }
         }
 
-        if (comboTimer > 0) {
-            Draw.drawImage(g, originX + attackPhase * sw, originY + cursorRow2 * shh, 81);
+        if (bonusBlockTimer > 0) {
+            Draw.drawImage(g, originX + bonusBlockCol * cellWidth, originY + bonusBlockRow * cellHeight, 81);
         }
 
         // The clip must be restored before this early return, because the board clip set above
         // would otherwise cut every later drawing call.
-        if (phase != 0 && gameState != 4 && blinkPhase == 0) {
+        if (phase != 0 && gameState != 4 && blockedDirs == 0) {
             Draw.restoreClip(g);
             return;
         }
@@ -5754,8 +5756,8 @@ public class HG extends MIDlet implements Runnable {
         switch (gameState) {
             case 0:
                 g.setColor(0xFF0000);
-                px = originX + cursorRow * sw + sw / 2;
-                py = originY + animState * shh + shh / 2;
+                px = originX + cursorCol * cellWidth + cellWidth / 2;
+                py = originY + cursorRow * cellHeight + cellHeight / 2;
                 Draw.drawImage(g,
                         px,
                         py,
@@ -5763,31 +5765,31 @@ public class HG extends MIDlet implements Runnable {
                 break;
             case 3:
             case 4:
-                // Row guides show only when the row can slide (bossHealth -1 or odd), and only
-                // when button bit 2 is set and not blanked by blinkPhase. The column guides below
+                // Row guides show only when the row can slide (pendingDir -1 or odd), and only
+                // when button bit 2 is set and not blanked by blockedDirs. The column guides below
                 // use bit 1.
-                if ((bossHealth == -1 || (bossHealth & 1) == 1) && (buttonMask & ~blinkPhase & 2) != 0) {
-                    dsty = originY + animState * shh;
-                    final int initY = dsty + shh;
-                    dstx = originX + sw / 2;
-                    for (int x = 6; --x >= 0; dstx += sw) {
+                if ((pendingDir == -1 || (pendingDir & 1) == 1) && (allowedDirs & ~blockedDirs & 2) != 0) {
+                    dsty = originY + cursorRow * cellHeight;
+                    final int initY = dsty + cellHeight;
+                    dstx = originX + cellWidth / 2;
+                    for (int x = 6; --x >= 0; dstx += cellWidth) {
                         Draw.drawImage(g, dstx, dsty, 55);
                         Draw.drawImage(g, dstx, initY, 55);
                     }
                 }
-                if ((bossHealth == -1 || (bossHealth & 1) == 0) && (buttonMask & ~blinkPhase & 1) != 0) {
-                    dstx = originX + cursorRow * sw;
-                    final int initX = dstx + sw;
-                    dsty = originY + shh / 2;
-                    for (int y = 6; --y >= 0; dsty += shh) {
+                if ((pendingDir == -1 || (pendingDir & 1) == 0) && (allowedDirs & ~blockedDirs & 1) != 0) {
+                    dstx = originX + cursorCol * cellWidth;
+                    final int initX = dstx + cellWidth;
+                    dsty = originY + cellHeight / 2;
+                    for (int y = 6; --y >= 0; dsty += cellHeight) {
                         Draw.drawImage(g, dstx, dsty, 56);
                         Draw.drawImage(g, initX, dsty, 56);
                     }
                 }
                 // Applies the same slide offsets as the moving cells, so the cursor stays on its
                 // sliding row or column.
-                px = originX + cursorRow * sw + sw / 2 + dragX + sw * actionDelay / 2 * dirX(bossHealth);
-                py = originY + animState * shh + shh / 2 + dragY + shh * actionDelay / 2 * dirY(bossHealth);
+                px = originX + cursorCol * cellWidth + cellWidth / 2 + dragX + cellWidth * moveStep / 2 * dirX(pendingDir);
+                py = originY + cursorRow * cellHeight + cellHeight / 2 + dragY + cellHeight * moveStep / 2 * dirY(pendingDir);
 
                 Draw.drawImage(g,
                         px,
@@ -5807,13 +5809,13 @@ public class HG extends MIDlet implements Runnable {
             case 0:
             case 3:
             case 4:
-                if (blinkPhase != 0) {
+                if (blockedDirs != 0) {
                     // The arrow offset runs from 0 up to one glyph height every second; at 500 ms
                     // into a second it is half a glyph.
                     int ot = Draw.imageHeight(57) * (elapsedMillis % 1000) / 1000;    // shift over time
-                    // Bits 1 and 3 of blinkPhase hide the left and right arrows; bits 0 and 2 hide
+                    // Bits 1 and 3 of blockedDirs hide the left and right arrows; bits 0 and 2 hide
                     // the upper and lower ones.
-                    if ((blinkPhase & 0xA) == 0) {
+                    if ((blockedDirs & 0xA) == 0) {
                         int half = Draw.imageWidth(59) / 2;
                         Draw.drawSpriteFrame(g,
                                 px - half - ot,
@@ -5826,7 +5828,7 @@ public class HG extends MIDlet implements Runnable {
                                 57,
                                 1);
                     }
-                    if ((blinkPhase & 5) == 0) {
+                    if ((blockedDirs & 5) == 0) {
                         int half = Draw.imageHeight(59) / 2;
                         Draw.drawSpriteFrame(g,
                                 px,
@@ -5839,8 +5841,8 @@ public class HG extends MIDlet implements Runnable {
                                 57,
                                 2);
                     }
-                    dstx = px + sw * 3 / 4;
-                    dsty = py + shh * 3 / 4;
+                    dstx = px + cellWidth * 3 / 4;
+                    dsty = py + cellHeight * 3 / 4;
                     Draw.drawImage(g,
                             dstx,
                             dsty,
@@ -5876,8 +5878,8 @@ public class HG extends MIDlet implements Runnable {
                 case 4:
                 case 5:
                 case 6:
-                    // In game state 7 these piece types are not drawn at all.
-                    if (gameState2 == 7) {
+                    // In game mode 7 these piece types are not drawn at all.
+                    if (gameMode == 7) {
                         break;
                     }
                     int a = Draw.imageInfo(94, 2);
@@ -5904,14 +5906,14 @@ public class HG extends MIDlet implements Runnable {
 
                     // trail positions, newest first, until an empty slot
                     for (; j < a; ++j) {
-                        int _x = b[k];
-                        int _y = b[k + 1];
+                        int trailX = b[k];
+                        int trailY = b[k + 1];
                         // A zero coordinate marks an unused slot and ends the trail early.
-                        if (_x == 0 || _y == 0) {
+                        if (trailX == 0 || trailY == 0) {
                             break;
                         }
                         g.setColor(0xFF0000);
-                        Draw.drawSpriteFrame(g, _x, _y, 94, frame);
+                        Draw.drawSpriteFrame(g, trailX, trailY, 94, frame);
                         k -= 4;
                         --frame;
                     }
@@ -5932,11 +5934,11 @@ public class HG extends MIDlet implements Runnable {
         } while (--i >= 0 && (b = sprites[i])[4] < maxLevel);
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawPlayer(Graphics g) {
         player.draw(g, player.getX(), player.getY());
     }
 
-    private static void drawGame(Graphics g) {
+    private static void drawPlayers(Graphics g) {
         int dx, dy;
         for (int i = 0; i < players.length; ++i) {
             Player p;
@@ -5948,8 +5950,8 @@ public class HG extends MIDlet implements Runnable {
             dy = p.getY();
             p.draw(g, dx, dy);
 
-            int tdx;
-            switch (gameState2) {
+            int labelX;
+            switch (gameMode) {
                 case 2:
                 {
                     int a = Draw.imageInfo(105, 0);
@@ -5957,16 +5959,16 @@ public class HG extends MIDlet implements Runnable {
                     // puts it below, shifted left.
                     if ((p.getSide() & 1) == 0) {
 
-                        tdx = dx + (Draw.imageWidth(124) / 2 + 5);
+                        labelX = dx + (Draw.imageWidth(124) / 2 + 5);
                     } else {
 
                         dy += Draw.imageHeight(143) / 2 + Draw.imageInfo(143, 6);
-                        tdx = dx - (a + Draw.imageInfo(58,
+                        labelX = dx - (a + Draw.imageInfo(58,
                                 0)) / 2;
                     }
-                    Draw.drawImage(g, tdx, dy, 105);
+                    Draw.drawImage(g, labelX, dy, 105);
                     Draw.drawNumber(g,
-                            tdx + a,
+                            labelX + a,
                             dy,
                             p.score,
                             20,
@@ -5979,27 +5981,27 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    private static void drawOverlay(Graphics g) {
-        int dx, dy, _x, _y;
+    private static void drawControls(Graphics g) {
+        int dx, dy, shownX, shownY;
         switch (phase) {
             case 1:
             case 2:
                 break;
             case 3:
-                dx = players[activeArmyIndex].getX();
-                dy = players[activeArmyIndex].getY();
-                if (turnTimer != 0) {
-                    _x = players[activeIndex].getX();
-                    _y = players[activeIndex].getY();
-                    // Moves the marker from the active army toward the active unit in quarters.
-                    // For example, from x 10 toward x 50 with turnTimer 2 gives 30.
-                    dx += (_x - dx) * turnTimer / 4;
-                    dy += (_y - dy) * turnTimer / 4;
+                dx = players[targetIndex].getX();
+                dy = players[targetIndex].getY();
+                if (targetTimer != 0) {
+                    shownX = players[shownTarget].getX();
+                    shownY = players[shownTarget].getY();
+                    // Moves the marker from the target toward the shown target in quarters.
+                    // For example, from x 10 toward x 50 with targetTimer 2 gives 30.
+                    dx += (shownX - dx) * targetTimer / 4;
+                    dy += (shownY - dy) * targetTimer / 4;
                 }
                 Draw.drawImage(g, dx, dy, 104);
                 break;
             default:
-                if (player.abilities != 0 && !fireHeld) {
+                if (player.abilities != 0 && !goalRules) {
                     Draw.drawSpriteFrame(g,
                             3,
                             Draw.height - 1,
@@ -6017,7 +6019,7 @@ public class HG extends MIDlet implements Runnable {
     }
 
     private static void drawClock(Graphics g) {
-        int dx, dy;
+        int minutes, seconds;
         Draw.drawImage(g, Draw.width, 0, 107);
         // blink during the last ten seconds
         boolean hide = (modeTimer <= 10000 && (modeTimer / 250 & 1) != 0);
@@ -6026,11 +6028,11 @@ public class HG extends MIDlet implements Runnable {
         if (!hide) {
             // 125000 ms gives 2 minutes and 5 seconds. The leading-zero glyph is then drawn to the
             // left of the seconds.
-            dx = modeTimer / 60000;
-            dy = modeTimer / 1000 % 60;
+            minutes = modeTimer / 60000;
+            seconds = modeTimer / 1000 % 60;
             Draw.drawNumber(g, -49 + Draw.width,
                     4,
-                    dx,
+                    minutes,
                     24,
                     108);    // draw minutes
             Draw.drawSpriteFrame(g, -49 + Draw.width,
@@ -6039,10 +6041,10 @@ public class HG extends MIDlet implements Runnable {
                     10);    // draw colon
             Draw.drawNumber(g, -10 + Draw.width,
                     4,
-                    dy,
+                    seconds,
                     24,
                     108);    // draw seconds
-            if (dy < 10) {
+            if (seconds < 10) {
                 Draw.drawSpriteFrame(g,
                         -10 + Draw.width - (Draw.imageWidth(108) << 1),
                         4,
@@ -6052,8 +6054,8 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    public static void drawScreen(Graphics g) {
-        int pending = player.abilities;
+    public static void drawSkillPanel(Graphics g) {
+        int abilities = player.abilities;
 
         // The clip's y is offset by the translation so that it covers the whole screen whatever
         // translate is in effect.
@@ -6064,28 +6066,28 @@ public class HG extends MIDlet implements Runnable {
         if (isPortrait()) {
             shiftx = 58;
             shifty = 0;
-            Draw.drawImage(g, boardX - 7, boardY - 8, 120);
+            Draw.drawImage(g, skillPanelX - 7, skillPanelY - 8, 120);
         } else {
             shiftx = 0;
             shifty = 58;
             Draw.drawSpriteFrame(g,
-                    boardX - 8,
-                    boardY - 7,
+                    skillPanelX - 8,
+                    skillPanelY - 7,
                     120,
-                    Draw.randomByte(6));
+                    Draw.transformFrame(6));
         }
 
         // Portrait places the four slots 58 pixels apart across; landscape places them 58 apart
         // down.
-        for (int id = 0, dx = boardX, dy = boardY; id < 4; ++id, dx += shiftx, dy += shifty) {
+        for (int id = 0, dx = skillPanelX, dy = skillPanelY; id < 4; ++id, dx += shiftx, dy += shifty) {
             int val = player.skillValues[id];
-            // Each slot owns four bits of pending: slot id reads bits 4*id to 4*id+3. For example,
-            // pending 0x0210 leaves slot 0 with flags 0, so it is skipped, slot 1 with 1 and slot
+            // Each slot owns four bits of abilities: slot id reads bits 4*id to 4*id+3. For example,
+            // abilities 0x0210 leaves slot 0 with flags 0, so it is skipped, slot 1 with 1 and slot
             // 2 with 2.
-            int flags = pending >> (id << 2);
+            int flags = abilities >> (id << 2);
             int imgId = id + 113;
-            int wDiv = Draw.imageWidth(imgId);
-            int hDiv = Draw.imageHeight(imgId);
+            int fillWidth = Draw.imageWidth(imgId);
+            int fillHeight = Draw.imageHeight(imgId);
             int x = dx;
             int y = dy;
             do {
@@ -6115,7 +6117,7 @@ public class HG extends MIDlet implements Runnable {
                                         dx + offs + 58 - Draw.imageHeight(121),
                                         dy - offs + (58 - Draw.imageWidth(121)) / 2,
                                         121,
-                                        Draw.randomByte(4));
+                                        Draw.transformFrame(4));
                                 -- x;
                             }
                             if (!hasScreen()) {
@@ -6123,7 +6125,7 @@ public class HG extends MIDlet implements Runnable {
                                         dx + 58,
                                         dy + 58,
                                         119,
-                                        isPortrait() ? 0 : Draw.randomByte(4));
+                                        isPortrait() ? 0 : Draw.transformFrame(4));
                             }
                             break;
                         default:
@@ -6150,10 +6152,10 @@ public class HG extends MIDlet implements Runnable {
 
                 if (val > 0) {
                     // fill level clipped from the bottom
-                    int fill = hDiv * val / 6000;
+                    int fill = fillHeight * val / 6000;
                     g.setClip(x + Draw.imageInfo(imgId, 5),
-                            y + Draw.imageInfo(imgId, 6) + hDiv - fill,
-                            wDiv,
+                            y + Draw.imageInfo(imgId, 6) + fillHeight - fill,
+                            fillWidth,
                             fill);
                     Draw.drawImage(g, x, y, imgId);
                     Draw.restoreClip(g);
@@ -6200,7 +6202,7 @@ public class HG extends MIDlet implements Runnable {
                 // Each full 2000 lights one marker. For example, 4500 gives 2: marker 1 is lit,
                 // marker 2 animates unless hasScreen() is true, in which case it is lit, and
                 // marker 3 stays at frame 0.
-                int nd = val / 2000;
+                int charged = val / 2000;
                 for (int f = 4; --f != 0; ) {
                     // (1 << f) >> 1 equals 1 << (f - 1), so flag bits 0, 1 and 2 enable markers 1,
                     // 2 and 3. Bit 3 enables no marker, but it alone still keeps the slot from
@@ -6227,14 +6229,14 @@ public class HG extends MIDlet implements Runnable {
                         default:
                             break;
                     }
-                    if (nd == f && !hasScreen()) {
+                    if (charged == f && !hasScreen()) {
                         short[] frames = Draw.getSpriteFrames();
                         // The first two entries of the frame list are never used, so the list must
                         // hold more than two entries; with exactly two the modulo divides by zero.
                         // Adding id puts the slots out of step with each other.
                         int count = frames.length - 2;
                         frame = frames[(elapsedMillis / 70 + id) % count + 2];
-                    } else if (f <= nd) {
+                    } else if (f <= charged) {
                         frame = 1;
                     }
                     Draw.drawSpriteFrame(g, sx, sy, 117, frame);
@@ -6243,30 +6245,30 @@ public class HG extends MIDlet implements Runnable {
         }
     }
 
-    private static int getLastScore() {
-        return combo;
+    private static int getMovesTotal() {
+        return movesTotal;
     }
 
-    private static int getTimeLeft() {
-        return cooldown;
+    private static int getMovesLeft() {
+        return movesLeft;
     }
 
-    private static int getLevelCount() {
-        return savedBoard.length;
+    private static int getGoalCount() {
+        return goals.length;
     }
 
     // ------------------- level info -------------------
 
-    private static int getLevelNumber() {
-        // levelIndex counts from 0; the shown number counts from 1.
-        return levelIndex + 1;
+    private static int getGoalNumber() {
+        // goalIndex counts from 0; the shown number counts from 1.
+        return goalIndex + 1;
     }
 
-    private static boolean advanceLevel() {
-        // On the last level this returns false and leaves levelIndex and the current goal
+    private static boolean nextGoal() {
+        // On the last level this returns false and leaves goalIndex and the current goal
         // unchanged.
-        if (levelIndex < savedBoard.length - 1) {
-            handleAction(savedBoard[++levelIndex]);
+        if (goalIndex < goals.length - 1) {
+            startGoal(goals[++goalIndex]);
             return true;
         }
         return false;
@@ -6274,87 +6276,87 @@ public class HG extends MIDlet implements Runnable {
 
     // ------------------- level goals -------------------
 
-    private static void handleAction(int questNumber) {
+    private static void startGoal(int rating) {
         // clear parameters
-        hintCounter = loadStep = 0;
+        goalParam = goalProgress = 0;
 
         int a = 0;
         // pick a random entry with the requested id
         do {
-            // Repeats until an entry equals questNumber, so an id missing from levelIds never
+            // Repeats until an entry equals rating, so an id missing from levelIds never
             // returns.
             a = Draw.randomInt(LevelData.levelIds.length);
-        } while (LevelData.levelIds[a] != questNumber);
+        } while (LevelData.levelIds[a] != rating);
 
         // populate parameters
         {
             // levelIds is read in groups of five: the group number picks the rule and the position
             // inside the group gives a parameter from 1 to 5. For example, index 37 gives rule 7
             // with parameter 3.
-            ruleType = a / 5;
+            goalRule = a / 5;
             a = (a % 5) + 1;
 
-            switch (ruleType) {
+            switch (goalRule) {
                 case 0:
-                    hintCounter = 0;
-                    loadStep = a;
+                    goalParam = 0;
+                    goalProgress = a;
                     break;
                 case 1:
-                    hintCounter = 0;
-                    loadStep = a;
+                    goalParam = 0;
+                    goalProgress = a;
                     break;
                 case 2:
-                    hintCounter = 0;
-                    loadStep = a;
+                    goalParam = 0;
+                    goalProgress = a;
                     break;
                 case 3:
-                    hintCounter = a;
-                    loadStep = 0;
+                    goalParam = a;
+                    goalProgress = 0;
                     break;
                 case 4:
-                    hintCounter = a;
-                    loadStep = 0;
+                    goalParam = a;
+                    goalProgress = 0;
                     break;
                 case 5:
-                    hintCounter = a;
-                    loadStep = 2;
+                    goalParam = a;
+                    goalProgress = 2;
                     break;
                 case 6:
-                    hintCounter = 0;
-                    loadStep = 7;
+                    goalParam = 0;
+                    goalProgress = 7;
                     break;
                 case 7:
                 {
                     switch (a) {
                         case 4:
-                            hintCounter = 12;
-                            loadStep = 1;
+                            goalParam = 12;
+                            goalProgress = 1;
                             break;
                         case 5:
-                            hintCounter = 3;
-                            loadStep = 1;
+                            goalParam = 3;
+                            goalProgress = 1;
                             break;
 
                         default:
-                            hintCounter = 15;
-                            loadStep = a;
+                            goalParam = 15;
+                            goalProgress = a;
                             break;
                     }
                     // Rule 7 finishes the same way as the common path below and returns early, so
                     // the state is reset in both cases.
-                    hasTarget = false;
-                    updateMessage();
-                    animTable = null;
+                    goalMet = false;
+                    updateGoalText();
+                    goalLayout = null;
                     return;
                 }
                 case 8:
-                    hintCounter = Draw.randomInt(4);
+                    goalParam = Draw.randomInt(4);
                     // For example, a = 2 gives 7 plus the random value.
-                    loadStep = Draw.randomInt(5) + 3 + (a << 1);
+                    goalProgress = Draw.randomInt(5) + 3 + (a << 1);
                     break;
                 case 9:
-                    hintCounter = Draw.randomInt(4);
-                    loadStep = 0;
+                    goalParam = Draw.randomInt(4);
+                    goalProgress = 0;
                     break;
                 case 10:
                     // Count of cells to decode, from a up to 3a + 3 depending on the random value.
@@ -6367,66 +6369,66 @@ public class HG extends MIDlet implements Runnable {
                             cy = Draw.randomInt(6);
                         } while ((b = board[cy][cx])[8] != 0);
 
-                        decodeMap(b);
+                        startCellTimer(b);
                     }
                     break;
                 case 11:
-                    loadStep = a;
-                    hintCounter = Draw.randomInt(4);
+                    goalProgress = a;
+                    goalParam = Draw.randomInt(4);
                     break;
                 case 12:
-                    hintCounter = 0;
-                    loadStep = (Draw.randomInt(3) * a) + 5;
+                    goalParam = 0;
+                    goalProgress = (Draw.randomInt(3) * a) + 5;
                     break;
                 default:
                     break;
             }
         }
 
-        // Clearing animTable forces drawMessage to wrap the new text again.
-        hasTarget = false;
-        updateMessage();
-        animTable = null;
+        // Clearing goalLayout forces drawGoal to wrap the new text again.
+        goalMet = false;
+        updateGoalText();
+        goalLayout = null;
     }
 
-    private static void updateMessage() {
+    private static void updateGoalText() {
         Hashtable table = new Hashtable();
         int messageId = -1;
-        switch (ruleType) {
+        switch (goalRule) {
             case 0:
                 // Each pair holds a singular message followed by a plural one; a count above 1
                 // picks the plural.
-                messageId = (loadStep > 1 ? 61 : 60);
-                table.put("count", Integer.toString(loadStep));
+                messageId = (goalProgress > 1 ? 61 : 60);
+                table.put("count", Integer.toString(goalProgress));
                 break;
             case 1:
-                messageId = (loadStep > 1 ? 63 : 62);
-                table.put("count", Integer.toString(loadStep));
+                messageId = (goalProgress > 1 ? 63 : 62);
+                table.put("count", Integer.toString(goalProgress));
                 break;
             case 2:
-                messageId = (loadStep > 1 ? 65 : 64);
-                table.put("count", Integer.toString(loadStep));
+                messageId = (goalProgress > 1 ? 65 : 64);
+                table.put("count", Integer.toString(goalProgress));
                 break;
             case 3:
                 messageId = 67;
-                table.put("count", Integer.toString(hintCounter));
+                table.put("count", Integer.toString(goalParam));
                 break;
             case 4:
                 messageId = 66;
-                table.put("count", Integer.toString(hintCounter));
+                table.put("count", Integer.toString(goalParam));
                 break;
             case 5:
                 messageId = 71;
-                table.put("count", Integer.toString(hintCounter));
+                table.put("count", Integer.toString(goalParam));
                 break;
             case 6:
-                // handleAction sets loadStep to 7 for this rule, and 71 + 7 is 78, so both
+                // startGoal sets goalProgress to 7 for this rule, and 71 + 7 is 78, so both
                 // branches end at message 78.
-                messageId = (loadStep == 0 ? 78 : (71 + loadStep));
+                messageId = (goalProgress == 0 ? 78 : (71 + goalProgress));
                 break;
             case 7:
-                table.put("count", Integer.toString(loadStep));
-                switch (hintCounter) {
+                table.put("count", Integer.toString(goalProgress));
+                switch (goalParam) {
                     case 3:
                         messageId = 70;
                         break;
@@ -6434,33 +6436,33 @@ public class HG extends MIDlet implements Runnable {
                         messageId = 69;
                         break;
                     default:
-                        messageId = (loadStep > 1 ? 84 : 68);
+                        messageId = (goalProgress > 1 ? 84 : 68);
                         break;
                 }
                 break;
             case 8:
                 // singular form follows the plural one
-                messageId = 85 + (hintCounter << 1);
-                // For example, hintCounter 2 uses message 89, or 90 when the count is 1.
-                if (loadStep == 1) {
+                messageId = 85 + (goalParam << 1);
+                // For example, goalParam 2 uses message 89, or 90 when the count is 1.
+                if (goalProgress == 1) {
                     ++messageId;
                 }
 
-                table.put("count", Integer.toString(loadStep));
+                table.put("count", Integer.toString(goalProgress));
                 break;
             case 9:
-                messageId = 79 + hintCounter;
+                messageId = 79 + goalParam;
                 break;
             case 10:
                 messageId = 83;
                 break;
             case 11:
-                messageId = (93 + hintCounter);
-                table.put("count", Integer.toString(loadStep));
+                messageId = (93 + goalParam);
+                table.put("count", Integer.toString(goalProgress));
                 break;
             case 12:
                 messageId = 97;
-                table.put("count", Integer.toString(loadStep));
+                table.put("count", Integer.toString(goalProgress));
                 break;
             default:
                 break;
@@ -6468,14 +6470,14 @@ public class HG extends MIDlet implements Runnable {
 
         StringBuffer text = new StringBuffer();
         // prefix with "number/total: "
-        if (gameState2 == 1) {
+        if (gameMode == 1) {
             // For example, index 2 of 5 levels gives the prefix "3/5: ".
-            text = text.append(levelIndex + 1).append('/').append(savedBoard.length).append(':').append(' ');
+            text = text.append(goalIndex + 1).append('/').append(goals.length).append(':').append(' ');
         }
-        lastMessage = Draw.format(text.append(Draw.getText(messageId)).toString(), table);
+        goalText = Draw.format(text.append(Draw.getText(messageId)).toString(), table);
     }
 
-    private static void drawMessage(Graphics g) {
+    private static void drawGoal(Graphics g) {
         int rh = Draw.lineHeight(1);
         // panel left border
         int rx = Draw.imageWidth(11) + Draw.imageWidth(8) + 3;
@@ -6489,10 +6491,10 @@ public class HG extends MIDlet implements Runnable {
                 11,
                 28,
                 -1);
-        // The message is wrapped once and reused until animTable is cleared.
-        if (animTable == null) {
-            animTable = Draw.wrapText(null,
-                    lastMessage,
+        // The message is wrapped once and reused until goalLayout is cleared.
+        if (goalLayout == null) {
+            goalLayout = Draw.wrapText(null,
+                    goalText,
                     1,
                     rx,
                     Draw.height - h,
@@ -6503,13 +6505,13 @@ public class HG extends MIDlet implements Runnable {
                     16777215,
                     0);
         }
-        // These writes go into the cached layout and stay there until animTable is cleared. That
-        // is why every place that resets hasTarget also sets animTable to null.
-        if (hasTarget) {
-            animTable[10] = 65280;
-            animTable[11] = 16384;
+        // These writes go into the cached layout and stay there until goalLayout is cleared. That
+        // is why every place that resets goalMet also sets goalLayout to null.
+        if (goalMet) {
+            goalLayout[10] = 65280;
+            goalLayout[11] = 16384;
         }
-        Draw.drawText(g, animTable, lastMessage, 1);
+        Draw.drawText(g, goalLayout, goalText, 1);
         Draw.restoreClip(g);    // cancel clipping
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Runs the setupScreen stages of one loading step in the background. HG.run() shows the
+ * Runs the HG.loadStage stages of one loading step in the background. HG.run() shows the
  * progress while it is alive and then runs its command with its argument.
  */
 public class LoaderThread extends Thread {
@@ -22,11 +22,11 @@ public class LoaderThread extends Thread {
 		int result;
 		if (style == 0) {
 			// start-up: stage 0 sets up the keys, stage 1 the menus
-			HG.setupScreen(0, param);
+			HG.loadStage(0, param);
 			HG.setLoadProgress(50);
-			result = HG.setupScreen(1, param);
+			result = HG.loadStage(1, param);
 		} else {
-			result = HG.setupScreen(style, param);
+			result = HG.loadStage(style, param);
 		}
 		HG.setLoadProgress(100);
 		command = next != -1 ? next : result;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A participant: players[0] is the human, 1..3 are computer opponents. Both share this code: the
- * computer's decisions and the countdown of every timer are in HG.updateArmies.
+ * computer's decisions and the countdown of every timer are in HG.updatePlayers.
  *
  * Skill k has level l when its charge reaches l * 2000 and the ability bit l - 1 of group k is
  * owned; using it spends that charge. Skill 0, speed (self): charging goes 50 % faster a level
@@ -30,7 +30,7 @@ public class Player {
 	public int maxPower = 100;
 	public int[] skillValues = new int[4];
 	public int lockTimer;
-	public Vector orders = new Vector();
+	public Vector incoming = new Vector();
 	public short[] animations = new short[25];
 	public int cooldown;
 	public int boostTimer;
@@ -127,8 +127,8 @@ public class Player {
 
 	// the oldest shot on its way here that no interceptor chases yet
 	private short[] unchased() {
-		for (int i = 0; i < orders.size(); i++) {
-			short[] shot = (short[]) orders.elementAt(i);
+		for (int i = 0; i < incoming.size(); i++) {
+			short[] shot = (short[]) incoming.elementAt(i);
 			if (shot[0] > 1 && !HG.projectiles.contains(shot)) {
 				return shot;
 			}
@@ -211,12 +211,12 @@ public class Player {
 	}
 
 	public void addProjectile(short[] sprite) {
-		orders.addElement(sprite);
+		incoming.addElement(sprite);
 	}
 
 	/** A projectile arrives. False keeps it flying: a shot sent back by the level-3 shield. */
 	public boolean receive(short[] sprite) {
-		orders.removeElement(sprite);
+		incoming.removeElement(sprite);
 		if (defeated) {
 			return true;
 		}
@@ -242,7 +242,7 @@ public class Player {
 			damage(l == 2 ? 30 : 15, sprite[15]);
 		} else {
 			if (bonusTimer == 0 && isLocal()) {
-				HG.advanceTurn();
+				HG.toggleBlockedDirs();
 			}
 			bonusTimer = 9000 * l;
 			bonusCount = 2 * l;
@@ -268,10 +268,10 @@ public class Player {
 			power = 0;
 			defeated = true;
 			calm();
-			switch (HG.getState()) {
+			switch (HG.getMode()) {
 				case 2:
 					if (isLocal()) {
-						HG.setState(7);
+						HG.setMode(7);
 					}
 					break;
 				case 3:
@@ -295,10 +295,10 @@ public class Player {
 	private void calm() {
 		cooldown = boostTimer = boostLevel = holdTimer = bonusTimer = bonusCount = 0;
 		slowTimer = slowLevel = lockTimer = effect = effectTimer = guard = 0;
-		orders.removeAllElements();
+		incoming.removeAllElements();
 		idle();
 		if (isLocal()) {
-			HG.resetPause();
+			HG.clearBlockedDirs();
 		}
 	}
 
@@ -312,7 +312,7 @@ public class Player {
 	/** The goal round (mode 7) is won: the human is back in the versus game, with a bonus square. */
 	public void finish() {
 		recover();
-		HG.initRound();
+		HG.placeBonusBlock();
 	}
 
 	/** A new round (sudden death): in play, full power, no charge, no effects. */
@@ -365,7 +365,7 @@ public class Player {
 	// the score counts points in score attack and versus; a race counts time (HG), a duel and
 	// sudden death do not count
 	private void addPoints(int n) {
-		switch (HG.getState()) {
+		switch (HG.getMode()) {
 			case 0:
 			case 2:
 			case 7:
@@ -385,11 +385,11 @@ public class Player {
 	}
 
 	public int getX() {
-		return HG.viewX + HG.dirX(getSide()) * (HG.screenWidth + Draw.imageWidth(124)) / 2;
+		return HG.viewX + HG.dirX(getSide()) * (HG.boardWidth + Draw.imageWidth(124)) / 2;
 	}
 
 	public int getY() {
-		return HG.viewY + HG.dirY(getSide()) * (HG.screenHeight + Draw.imageHeight(124)) / 2;
+		return HG.viewY + HG.dirY(getSide()) * (HG.boardHeight + Draw.imageHeight(124)) / 2;
 	}
 
 	/**

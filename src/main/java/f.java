@@ -17,11 +17,11 @@ public class f extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		HG.queueFlag(keyCode, true);
+		HG.queueKey(keyCode, true);
 	}
 
 	protected void keyReleased(int keyCode) {
-		HG.queueFlag(keyCode, false);
+		HG.queueKey(keyCode, false);
 	}
 
 	protected void pointerPressed(int x, int y) {

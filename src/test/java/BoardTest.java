@@ -21,7 +21,7 @@ public class BoardTest {
 				return HG.hasScreen() || GameHarness.get("board") != null;
 			}
 		});
-		GameHarness.set("totalTime", new Integer(-1));
+		GameHarness.set("shownTips", new Integer(-1));
 		HG.handleCommand(2, 0);
 		waitIdle();
 	}
@@ -89,7 +89,7 @@ public class BoardTest {
 
 	/** Where the 60 s timer marks a cell (index row * 6 + column), run out at once. */
 	static int timedCell() throws Exception {
-		GameHarness.set("specialTimer", new Integer(70));
+		GameHarness.set("timedCellTimer", new Integer(70));
 		final int[] found = {-1};
 		GameHarness.waitFor("a timed cell", new GameHarness.Check() {
 			public boolean ok() throws Exception {
@@ -101,7 +101,7 @@ public class BoardTest {
 				return found[0] != -1;
 			}
 		});
-		assertTrue(GameHarness.getInt("specialTimer") > 59000);
+		assertTrue(GameHarness.getInt("timedCellTimer") > 59000);
 		return found[0];
 	}
 
@@ -110,12 +110,12 @@ public class BoardTest {
 		newGame();
 		short[] first = cell(0, 1);
 		GameHarness.key(DOWN);
-		until("animState", 1);
+		until("cursorRow", 1);
 		GameHarness.key(FIRE);
 		until("gameState", 3);
 		// row 1 slides left: its first cell wraps round to the end and the cursor follows
 		GameHarness.key(LEFT);
-		until("cursorRow", 5);
+		until("cursorCol", 5);
 		assertSame(first, cell(5, 1));
 		// the 3s of column 0 and (1, 3) now make a group of 5
 		assertTrue(marked(0, 1) && marked(1, 3));
@@ -139,7 +139,7 @@ public class BoardTest {
 		GameHarness.canvas.pointerDragged(x(0), y(1));
 		until("gameState", 4);
 		GameHarness.canvas.pointerReleased(x(0), y(1));
-		until("cursorRow", 0);
+		until("cursorCol", 0);
 		assertSame(first, cell(5, 1));
 		assertEquals(0, GameHarness.getInt("gameState"));
 		// a tap on a cell of the marked group clears it
@@ -162,7 +162,7 @@ public class BoardTest {
 		// column 0 slides up from the top edge: (0, 0) goes to the bottom, the cursor too
 		short[] top = cell(0, 0);
 		GameHarness.key(UP);
-		until("animState", 5);
+		until("cursorRow", 5);
 		assertSame(top, cell(0, 5));
 		assertTrue(marked(0, 1) && marked(1, 1) && marked(1, 3));
 	}
@@ -178,7 +178,7 @@ public class BoardTest {
 		Thread.sleep(200);
 		doubleFire();
 		waitIdle();
-		assertEquals(1, GameHarness.getInt("gameMode"));
+		assertEquals(1, GameHarness.getInt("chain"));
 		// 400 for the first group, then 400 x 1.5 for the chain
 		assertEquals(400 + 600, score());
 	}
@@ -187,14 +187,14 @@ public class BoardTest {
 	public void bonusSquareGivesATimedCell() throws Exception {
 		newGame();
 		colours(new int[] {2, 2, 2, 3, 3, 3, 3, 4});
-		HG.initRound();
-		GameHarness.set("attackPhase", new Byte((byte) 2));
-		GameHarness.set("cursorRow2", new Byte((byte) 2));
+		HG.placeBonusBlock();
+		GameHarness.set("bonusBlockCol", new Byte((byte) 2));
+		GameHarness.set("bonusBlockRow", new Byte((byte) 2));
 		// column 3 slides up and completes the 2x2 square of 0s at (2, 2)
 		tap(x(3), y(3));
 		GameHarness.key(FIRE);
 		GameHarness.key(UP);
-		until("comboTimer", 0);
+		until("bonusBlockTimer", 0);
 		assertTrue(cell(2, 2)[8] > 0);
 	}
 

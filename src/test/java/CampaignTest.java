@@ -21,7 +21,7 @@ public class CampaignTest {
 	static void waitLevel(final int level, final boolean popups) throws Exception {
 		GameHarness.waitFor("level " + level, new GameHarness.Check() {
 			public boolean ok() throws Exception {
-				return HG.chosenLevel == level && GameHarness.get("loader") == null && GameHarness.getInt("gameState") == 0
+				return HG.playedLevel == level && GameHarness.get("loader") == null && GameHarness.getInt("gameState") == 0
 						&& HG.hasScreen() == popups;
 			}
 		});
@@ -54,19 +54,19 @@ public class CampaignTest {
 	public void a_newCampaignWinsListUnlocksAndGoOn() throws Exception {
 		GameHarness.waitMenu();
 		// the tips were seen before
-		GameHarness.set("totalTime", Integer.valueOf(-1));
+		GameHarness.set("shownTips", Integer.valueOf(-1));
 		// the sound prompt, then Campaign: no progress yet, so level 0 starts at once
 		GameHarness.key(FIRE);
 		GameHarness.key(FIRE);
 		waitLevel(0, false);
-		assertEquals(LevelData.levels[0][0], HG.getState());
+		assertEquals(LevelData.levels[0][0], HG.getMode());
 		GameHarness.set("modeTimer", Integer.valueOf(70));
-		assertEquals(7, results().nextState);
+		assertEquals(7, results().nextCommand);
 		GameHarness.key(FIRE);
 		waitLevel(1, false);
 		// level 1 (challenges): the last goal is met as the cascade ends
-		GameHarness.set("levelIndex", Integer.valueOf(((byte[]) GameHarness.get("savedBoard")).length - 1));
-		GameHarness.set("hasTarget", Boolean.TRUE);
+		GameHarness.set("goalIndex", Integer.valueOf(((byte[]) GameHarness.get("goals")).length - 1));
+		GameHarness.set("goalMet", Boolean.TRUE);
 		GameHarness.set("gameState", Byte.valueOf((byte) 2));
 		Effect results = results();
 		boolean listed = false;
@@ -74,19 +74,19 @@ public class CampaignTest {
 			listed |= results.item(i)[0] == 101 && results.item(i)[1] == 108;
 		}
 		assertTrue(listed);
-		assertTrue(HG.isUnlocked(1));
-		assertEquals(2, HG.chosenOption);
+		assertTrue(HG.isModeUnlocked(1));
+		assertEquals(2, HG.selectedLevel);
 		GameHarness.key(FIRE);
 		waitLevel(2, false);
-		assertEquals(LevelData.levels[2][0], HG.getState());
+		assertEquals(LevelData.levels[2][0], HG.getMode());
 	}
 
 	@Test
 	public void b_continueResumesTheSavedLevel() throws Exception {
 		// as at a new start: progress is read back from record 1
-		GameHarness.set("chosenOption", Byte.valueOf((byte) 0));
+		GameHarness.set("selectedLevel", Byte.valueOf((byte) 0));
 		HG.handleCommand(6145, 0);
-		assertEquals(2, HG.chosenOption);
+		assertEquals(2, HG.selectedLevel);
 		// the sound prompt again, Campaign, then Continue on screen 10
 		GameHarness.key(FIRE);
 		GameHarness.key(FIRE);
@@ -100,8 +100,8 @@ public class CampaignTest {
 		// the first level with events, a versus level; a second character is unlocked
 		int level = 3;
 		short[] row = LevelData.levels[level];
-		GameHarness.set("chosenOption", Byte.valueOf((byte) level));
-		GameHarness.set("cheatTwo", Byte.valueOf((byte) 3));
+		GameHarness.set("selectedLevel", Byte.valueOf((byte) level));
+		GameHarness.set("unlockedCharacters", Byte.valueOf((byte) 3));
 		continueCampaign();
 		// screen 17: character 1, Start
 		assertEquals(14, HG.currentScreen().item(1)[5]);
@@ -124,7 +124,7 @@ public class CampaignTest {
 	@Test
 	public void d_lastLevelEndsOnScreen41() throws Exception {
 		int last = LevelData.levels.length - 1;
-		GameHarness.set("chosenOption", Byte.valueOf((byte) last));
+		GameHarness.set("selectedLevel", Byte.valueOf((byte) last));
 		continueCampaign();
 		if (LevelData.levels[last][0] >= 2 && LevelData.levels[last][0] <= 4) {
 			// the character choice of a versus, duel or race level
@@ -135,10 +135,10 @@ public class CampaignTest {
 		// a versus: the best score when the time runs out wins
 		HG.player.score = 99999;
 		GameHarness.set("modeTimer", Integer.valueOf(70));
-		assertEquals(8, results().nextState);
+		assertEquals(8, results().nextCommand);
 		GameHarness.key(FIRE);
 		assertEquals(106, HG.currentScreen().item(0)[1]);
-		assertEquals(0, HG.chosenOption);
+		assertEquals(0, HG.selectedLevel);
 		// Main menu
 		GameHarness.key(FIRE);
 		assertEquals(3, HG.currentScreen().item(0)[1]);

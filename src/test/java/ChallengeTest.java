@@ -21,14 +21,14 @@ public class ChallengeTest {
 
 	// The current goal becomes "Clear n groups".
 	static void goal(int n) throws Exception {
-		GameHarness.set("ruleType", Integer.valueOf(2));
-		GameHarness.set("loadStep", Integer.valueOf(n));
+		GameHarness.set("goalRule", Integer.valueOf(2));
+		GameHarness.set("goalProgress", Integer.valueOf(n));
 	}
 
 	static void waitIdle() throws Exception {
 		GameHarness.waitFor("the board at rest", new GameHarness.Check() {
 			public boolean ok() throws Exception {
-				return GameHarness.getInt("gameState") == 0 && GameHarness.getInt("cooldown") == 4;
+				return GameHarness.getInt("gameState") == 0 && GameHarness.getInt("movesLeft") == 4;
 			}
 		});
 	}
@@ -39,27 +39,27 @@ public class ChallengeTest {
 		GameHarness.waitMenu();
 		HG.storeByte(9, 2);
 		ScoreAttackTest.startMode(1, 11, 2);
-		byte[] goals = (byte[]) GameHarness.get("savedBoard");
+		byte[] goals = (byte[]) GameHarness.get("goals");
 		assertEquals(2, goals.length);
 		assertTrue(goals[0] == 7 || goals[1] == 7);
 		assertEquals(11, goals[0] + goals[1]);
-		assertEquals(5, GameHarness.getInt("cooldown"));
-		assertEquals(0, GameHarness.getInt("levelIndex"));
+		assertEquals(5, GameHarness.getInt("movesLeft"));
+		assertEquals(0, GameHarness.getInt("goalIndex"));
 		// the first goal is a rule of that rating
-		int rule = GameHarness.getInt("ruleType");
+		int rule = GameHarness.getInt("goalRule");
 		boolean rated = false;
 		for (int a = 0; a < 5; a++) {
 			rated |= LevelData.levelIds[rule * 5 + a] == goals[0];
 		}
 		assertTrue(rated);
-		assertTrue(((String) GameHarness.get("lastMessage")).startsWith("1/2: "));
+		assertTrue(((String) GameHarness.get("goalText")).startsWith("1/2: "));
 
 		goal(1);
 		groupOnTop();
 		waitIdle();
-		assertEquals(1, GameHarness.getInt("levelIndex"));
-		assertEquals(4, GameHarness.getInt("cooldown"));
-		assertTrue(((String) GameHarness.get("lastMessage")).startsWith("2/2: "));
+		assertEquals(1, GameHarness.getInt("goalIndex"));
+		assertEquals(4, GameHarness.getInt("movesLeft"));
+		assertTrue(((String) GameHarness.get("goalText")).startsWith("2/2: "));
 		goal(1);
 		groupOnTop();
 		ScoreAttackTest.waitResults();
@@ -73,7 +73,7 @@ public class ChallengeTest {
 		GameHarness.key(FIRE);
 		GameHarness.key(FIRE);
 		ScoreAttackTest.waitBoard();
-		GameHarness.set("cooldown", Integer.valueOf(1));
+		GameHarness.set("movesLeft", Integer.valueOf(1));
 		goal(5);
 		groupOnTop();
 		ScoreAttackTest.waitResults();

@@ -37,14 +37,14 @@ public class DrawTest {
 	static void waitForMenu() throws Exception {
 		GameHarness.waitFor("the first screen", new GameHarness.Check() {
 			public boolean ok() throws Exception {
-				return GameHarness.getInt("activeScene") == 0 && ((Object[]) GameHarness.get("effects"))[0] != null;
+				return GameHarness.getInt("topScreen") == 0 && ((Object[]) GameHarness.get("effects"))[0] != null;
 			}
 		});
 	}
 
 	// A new start of the MIDlet reads the settings from the record store again.
 	static void forgetSettings() throws Exception {
-		Field f = HG.class.getDeclaredField("buffer1");
+		Field f = HG.class.getDeclaredField("settings");
 		f.setAccessible(true);
 		f.set(null, null);
 	}
@@ -54,7 +54,7 @@ public class DrawTest {
 		GameHarness.start();
 		boolean splash = false;
 		long end = System.currentTimeMillis() + 20000;
-		while (GameHarness.getInt("activeScene") != 0 && System.currentTimeMillis() < end) {
+		while (GameHarness.getInt("topScreen") != 0 && System.currentTimeMillis() < end) {
 			if (GameHarness.getInt("screen") == 8 && !splash) {
 				int[] px = paint();
 				assertEquals(SPLASH, pixel(px, Draw.width / 2, Draw.height / 2));
@@ -226,7 +226,7 @@ public class DrawTest {
 
 		// the landscape slot panel is image 120 turned by Sprite transform 6
 		Image img = Image.createImage(300, 300);
-		Draw.drawSpriteFrame(img.getGraphics(), 0, 0, 120, Draw.randomByte(6));
+		Draw.drawSpriteFrame(img.getGraphics(), 0, 0, 120, Draw.transformFrame(6));
 		int[] px = new int[1];
 		img.getRGB(px, 0, 1, 60, 240, 1, 1);
 		assertEquals(0x304050, px[0] & 0xFFFFFF);

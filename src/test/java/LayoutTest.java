@@ -30,14 +30,14 @@ public class LayoutTest {
 		assertEquals(w, GameHarness.canvas.getWidth());
 		assertEquals(w, Draw.width);
 		assertEquals(h, Draw.height);
-		assertEquals(Boolean.valueOf(portrait), GameHarness.get("flipped"));
+		assertEquals(Boolean.valueOf(portrait), GameHarness.get("portrait"));
 		int cw = Draw.imageWidth(60);
 		int ch = Draw.imageHeight(60);
 		int originX = GameHarness.getInt("originX");
 		int originY = GameHarness.getInt("originY");
-		int boardX = GameHarness.getInt("boardX");
-		int boardY = GameHarness.getInt("boardY");
-		assertEquals(6 * cw, GameHarness.getInt("screenWidth"));
+		int boardX = GameHarness.getInt("skillPanelX");
+		int boardY = GameHarness.getInt("skillPanelY");
+		assertEquals(6 * cw, GameHarness.getInt("boardWidth"));
 		assertEquals((w - 6 * cw) / 2, originX);
 		// portrait: the strip along the bottom; landscape: down the right edge (score attack
 		// keeps room for a panel border above and below the board)
@@ -46,10 +46,10 @@ public class LayoutTest {
 		assertEquals(portrait ? h - 58 : (h - 232) / 2, boardY);
 
 		Image screen = Image.createImage(w, h);
-		Method paint = HG.class.getDeclaredMethod("paintScreen", new Class[] {Graphics.class});
+		Method paint = HG.class.getDeclaredMethod("paintBoard", new Class[] {Graphics.class});
 		paint.setAccessible(true);
 		paint.invoke(null, new Object[] {screen.getGraphics()});
-		HG.drawScreen(screen.getGraphics());
+		HG.drawSkillPanel(screen.getGraphics());
 		Image cell = Image.createImage(cw, ch);
 		Draw.drawSpriteFrame(cell.getGraphics(), 0, 0, 60, 2);
 		assertEquals(pixel(cell, 3, 3), pixel(screen, originX + 3, originY + 3));
@@ -63,13 +63,13 @@ public class LayoutTest {
 	@Test
 	public void boardAndStripInPortraitAndLandscape() throws Exception {
 		GameHarness.waitMenu();
-		GameHarness.set("totalTime", new Integer(-1));
+		GameHarness.set("shownTips", new Integer(-1));
 		HG.handleCommand(2, 0);
 		BoardTest.waitIdle();
 		// the start banner has fallen off the board; the player owns all four ability slots
 		GameHarness.waitFor("the banner to go", new GameHarness.Check() {
 			public boolean ok() throws Exception {
-				return GameHarness.getInt("messageCount") == 0;
+				return GameHarness.getInt("popupCount") == 0;
 			}
 		});
 		((Player) GameHarness.get("player")).abilities = 0x1111;
@@ -92,8 +92,8 @@ public class LayoutTest {
 	static void seats(int w, int h, boolean portrait) throws Exception {
 		assertEquals(w, Draw.width);
 		// the strip's panel: a band along the bottom in portrait, down the right in landscape
-		int stripX = portrait ? w : GameHarness.getInt("boardX") - 8;
-		int stripY = portrait ? GameHarness.getInt("boardY") - 8 : h;
+		int stripX = portrait ? w : GameHarness.getInt("skillPanelX") - 8;
+		int stripY = portrait ? GameHarness.getInt("skillPanelY") - 8 : h;
 		for (int i = 0; i < 4; i++) {
 			Player p = HG.players[i];
 			int pw = Draw.imageWidth(p.portrait);

@@ -43,7 +43,7 @@ public class MenuTest {
 		GameHarness.key(DOWN);
 		GameHarness.key(FIRE);
 		// as at a new start, the settings are read again from the record store
-		GameHarness.set("buffer1", null);
+		GameHarness.set("settings", null);
 		int saved = HG.loadByte(7);
 		// a change is in force at once; Cancel puts the saved value back
 		GameHarness.key(FIRE);
@@ -69,7 +69,7 @@ public class MenuTest {
 	@Test
 	public void c_freePlayStartsTheChosenMode() throws Exception {
 		// the campaign unlocks modes; here Challenges (mode 1) is unlocked directly
-		GameHarness.set("cheatOne", Byte.valueOf((byte) 3));
+		GameHarness.set("unlockedModes", Byte.valueOf((byte) 3));
 		// from Options up to Free play, down to Challenges, then its challenge count 5 -> 6 and Start
 		GameHarness.key(UP);
 		GameHarness.key(FIRE);
@@ -81,11 +81,11 @@ public class MenuTest {
 		GameHarness.key(FIRE);
 		GameHarness.waitFor("the challenges game", new GameHarness.Check() {
 			public boolean ok() throws Exception {
-				return HG.getState() == 1 && GameHarness.get("loader") == null;
+				return HG.getMode() == 1 && GameHarness.get("loader") == null;
 			}
 		});
 		assertEquals(6, HG.loadByte(11));
-		assertEquals(-1, HG.chosenLevel);
+		assertEquals(-1, HG.playedLevel);
 		assertFalse(HG.hasScreen());
 	}
 }

@@ -26,7 +26,7 @@ public class PauseMenuTest {
 	@Test
 	public void a_keyZeroPausesAndTimeStandsStill() throws Exception {
 		GameHarness.waitMenu();
-		GameHarness.set("totalTime", Integer.valueOf(-1));
+		GameHarness.set("shownTips", Integer.valueOf(-1));
 		HG.handleCommand(2, 0);
 		GameHarness.waitFor("the game", new GameHarness.Check() {
 			public boolean ok() throws Exception {
@@ -83,7 +83,7 @@ public class PauseMenuTest {
 			GameHarness.key(DOWN);
 		}
 		GameHarness.key(FIRE);
-		assertEquals(0, GameHarness.getInt("activeScene"));
+		assertEquals(0, GameHarness.getInt("topScreen"));
 		assertEquals(3, HG.currentScreen().item(0)[1]);
 	}
 }

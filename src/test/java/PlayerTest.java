@@ -17,18 +17,18 @@ public class PlayerTest {
 		GameHarness.start();
 		GameHarness.waitFor("start-up", () -> GameHarness.get("loader") == null && GameHarness.getInt("screen") == 1);
 		// every tip counts as shown, so no pop-up stops a game
-		GameHarness.set("totalTime", -1);
+		GameHarness.set("shownTips", -1);
 	}
 
 	// starts mode with the unlocked abilities and opponent count and waits for the filled board
 	static void play(int mode, int abilities, int opponents) throws Exception {
-		GameHarness.set("cheatThree", (short) abilities);
+		GameHarness.set("unlockedAbilities", (short) abilities);
 		HG.storeByte(9, 1);
 		HG.storeByte(12, opponents);
 		HG.storeByte(13, 1);
 		HG.storeByte(14, 0);
 		HG.handleCommand(2, mode);
-		GameHarness.waitFor("the board", () -> GameHarness.get("loader") == null && HG.getState() == mode
+		GameHarness.waitFor("the board", () -> GameHarness.get("loader") == null && HG.getMode() == mode
 				&& GameHarness.getInt("screen") == 0 && GameHarness.getInt("gameState") == 0);
 	}
 
@@ -42,7 +42,7 @@ public class PlayerTest {
 	static void waitForResults() throws Exception {
 		GameHarness.waitFor("the results", () -> {
 			Effect[] effects = (Effect[]) GameHarness.get("effects");
-			int top = GameHarness.getInt("activeScene");
+			int top = GameHarness.getInt("topScreen");
 			return top >= 0 && effects[top].type == 4;
 		});
 	}
@@ -67,7 +67,7 @@ public class PlayerTest {
 		}
 		GameHarness.set("modeTimer", 9000);
 		waitForResults();
-		assertTrue(HG.getState() == 2 || HG.getState() == 7);
+		assertTrue(HG.getMode() == 2 || HG.getMode() == 7);
 		int landed = 0;
 		int scored = 0;
 		for (int i = 0; i < 4; i++) {
@@ -182,12 +182,12 @@ public class PlayerTest {
 		} while (rival.incomeTimer < 1 << 29);
 		HG.player.score = rival.score;
 		GameHarness.set("modeTimer", 500);
-		GameHarness.waitFor("sudden death", () -> HG.getState() == 8 && GameHarness.getInt("gameState") == 0);
+		GameHarness.waitFor("sudden death", () -> HG.getMode() == 8 && GameHarness.getInt("gameState") == 0);
 		int won = HG.counters[27];
 		rival.power = 10;
 		shoot();
 		waitForResults();
-		assertEquals(8, HG.getState());
+		assertEquals(8, HG.getMode());
 		assertEquals(won + 1, HG.counters[27]);
 	}
 
@@ -196,7 +196,7 @@ public class PlayerTest {
 		play(2, 0x0100, 1);
 		HG.player.power = 10;
 		opponent().skillValues[2] = 2000;
-		GameHarness.waitFor("the goal round", () -> HG.getState() == 7);
+		GameHarness.waitFor("the goal round", () -> HG.getMode() == 7);
 		assertTrue(HG.player.isDefeated());
 	}
 
@@ -222,8 +222,8 @@ public class PlayerTest {
 		short[][] shot = new short[1][];
 		rival.skillValues[2] = 2000;
 		GameHarness.waitFor("a shot", () -> {
-			synchronized (HG.player.orders) {
-				return HG.player.orders.size() > 0 && (shot[0] = (short[]) HG.player.orders.lastElement())[0] > 1;
+			synchronized (HG.player.incoming) {
+				return HG.player.incoming.size() > 0 && (shot[0] = (short[]) HG.player.incoming.lastElement())[0] > 1;
 			}
 		});
 		return shot[0];

@@ -46,8 +46,8 @@ public class RecordsTest {
 
 		// a versus game won, its ranking, and the progress of earlier games saved with its results
 		HG.counters[53] = 9;
-		HG.chosenOption = 2;
-		GameHarness.set("cheatOne", Byte.valueOf((byte) 3));
+		HG.selectedLevel = 2;
+		GameHarness.set("unlockedModes", Byte.valueOf((byte) 3));
 		HG.handleCommand(2, 2);
 		ScoreAttackTest.waitBoard();
 		HG.player.score = 99999;
@@ -58,19 +58,19 @@ public class RecordsTest {
 		assertTrue(text, text.startsWith("You win!\n") && first > 0 && text.indexOf("\n2nd ") > first);
 		// the whole limit (setting 10: 2 min) played at difficulty 2
 		assertEquals(120, HG.counters[21]);
-		int shown = GameHarness.getInt("totalTime");
+		int shown = GameHarness.getInt("shownTips");
 		// a new start: the fields are fresh until the splash ends with command 6145
 		HG.counters[53] = 0;
 		HG.counters[21] = 0;
-		HG.chosenOption = 0;
-		GameHarness.set("cheatOne", Byte.valueOf((byte) 1));
-		GameHarness.set("totalTime", Integer.valueOf(0));
+		HG.selectedLevel = 0;
+		GameHarness.set("unlockedModes", Byte.valueOf((byte) 1));
+		GameHarness.set("shownTips", Integer.valueOf(0));
 		HG.handleCommand(6145, 0);
 		assertEquals(9, HG.counters[53]);
 		assertEquals(120, HG.counters[21]);
-		assertEquals(2, HG.chosenOption);
-		assertTrue(HG.isUnlocked(1));
-		assertEquals(shown, GameHarness.getInt("totalTime"));
+		assertEquals(2, HG.selectedLevel);
+		assertTrue(HG.isModeUnlocked(1));
+		assertEquals(shown, GameHarness.getInt("shownTips"));
 		assertTrue(shown != 0);
 	}
 }

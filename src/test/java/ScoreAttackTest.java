@@ -12,7 +12,7 @@ public class ScoreAttackTest {
 	static void startMode(int mode, int setting, int value) throws Exception {
 		GameHarness.waitMenu();
 		HG.storeByte(setting, value);
-		GameHarness.set("totalTime", Integer.valueOf(-1));
+		GameHarness.set("shownTips", Integer.valueOf(-1));
 		HG.handleCommand(2, mode);
 		waitBoard();
 	}

@@ -21,7 +21,7 @@ public class StartupTest {
 		});
 		assertNull(GameHarness.get("loader"));
 		// compactEntries ran once: every key binding row is {action, flags, time, slot mask}
-		int[][] bindings = (int[][]) GameHarness.get("cellGrid");
+		int[][] bindings = (int[][]) GameHarness.get("keyBindings");
 		assertEquals(4, bindings[6].length);
 		assertEquals(1 << 6 | 1 << 12, bindings[6][3]);
 		assertTrue(HG.inputEnabled);
