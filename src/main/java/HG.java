@@ -148,11 +148,6 @@ public class HG extends MIDlet implements Runnable {
 	private static int movesTotal;
 	private static int[] goalLayout;
 
-	static {
-		byte[] bs = {3, 3, 3, 3, 3, 3, 0, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 1, 1, 1,
-				2, 2, 2};
-	}
-
 	public static byte loadByte(int index) {
 		if(settings == null) {
 			if(Draw.hasRecord(0)) {
@@ -2226,11 +2221,11 @@ public class HG extends MIDlet implements Runnable {
     }
   }
 
-  private static int slideLength(int id, int mode)
+  private static int slideLength(int id, int dir)
   {
-    int slot = 0;
-    if (mode == 1) slot = 7;
-    return slot;
+    int length = 0;
+    if (dir == 1) length = 7;
+    return length;
   }
 
   private static void createPlayer(int character) {
