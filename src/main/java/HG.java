@@ -1187,7 +1187,7 @@ public class HG extends MIDlet implements Runnable {
                                 int col = (x - originX) / cellWidth;
                                 int row = (y - originY) / cellHeight;
                                 short[] cell;
-                                if ((cell = x >= originX && y >= originY && isInBounds(col, row) ? board[row][col] : null) != null && (cell[2] & 2) != 0) {
+                                if ((cell = isOnBoard(x, y) ? board[row][col] : null) != null && (cell[2] & 2) != 0) {
                                     activateCell();
                                     done = true;
                                 }
@@ -1264,7 +1264,7 @@ public class HG extends MIDlet implements Runnable {
                             }
                             // When nothing is busy, a drag off the grid is dropped. While busy,
                             // the drag keeps going even off the board.
-                            if (!isBusy() && (x2 < originX || y2 < originY || !isInBounds((x2 - originX) / Draw.imageWidth(60), (y2 - originY) / Draw.imageHeight(60)))) {
+                            if (!isBusy() && !isOnBoard(x2, y2)) {
                                 clearInput();
                             } else {
                                 switch (gameState) {
@@ -3149,7 +3149,7 @@ public class HG extends MIDlet implements Runnable {
         int col = (tapX - originX) / cellWidth;
         int row = (tapY - originY) / cellHeight;
         // Taps outside the grid leave the selection unchanged, but still leave state 3.
-        if (tapX >= originX && tapY >= originY && isInBounds(col, row)) {
+        if (isOnBoard(tapX, tapY)) {
             // cursorCol takes the column and cursorRow the row, in the order shiftBoard receives
             // them.
             cursorCol = (byte) col;
@@ -3233,6 +3233,15 @@ public class HG extends MIDlet implements Runnable {
     /** Returns true if (col, row) is inside the board. */
     private static boolean isInBounds(int col, int row) {
         return col >= 0 && row >= 0 && col < 6 && row < 6;
+    }
+
+    /**
+     * Returns true if the screen point lies on a board cell. A point left of or above the board
+     * is off it, though the division toward zero would give column or row 0.
+     */
+    private static boolean isOnBoard(int x, int y) {
+        return x >= originX && y >= originY
+                && isInBounds((x - originX) / Draw.imageWidth(60), (y - originY) / Draw.imageHeight(60));
     }
 
     /** Packs two byte values into a short: high in bits 8-15, low in bits 0-7. */
